@@ -340,12 +340,12 @@ public class Actor {
             System.out.println(new StringBuffer().append("classID===").append(this.classId).append("&&&m_animationID=").append(this.animId).append("***m_actionID=").append(this.actionId).append("$$$m_actorID==").append(this.actorId).toString());
             System.out.println(new StringBuffer().append("m_actionSequenceID =").append(this.frameIndex).toString());
             System.out.println(new StringBuffer().append("offset =").append(offset).toString());
-            System.out.println(new StringBuffer().append("count=").append(sprite.pointCount[this.actionId]).toString());
+            System.out.println(new StringBuffer().append("count=").append(sprite.pointY[this.actionId]).toString());
          }
 
          this.frameTick = 0;
          ++this.frameIndex;
-         if (this.frameIndex < sprite.pointCount[this.actionId]) {
+         if (this.frameIndex < sprite.pointY[this.actionId]) {
             this.updateBoundsFromFrame();
             return;
          }
@@ -590,7 +590,7 @@ public class Actor {
          this.x = this.getWorldValue(8) << 8;
          this.y = this.getWorldValue(9) << 8;
          this.animId = World.tileData[this.classId];
-         if (Config.debug && this.hasFlag(-2147483640) && this.animId > 0 && World.sprites[this.animId] == null) {
+         if (DebugConfig.enabled && this.hasFlag(-2147483640) && this.animId > 0 && World.sprites[this.animId] == null) {
             System.out.println("you are a foolish pig");
             System.out.println(new StringBuffer().append("m_classID>>=").append(this.classId).append("   Animationsi's flag is not seleceted").toString());
          }
@@ -645,8 +645,8 @@ public class Actor {
       int next = World.nextActive[slot];
       if (World.freeActor(this.slotIndex) != null) {
          this.clearTargets();
-         if (World.currentSlot == slot) {
-            World.currentSlot = next;
+         if (World.drawCursor == slot) {
+            World.drawCursor = next;
          }
       }
 
@@ -933,8 +933,8 @@ public class Actor {
       case 16: {
          short first = this.getWorldValue(16398);
          short last = this.getWorldValue(16399);
-         GameCanvas.messageIndex = first >= 3 ? first - 3 : first;
-         GameCanvas.messageLast = last >= 3 ? last - 3 : last;
+         GameCanvas.dialogIndex = first >= 3 ? first - 3 : first;
+         GameCanvas.dialogLast = last >= 3 ? last - 3 : last;
          return;
       }
       case 20:
@@ -1005,7 +1005,7 @@ public class Actor {
       case 0:
          if (this.state == 23) {
             this.kill(false);
-            Hero.liveCount--;
+            Hero.stunCounter--;
             this.state = 0;
             return;
          }
@@ -1075,8 +1075,8 @@ public class Actor {
          return;
       case 20:
          if (this.overlapsCollisionBox() && this.stateParams[0] == 0) {
-            GameCanvas.messageX = this.getWorldValue(16398);
-            GameCanvas.messageY = this.getWorldValue(16399);
+            GameCanvas.dialogIndex = this.getWorldValue(16398);
+            GameCanvas.dialogLast = this.getWorldValue(16399);
             GameCanvas.messageReady = true;
             this.stateParams[0] = 1;
             return;
@@ -1908,7 +1908,7 @@ public class Actor {
          this.setWorldValue((short)16400, 1);
          hero.snapToGround();
          hero.setState(0);
-         GameCanvas.pickupFlag = true;
+         GameCanvas.messageReady = true;
          hero.faceTarget(this);
          GameCanvas.showToast(14);
          short linkedIndex;
@@ -1993,37 +1993,37 @@ public class Actor {
       }
 
       if (this.actionId == 14 && this.hasFlag(1207959552)) {
-         GameCanvas.setScreen(27);
+         GameCanvas.showToast(27);
          this.kill(false);
       }
 
       if (this.actionId == 7 && this.overlapsActor(hero)) {
          this.setAction(8);
-         World.itemCounts[0]++;
+         World.savedStats[0]++;
       }
 
       if (this.actionId == 8 && this.hasFlag(1207959552)) {
-         GameCanvas.setScreen(26);
+         GameCanvas.showToast(26);
          this.kill(false);
       }
 
       if (this.actionId == 9 && this.overlapsActor(hero)) {
          this.setAction(10);
-         World.itemCounts[3]++;
+         World.savedStats[3]++;
       }
 
       if (this.actionId == 10 && this.hasFlag(1207959552)) {
-         GameCanvas.setScreen(24);
+         GameCanvas.showToast(24);
          this.kill(false);
       }
 
       if (this.actionId == 11 && this.overlapsActor(hero)) {
          this.setAction(12);
-         World.itemCounts[3]++;
+         World.savedStats[3]++;
       }
 
       if (this.actionId == 12 && this.hasFlag(1207959552)) {
-         GameCanvas.setScreen(25);
+         GameCanvas.showToast(25);
          this.kill(false);
       }
 
@@ -2365,7 +2365,7 @@ public class Actor {
 
             if (this.velY == 0) {
                if (Hero.heldEntity != null) {
-                  hero.x = hero.alignedX(Hero.heldEntity);
+                  hero.x = hero.measureGap(Hero.heldEntity);
                   Hero.heldEntity = null;
                }
 
@@ -2445,7 +2445,7 @@ public class Actor {
          Hero hero = World.hero;
          this.pushAside();
          if (this.velY == 0 && Hero.heldEntity == this && Hero.heldEntity != null) {
-            hero.x = hero.alignedX(Hero.heldEntity);
+            hero.x = hero.measureGap(Hero.heldEntity);
             Hero.heldEntity = null;
             hero.accX = 0;
             hero.velX = 0;
@@ -2462,12 +2462,12 @@ public class Actor {
       Hero hero = World.hero;
       if (this.actionId == 9 || this.actionId == 10 || this.actionId == 11) {
          if (hero.state == 24 && hero.actionId == 52) {
-            if (Hero.guardCooldown > 0) {
+            if (Hero.hitCooldown > 0) {
                return;
             }
 
             if (this.overlapsPlayer()) {
-               Hero.guardCooldown = 8;
+               Hero.hitCooldown = 8;
                hero.pendingAction = 53;
                hero.setAction(hero.pendingAction);
                hero.health -= 10;
@@ -2496,7 +2496,7 @@ public class Actor {
             return;
          }
       } else if (this.velY == 0 && Hero.heldEntity == this && Hero.heldEntity != null) {
-         hero.x = hero.alignedX(Hero.heldEntity);
+         hero.x = hero.measureGap(Hero.heldEntity);
          Hero.heldEntity = null;
          hero.accX = 0;
          hero.velX = 0;
@@ -2627,7 +2627,7 @@ public class Actor {
                return;
             }
          } else if (Hero.heldEntity == this && Hero.heldEntity != null) {
-            hero.x = hero.alignedX(Hero.heldEntity);
+            hero.x = hero.measureGap(Hero.heldEntity);
             Hero.heldEntity = null;
             hero.accX = 0;
             hero.velX = 0;
@@ -2655,7 +2655,7 @@ public class Actor {
                }
 
                if (hero.velY > 0 && hero.state != 2 && hero.state != 19 && hero.state != 21) {
-                  hero.x = hero.alignedX(this) + (hero.x > this.x ? 512 : -512);
+                  hero.x = hero.measureGap(this) + (hero.x > this.x ? 512 : -512);
                   hero.accX = 0;
                   hero.velX = 0;
                }
@@ -2817,7 +2817,7 @@ public class Actor {
             }
 
             if (hero.velY > 0 && hero.state != 2 && hero.state != 19 && hero.state != 21) {
-               hero.x = hero.alignedX(this) + (hero.x > this.x ? 512 : -512);
+               hero.x = hero.measureGap(this) + (hero.x > this.x ? 512 : -512);
                hero.accX = 0;
                hero.velX = 0;
             }
@@ -2911,21 +2911,21 @@ public class Actor {
          this.x = owner.x;
          this.y = owner.y - 15360;
          if (this.actionId == 7) {
-            if (Input.keyPressed(4) || World.hero.state != 19) {
+            if (KeyInput.isPressed(4) || World.hero.state != 19) {
                owner.linkedActor = null;
                this.kill(false);
             }
          } else if (this.actionId == 8) {
-            if (Input.keyPressed(8) || World.hero.state != 19) {
+            if (KeyInput.isPressed(8) || World.hero.state != 19) {
                owner.linkedActor = null;
                this.kill(false);
             }
-         } else if (this.actionId == 9 && (Input.keyPressed(16384) || World.hero.targetId == -1 && this.linkedActor == World.hero || this.ticks > 20)) {
+         } else if (this.actionId == 9 && (KeyInput.isPressed(16384) || World.hero.targetId == -1 && this.linkedActor == World.hero || this.ticks > 20)) {
             owner.linkedActor = null;
             this.kill(false);
          }
 
-         if (this.actionId == 6 && Input.keyPressed(97)) {
+         if (this.actionId == 6 && KeyInput.isPressed(97)) {
             owner.linkedActor = null;
             this.kill(false);
          }
@@ -2934,27 +2934,27 @@ public class Actor {
 
       switch(this.actionId) {
       case 6:
-         if (Input.keyPressed(1)) {
+         if (KeyInput.isPressed(1)) {
             this.kill(false);
             return;
          }
          break;
       case 7:
       case 14:
-         if (Input.keyPressed(4)) {
+         if (KeyInput.isPressed(4)) {
             this.kill(true);
             return;
          }
          break;
       case 8:
       case 15:
-         if (Input.keyPressed(8)) {
+         if (KeyInput.isPressed(8)) {
             this.kill(true);
             return;
          }
          break;
       case 9:
-         if (Input.keyPressed(16384)) {
+         if (KeyInput.isPressed(16384)) {
             this.kill(false);
          }
          break;
@@ -3078,7 +3078,7 @@ public class Actor {
                   }
                }
 
-               if (Hero.heldEntity == this && !World.hero.isStanding()) {
+               if (Hero.heldEntity == this && !World.hero.isHoldingInRange()) {
                   World.hero.setState(6);
                   Hero.heldEntity = null;
                   return;
@@ -3145,7 +3145,7 @@ public class Actor {
             }
          }
 
-         if (Hero.heldEntity == this && !World.hero.isStanding() && World.hero.health > 0 && !this.hitFlag) {
+         if (Hero.heldEntity == this && !World.hero.isHoldingInRange() && World.hero.health > 0 && !this.hitFlag) {
             World.hero.setState(6);
             Hero.heldEntity = null;
             this.canGrab = true;
@@ -3200,7 +3200,7 @@ public class Actor {
 
             if (this.velY == 0) {
                if (Hero.heldEntity != null) {
-                  hero.x = hero.alignedX(Hero.heldEntity);
+                  hero.x = hero.measureGap(Hero.heldEntity);
                   Hero.heldEntity = null;
                }
 
@@ -3303,7 +3303,7 @@ public class Actor {
       }
    }
 
-   public final void updateSpecial() {
+   public void updateSpecial() {
       if (this.hasFlag(1074266112)) {
          if (this.actionId != 6) {
             this.setState(0);
@@ -3616,24 +3616,24 @@ public class Actor {
    }
 
    public final Actor getActorByIndex(int index) {
-      if (World.slotOfActor[index] < 0) {
-         Actor loaded = World.loadActor(index);
+      if (World.actorTarget[index] < 0) {
+         Actor loaded = World.getActor(index);
          World.readSlotRect(index, boxA);
          World.readSlotRect(this.actorId, boxB);
-         World.offsetRect(boxA, boxB);
+         World.unionRect(boxA, boxB);
          loaded.storeRect(boxA);
-         World.slotRectKeys[loaded.actorId] = World.rectKey(boxA);
+         World.actorMasks[loaded.actorId] = World.rectToMask(boxA);
       }
 
-      return World.actors[World.slotOfActor[index]];
+      return World.actors[World.actorTarget[index]];
    }
 
    public final Actor findActor(int index) {
-      if (World.slotOfActor[index] < 0) {
-         World.loadActor(index);
+      if (World.actorTarget[index] < 0) {
+         World.getActor(index);
       }
 
-      return World.actors[World.slotOfActor[index]];
+      return World.actors[World.actorTarget[index]];
    }
 
    public final void storeRect(short[] rect) {
@@ -3748,7 +3748,7 @@ public class Actor {
    }
 
    private boolean tryStartPush(Hero hero) {
-      if (0 != (16 & World.rawData[this.classId]) && (hero.state == 0 || hero.state == 1) && (hero.y - this.y < TileMap.tileHeight << 8 || this.y - hero.y < TileMap.tileHeight << 8) && (Input.keyHeld(4) && hero.x > this.x && hero.getDirection() == -1 || Input.keyHeld(8) && hero.x < this.x && hero.getDirection() == 1)) {
+      if (0 != (16 & World.rawData[this.classId]) && (hero.state == 0 || hero.state == 1) && (hero.y - this.y < TileMap.tileHeight << 8 || this.y - hero.y < TileMap.tileHeight << 8) && (KeyInput.isHeld(4) && hero.x > this.x && hero.getDirection() == -1 || KeyInput.isHeld(8) && hero.x < this.x && hero.getDirection() == 1)) {
          hero.setState(20);
          hero.pendingAction = 41;
          hero.setAction(hero.pendingAction);
@@ -3823,29 +3823,29 @@ public class Actor {
    // Starts the scripted sequence bound to this actor when the hero touches it.
    public final void updateSpring() {
       if (this.overlapsCollisionBox() && World.hero.health > 0) {
-         if (World.sceneActor != null && World.sceneActor != this) {
-            World.sceneActor.keyframeIndex = -1;
-            World.sceneActor.kill(false);
+         if (World.leader != null && World.leader != this) {
+            World.leader.keyframeIndex = -1;
+            World.leader.kill(false);
          }
 
          this.setFlags(-2147483646);
-         World.groupCount = World.sceneFor(this.actorId);
-         World.sceneActorId = this.actorId;
-         World.sceneActor = this;
-         World.sceneFrame = -1;
+         World.currentGroup = World.findGroup(this.actorId);
+         World.pendingGroup = this.actorId;
+         World.leader = this;
+         World.groupStep = -1;
       }
    }
 
    // Each keyframe is 8 bytes: frame, action, unused, x (2 bytes), y (2 bytes), flags.
    public final void updateKeyframes() {
-      byte[] keys = World.sceneData[World.groupCount][this.keyframeIndex];
+      byte[] keys = World.groupData[World.currentGroup][this.keyframeIndex];
       int count = keys.length / 8;
       int base;
       while (true) {
          base = this.keyIndex * 8;
          byte flags = keys[base + 7];
-         if (World.sceneFrame == (keys[base + 0] & 255)) {
-            if (World.sceneTick % 3 == 0) {
+         if (World.groupStep == (keys[base + 0] & 255)) {
+            if (World.groupTicks % 3 == 0) {
                if ((flags & 2) == 2) {
                   this.clearFlags(-2147483640);
                } else {
@@ -3863,15 +3863,15 @@ public class Actor {
                   return;
                }
 
-               if ((flags & 4) == 4 && this.actorId != World.sceneActorId) {
+               if ((flags & 4) == 4 && this.actorId != World.pendingGroup) {
                   this.keyframeIndex = -1;
                   this.kill(false);
                   return;
                }
 
                int action = keys[base + 1] & 255;
-               this.x = GameCanvas.readShort(keys[base + 3], keys[base + 3 + 1]) << 8;
-               this.y = GameCanvas.readShort(keys[base + 5], keys[base + 5 + 1]) << 8;
+               this.x = GameCanvas.bytesToShort(keys[base + 3], keys[base + 3 + 1]) << 8;
+               this.y = GameCanvas.bytesToShort(keys[base + 5], keys[base + 5 + 1]) << 8;
                if (this.classId == 13) {
                   if (action == 1) {
                      short linkedIndex;
@@ -3890,16 +3890,16 @@ public class Actor {
                   } else if (action == 3) {
                      GameCanvas.dialogStep = 0;
                   } else if (action != 6 && action == 7) {
-                     GameCanvas.dialog = null;
+                     GameCanvas.message = null;
                   }
 
                   if (action == 9) {
-                     GameCanvas.fadeDirection = 1;
-                     GameCanvas.fadeSpeed = 8;
+                     GameCanvas.transitionDir = 1;
+                     GameCanvas.transitionStep = 8;
                   } else if (action == 10) {
-                     GameCanvas.fadeDirection = -1;
+                     GameCanvas.transitionDir = -1;
                   } else if (action == 11) {
-                     GameCanvas.fadeDirection = -1;
+                     GameCanvas.transitionDir = -1;
                   } else if (action != 12 && action != 13 && this.animId == 3) {
                      World.advanceScene();
                   }
@@ -3910,11 +3910,11 @@ public class Actor {
             break;
          }
 
-         if (World.sceneFrame > (keys[keys.length - 8 + 0] & 255) || World.sceneFrame > (keys[base + 0] & 255) && World.sceneFrame < (keys[base + 0 + 8] & 255)) {
+         if (World.groupStep > (keys[keys.length - 8 + 0] & 255) || World.groupStep > (keys[base + 0] & 255) && World.groupStep < (keys[base + 0 + 8] & 255)) {
             break;
          }
 
-         if (World.sceneFrame < (keys[base + 0] & 255)) {
+         if (World.groupStep < (keys[base + 0] & 255)) {
             --this.keyIndex;
             if (this.keyIndex < 0) {
                this.clearFlags(-2147483640);
@@ -3924,7 +3924,7 @@ public class Actor {
             continue;
          }
 
-         if (World.sceneFrame >= (keys[base + 0 + 8] & 255)) {
+         if (World.groupStep >= (keys[base + 0 + 8] & 255)) {
             ++this.keyIndex;
          }
       }
@@ -3935,12 +3935,12 @@ public class Actor {
 
       if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
          if (this.keyIndex < count - 1) {
-            short fromX = GameCanvas.readShort(keys[base + 3], keys[base + 3 + 1]);
-            short fromY = GameCanvas.readShort(keys[base + 5], keys[base + 5 + 1]);
-            short toX = GameCanvas.readShort(keys[base + 3 + 8], keys[base + 3 + 8 + 1]);
-            short toY = GameCanvas.readShort(keys[base + 5 + 8], keys[base + 5 + 8 + 1]);
+            short fromX = GameCanvas.bytesToShort(keys[base + 3], keys[base + 3 + 1]);
+            short fromY = GameCanvas.bytesToShort(keys[base + 5], keys[base + 5 + 1]);
+            short toX = GameCanvas.bytesToShort(keys[base + 3 + 8], keys[base + 3 + 8 + 1]);
+            short toY = GameCanvas.bytesToShort(keys[base + 5 + 8], keys[base + 5 + 8 + 1]);
             int span = ((keys[base + 0 + 8] & 255) - (keys[base + 0] & 255)) * 3;
-            int elapsed = World.sceneTick - (keys[base + 0] & 255) * 3;
+            int elapsed = World.groupTicks - (keys[base + 0] & 255) * 3;
             this.x = fromX + (toX - fromX) * elapsed / span << 8;
             this.y = fromY + (toY - fromY) * elapsed / span << 8;
          }
@@ -4031,8 +4031,8 @@ public class Actor {
                this.kill(false);
             }
 
-            World.moveCamera(World.cameraTargetX, this.y >> 8);
-            World.hero.scrollFlags |= 0x80000000;
+            World.setCameraTarget(World.cameraTargetX, this.y >> 8);
+            World.hero.pendingFlags |= 0x80000000;
             return;
          }
 
@@ -4042,8 +4042,8 @@ public class Actor {
                this.kill(false);
             }
 
-            World.moveCamera(this.x >> 8, World.cameraTargetY);
-            World.hero.scrollFlags |= 0x40000000;
+            World.setCameraTarget(this.x >> 8, World.cameraTargetY);
+            World.hero.pendingFlags |= 0x40000000;
             return;
          }
 
@@ -4053,8 +4053,8 @@ public class Actor {
                this.kill(false);
             }
 
-            World.moveCamera(this.x >> 8, World.cameraTargetY);
-            World.hero.scrollFlags |= 0x60000000;
+            World.setCameraTarget(this.x >> 8, World.cameraTargetY);
+            World.hero.pendingFlags |= 0x60000000;
          }
       }
    }
@@ -4071,18 +4071,18 @@ public class Actor {
       }
 
       if ((this.actionId & 1) != 0) {
-         World.moveCamera(this.x >> 8, World.cameraTargetY);
+         World.setCameraTarget(this.x >> 8, World.cameraTargetY);
       } else {
-         World.hero.scrollFlags |= this.getWorldValue(16398) << 8;
+         World.hero.pendingFlags |= this.getWorldValue(16398) << 8;
       }
 
       if ((this.actionId & 2) != 0) {
-         World.moveCamera(World.cameraTargetX, this.y >> 8);
+         World.setCameraTarget(World.cameraTargetX, this.y >> 8);
       } else {
-         World.hero.scrollFlags |= this.getWorldValue(16399);
+         World.hero.pendingFlags |= this.getWorldValue(16399);
       }
 
-      World.hero.scrollFlags |= this.actionId << 24;
+      World.hero.pendingFlags |= this.actionId << 24;
    }
 
    public final void updateEvent() {
@@ -4094,10 +4094,10 @@ public class Actor {
             hero.setWorldValue((short)2, hero.stateFlags & 805306623);
             hero.setWorldValue((short)0, hero.classId);
             this.kill(false);
-            World.saveCheckpoint();
+            World.saveState();
          } else if (this.actionId == 16 && this.overlapsCollisionBox()) {
             this.kill(false);
-            GameCanvas.levelComplete = true;
+            GameCanvas.pendingSave = true;
          }
 
          this.stateFrames = 0;

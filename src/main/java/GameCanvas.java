@@ -65,6 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogIndex;
     public static int dialogLast;
     public static int dialogPage;
+    public static int dialogStep;
+    public static boolean messageReady;
     public static int faceId;
     public static int outlineColor;
     public static int textColor;
@@ -231,6 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 14: {
                 GameCanvas.charCount = 0;
+                GameCanvas.dialogDirty = true;
                 break;
             }
             case 15: {
@@ -476,6 +479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onBackKey(inGroup);
                 flushSave();
                 updateToast();
+                if (GameCanvas.messageReady) {
+                    GameCanvas.messageReady = false;
+                    setScreen(14);
+                }
                 return;
             }
             case 7: {
@@ -943,21 +950,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(final int keyCode) {
         final int keyMask = KeyInput.keyToMask(keyCode);
-        KeyInput.keyBuffer |= keyMask;
+        KeyInput.fallback |= keyMask;
         GameCanvas.lastKey = keyCode;
         if (DebugConfig.keyLog) {
             System.out.print("press -----> ");
         }
-        KeyInput.offer(KeyInput.keyBuffer);
+        KeyInput.offer(KeyInput.fallback);
     }
 
     public final void keyReleased(final int keyCode) {
         GameCanvas.lastKey = 0;
-        KeyInput.keyBuffer &= ~KeyInput.keyToMask(keyCode);
+        KeyInput.fallback &= ~KeyInput.keyToMask(keyCode);
         if (DebugConfig.keyLog) {
             System.out.print("release <----- ");
         }
-        KeyInput.offer(KeyInput.keyBuffer);
+        KeyInput.offer(KeyInput.fallback);
     }
 
     public static final Image loadImage(final String name) {

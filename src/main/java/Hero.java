@@ -224,7 +224,7 @@ public final class Hero extends Actor
 		if (hitCooldown > 0)
 			hitCooldown--;
 
-		if (Debug.enabled)
+		if (DebugConfig.enabled)
 		{
 			if (KeyInput.isPressed(32))
 			{
@@ -377,7 +377,7 @@ public final class Hero extends Actor
 				switch (pendingAction2)
 				{
 					case 18: // targeted interact
-					targetEntity = ensureActor(stateParams[0]);
+					targetEntity = findActor(stateParams[0]);
 					if (targetEntity == null)
 					{
 						setState(2);
@@ -546,7 +546,7 @@ public final class Hero extends Actor
 					switch (pendingAction2)
 					{
 						case 18: // targeted interact
-						targetEntity = ensureActor(stateParams[0]);
+						targetEntity = findActor(stateParams[0]);
 						if (targetEntity == null)
 						{
 							setState(2);
@@ -1051,7 +1051,7 @@ public final class Hero extends Actor
 		if (id == -1)
 			targetEntity = null;
 		else
-			targetEntity = ensureActor(id);
+			targetEntity = findActor(id);
 	}
 
 	public final void updateCharge2()

@@ -76,10 +76,10 @@ public final class World
         World.hero.heldEntity = null;
         GameCanvas.message = null;
         GameCanvas.charCount = 0;
-        GameCanvas.toastTimer = 0;
-        GameCanvas.toastValue = 0;
-        GameCanvas.messageIndex = -1;
-        GameCanvas.messageLast = -1;
+        GameCanvas.toastTicks = 0;
+        GameCanvas.toastCount = 0;
+        GameCanvas.dialogIndex = -1;
+        GameCanvas.dialogLast = -1;
         GameCanvas.shaking = false;
         initActorLists();
         for( int i = 0; i < actorCount; ++i )
@@ -675,6 +675,13 @@ public final class World
             }
         }
         
+    }
+
+    public static final void advanceScene()
+    {
+        GameCanvas.dialogIndex = GameCanvas.dialogStep;
+        GameCanvas.dialogLast = GameCanvas.dialogStep++;
+        GameCanvas.messageReady = true;
     }
 
     public static final void stepGroup()

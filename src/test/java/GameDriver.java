@@ -1,0 +1,208 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the README does, in MicroEmulator's Headless host on the 240x320
+ * device, and reaches its state by reflection through the MIDlet's own class loader.
+ */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public final ClassLoader loader;
+    public final Object canvas;
+
+    public GameDriver(String... extraArgs) throws Exception {
+        String[] args = new String[extraArgs.length + 3];
+        System.arraycopy(extraArgs, 0, args, 0, extraArgs.length);
+        args[extraArgs.length] = "--device";
+        args[extraArgs.length + 1] = "org/microemu/device/large/device.xml";
+        args[extraArgs.length + 2] = "CMIDlet";
+        Headless.main(args);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        Object screen = null;
+        for (long end = System.currentTimeMillis() + 10000; screen == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            screen = get("CMIDlet", "screen");
+        }
+        canvas = screen;
+    }
+
+    /** Ends the game's loop, as its own screen -2 does. */
+    public void stop() throws Exception {
+        set("GameCanvas", "screenId", -2);
+        Thread.sleep(200);
+    }
+
+    // ---------------------------------------------------------------- state
+
+    public Object get(String className, String field) throws Exception {
+        return field(loader.loadClass(className), field).get(null);
+    }
+
+    public void set(String className, String field, Object value) throws Exception {
+        field(loader.loadClass(className), field).set(null, value);
+    }
+
+    public int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    public Object hero() throws Exception {
+        return get("World", "hero");
+    }
+
+    public static Object of(Object target, String field) throws Exception {
+        return field(target.getClass(), field).get(target);
+    }
+
+    public static int intOf(Object target, String field) throws Exception {
+        return ((Number) of(target, field)).intValue();
+    }
+
+    public static void put(Object target, String field, Object value) throws Exception {
+        field(target.getClass(), field).set(target, value);
+    }
+
+    public Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public Object callStatic(String className, String name, Object... args) throws Exception {
+        return call(loader.loadClass(className), name, args);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public int screen() throws Exception {
+        return getInt("GameCanvas", "screenId");
+    }
+
+    // ---------------------------------------------------------------- time and keys
+
+    /** Waits for the game to paint n more frames. */
+    public void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Object start = get("GameCanvas", "frameStart");
+            for (long end = System.currentTimeMillis() + 2000; start.equals(get("GameCanvas", "frameStart")); Thread.sleep(2)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the game stopped painting");
+                }
+            }
+        }
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits up to the given number of frames for the check to hold; false if it never did. */
+    public boolean until(int maxFrames, Check check) throws Exception {
+        for (int i = 0; i < maxFrames; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            frames(1);
+        }
+        return check.ok();
+    }
+
+    public void down(int key) throws Exception {
+        call(canvas, "keyPressed", key);
+    }
+
+    public void up(int key) throws Exception {
+        call(canvas, "keyReleased", key);
+    }
+
+    /** Presses and releases the key, then lets two frames pass. */
+    public void tap(int key) throws Exception {
+        down(key);
+        frames(1);
+        up(key);
+        frames(2);
+    }
+
+    /** Holds the key for n frames. */
+    public void hold(int key, int n) throws Exception {
+        down(key);
+        frames(n);
+        up(key);
+    }
+
+    /** Main menu, new game, the story skipped: waits for play (screen 6) in level 1. */
+    public void newGame() throws Exception {
+        toMenu();
+        tap(FIRE);
+        until(5, () -> screen() == 1);
+        tap(FIRE);
+        if (!until(40, () -> screen() == 6)) {
+            throw new AssertionError("level 1 did not start");
+        }
+    }
+
+    /**
+     * Main menu, new game or (for a later level) Continue with that level unlocked; while the
+     * level loads, its hero record is moved to (x, y), so that play starts there. Waits for play.
+     */
+    public void startLevel(int level, int x, int y) throws Exception {
+        if (level > 0) {
+            set("GameCanvas", "unlockedLevels", level + 1);
+            callStatic("GameCanvas", "saveProgress");
+        }
+        toMenu();
+        if (level > 0) {
+            tap(DOWN);
+            tap(FIRE);
+            for (int i = 0; i < level; i++) {
+                tap(DOWN);
+            }
+        }
+        tap(FIRE);
+        if (level == 0) {
+            until(5, () -> screen() == 1);
+            tap(FIRE);
+        }
+        if (!until(40, () -> screen() == 5 && getInt("GameCanvas", "loadPercent") >= 40)) {
+            throw new AssertionError("the level did not load");
+        }
+        short[] slots = (short[]) get("World", "slotFlags");
+        slots[8] = (short) x;
+        slots[9] = (short) y;
+        if (!until(40, () -> screen() == 6)) {
+            throw new AssertionError("the level did not start");
+        }
+    }
+
+    /** From the start: past the logo, answers the sound question, waits for the main menu. */
+    public void toMenu() throws Exception {
+        if (!until(100, () -> screen() == 0 && getInt("GameCanvas", "frame") > 21)) {
+            throw new AssertionError("no sound question");
+        }
+        tap(RIGHT_SOFT);
+        if (!until(50, () -> screen() == 3)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+}

@@ -320,6 +320,9 @@ public class DataGen {
     static List<Level> levels() {
         List<Level> levels = new ArrayList<>();
         levels.add(level1());
+        levels.add(level2());
+        levels.add(level3());
+        levels.add(level4());
         return levels;
     }
 
@@ -332,17 +335,17 @@ public class DataGen {
 
     /** Enemy 31 (Actor.updateEnemyAi): patrol range, sight, reach, health, damage, mode, rest. */
     static int enemy31(Level l, int x, int mode) {
-        return l.actor(31, DRAWN | LEFT, 4, x, GROUND, around(x, GROUND, 110, 100, 16), 40, 110, 24, 9, 4, mode, 12);
+        return l.actor(31, DRAWN | LEFT, 4, x, GROUND, around(x, GROUND, 110, 100, 16), 40, 110, 24, 12, 3, mode, 40);
     }
 
     /** Enemy 28 (Actor.updateRecoil): patrol range, far range, damage, health, rest, mode, reach. */
     static int enemy28(Level l, int x, int mode) {
-        return l.actor(28, DRAWN | LEFT, 5, x, GROUND, around(x, GROUND, 120, 100, 16), mode == 2 ? 60 : 40, 150, 4, 9, 20, mode, 24);
+        return l.actor(28, DRAWN | LEFT, 5, x, GROUND, around(x, GROUND, 120, 100, 16), mode == 2 ? 60 : 40, 150, 3, 12, 60, mode, 24);
     }
 
     /** Enemy 11 (Actor.updateSwing): damage, mode, health, patrol range, reach, rest. */
     static int enemy11(Level l, int x, int mode) {
-        return l.actor(11, DRAWN | LEFT, 4, x, GROUND, around(x, GROUND, 110, 100, 16), 4, mode, 6, 40, 24, 12);
+        return l.actor(11, DRAWN | LEFT, 4, x, GROUND, around(x, GROUND, 110, 100, 16), 3, mode, 9, 40, 24, 40);
     }
 
     /** Enemy 33 (Actor.updateSpawnShot): health, damage, charge range. */
@@ -354,25 +357,79 @@ public class DataGen {
         return l.actor(3, DRAWN, action, x, y, around(x, y, 40, 40, 8));
     }
 
-    static Level level1() {
-        Level l = new Level(2, 128, 24);
+    /** A level of 128 columns and 24 rows, flat ground at row 20, the hero's record at x. */
+    static Level level(int section, int heroX) {
+        Level l = new Level(section, 128, 24);
         l.ground(0, 127, 20);
-        l.put(41, 19, "abc######def");
-        l.ground(58, 60, 18).ground(61, 68, 15);
-        l.fill(76, 20, 77, 22, '.').fill(76, 23, 77, 23, '^');
-        l.actor(0, OUT_OF_VIEW | DRAWN, 0, 40, 300, rect(0, 0, 48, 320));
+        l.actor(0, OUT_OF_VIEW | DRAWN, 0, heroX, GROUND - 20, rect(0, 0, 48, GROUND));
+        return l;
+    }
+
+    /** From column c: a slope up, raised ground, a slope down; a step, a wall to climb; a deadly pit. */
+    static void basics(Level l, int c) {
+        l.put(c, 19, "abc####def");
+        l.ground(c + 13, c + 14, 18).ground(c + 15, c + 19, 15);
+        l.fill(c + 23, 20, c + 24, 22, '.').fill(c + 23, 23, c + 24, 23, '^');
+    }
+
+    static void exit(Level l, int c) {
+        l.actor(3, DRAWN, 16, col(c), GROUND, rect(col(c) - 16, GROUND - 48, col(c) + 16, GROUND));
+    }
+
+    static void checkpoint(Level l, int c) {
+        l.actor(3, DRAWN, 17, col(c), GROUND, rect(col(c) - 8, GROUND - 48, col(c) + 8, GROUND));
+    }
+
+    static Level level1() {
+        Level l = level(2, 40);
         enemy31(l, col(26), 0);
         pickup(l, 7, col(33), GROUND);
         pickup(l, 9, col(35), GROUND);
         pickup(l, 11, col(37), GROUND);
+        l.put(41, 19, "abc######def");
+        l.ground(58, 60, 18).ground(61, 68, 15);
+        checkpoint(l, 72);
+        l.fill(76, 20, 77, 22, '.').fill(76, 23, 77, 23, '^');
         enemy28(l, col(84), 0);
-        pickup(l, 13, col(94), GROUND);
-        pickup(l, 17, col(97), GROUND);
+        pickup(l, 13, col(93), GROUND);
+        pickup(l, 13, col(95), GROUND);
         enemy11(l, col(102), 1);
-        enemy33(l, col(108));
-        l.actor(15, DRAWN | LEFT, 0, col(116), GROUND, around(col(116), GROUND, 110, 100, 16));
-        enemy28(l, col(120), 1);
-        l.actor(3, DRAWN, 16, col(125), GROUND, rect(col(125) - 16, GROUND - 48, col(125) + 16, GROUND));
+        enemy33(l, col(107));
+        l.actor(15, DRAWN | LEFT, 0, col(118), GROUND, around(col(118), GROUND, 110, 100, 16));
+        exit(l, 125);
+        l.lines.add("0|你好");
+        return l;
+    }
+
+    static Level level2() {
+        Level l = level(3, 40);
+        basics(l, 6);
+        enemy31(l, col(40), 1);
+        checkpoint(l, 64);
+        enemy28(l, col(100), 2);
+        exit(l, 125);
+        l.lines.add("0|你好");
+        return l;
+    }
+
+    static Level level3() {
+        Level l = level(4, 40);
+        basics(l, 6);
+        enemy11(l, col(40), 0);
+        checkpoint(l, 64);
+        enemy28(l, col(100), 1);
+        exit(l, 125);
+        l.lines.add("0|你好");
+        return l;
+    }
+
+    static Level level4() {
+        Level l = level(5, 40);
+        basics(l, 6);
+        enemy28(l, col(40), 0);
+        checkpoint(l, 64);
+        enemy33(l, col(100));
+        exit(l, 125);
         l.lines.add("0|你好");
         return l;
     }
@@ -437,7 +494,9 @@ public class DataGen {
         enemy(anims[E28], 0xff9030a0, rect(-9, -38, 9, 0));
         anims[E28].box(5, vel(1, 0, 0, 0), rect(-9, -38, 9, 0), 0xff9030a0, 2, 3);
         attack(anims[E28], 7, 0xff9030a0, rect(-9, -38, 9, 0), rect(4, -32, 28, -8));
-        attack(anims[E28], 13, 0xffa040b0, rect(-9, -38, 9, 0), rect(8, -30, 14, -24));
+        int[] hand = rect(8, -30, 14, -24);
+        int toss = anims[E28].frame(rect(-9, -38, 9, 0), 0xffa040b0, rect(-9, -38, 9, 0), hand, 3, 0);
+        anims[E28].action(13, null, toss, toss, toss);
         anims[E28].box(16, null, rect(-9, -44, 9, 0), 0xffb050c0, 4, 3);
         enemy(anims[E11], 0xffe08020, rect(-8, -36, 8, 0));
         anims[E11].box(4, vel(1, 0, 0, 0), rect(-8, -36, 8, 0), 0xffe08020, 2, 3);
@@ -445,9 +504,10 @@ public class DataGen {
 
         Anim e33 = anims[E33];
         int[] body33 = rect(-8, -30, 8, 0);
-        e33.box(0, null, body33, 0xff20a0a0, 2, 4);
-        e33.box(1, null, body33, 0xff40c0c0, 3, 2);
-        e33.box(2, vel(4, 0, 0, 0), body33, 0xff60e0e0, 2, 2);
+        e33.box(0, null, body33, 0xff20a0a0, 2, 6);
+        e33.box(1, null, body33, 0xff40c0c0, 4, 3);
+        int charge = e33.frame(body33, 0xff60e0e0, body33, rect(-8, -28, 12, 0), 2, 0);
+        e33.action(2, vel(4, 0, 0, 0), charge, charge);
         e33.box(3, null, body33, 0xffffffff, 3, 2);
         e33.box(4, null, rect(-8, -16, 8, 0), 0xff108080, 4, 2);
 
@@ -456,7 +516,8 @@ public class DataGen {
         shooter.box(0, null, body15, 0xff808080, 2, 4);
         int aim = shooter.frame(body15, 0xffa0a0a0, body15, rect(6, -26, 12, -20), 3, 0);
         shooter.action(1, null, aim, aim, aim);
-        shooter.box(2, null, rect(-6, -6, 6, 0), 0xffffa000, 3, 2);
+        int burst = shooter.frame(rect(-12, -16, 12, 0), 0xffffa000, rect(-12, -16, 12, 0), rect(-16, -20, 16, 0), 2, 0);
+        shooter.action(2, null, burst, burst, burst);
         shooter.box(4, null, rect(-8, -20, 8, 0), 0xff606060, 3, 3);
         int shot = shooter.frame(rect(-3, -3, 3, 3), 0xff202020, rect(-3, -3, 3, 3), rect(-3, -3, 3, 3), 2, 0);
         shooter.action(5, null, shot, shot);
@@ -588,6 +649,16 @@ public class DataGen {
 
         /** Action id plays the frames in order with the velocity row vel (null: standing still). */
         Anim action(int id, int[] vel, int... frameIds) {
+            for (int i = 1; i < frameIds.length; i++) {
+                if (frameIds[i] != frameIds[0] + i) {
+                    int[] copies = new int[frameIds.length];
+                    for (int k = 0; k < frameIds.length; k++) {
+                        frames.add(frames.get(frameIds[k]).clone());
+                        copies[k] = frames.size() - 1;
+                    }
+                    return action(id, vel, copies);
+                }
+            }
             while (actions.size() <= id) {
                 actions.add(null);
             }

@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 GameCanvas.frameTime = System.currentTimeMillis() - GameCanvas.frameStart;
-                if (GameCanvas.frameTime > 0L && GameCanvas.frameTime <= 80L) {
+                if (GameCanvas.frameTime >= 0L && GameCanvas.frameTime <= 80L) {
                     try {
                         Thread.sleep(80L - GameCanvas.frameTime);
                     } catch (Exception ex) {

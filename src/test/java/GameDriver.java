@@ -1,8 +1,15 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.imageio.ImageIO;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game the way the README does, in MicroEmulator's Headless host on the 240x320
@@ -53,6 +60,24 @@ public class GameDriver {
         return get("World", "hero");
     }
 
+    public int heroInt(String field) throws Exception {
+        return intOf(hero(), field);
+    }
+
+    /** The active actor of the class nearest to the hero, or null. */
+    public Object find(int classId) throws Exception {
+        Object[] actors = (Object[]) get("World", "actors");
+        int[] next = (int[]) get("World", "nextActive");
+        Object best = null;
+        for (int i = getInt("World", "activeHead"); i >= 0; i = next[i]) {
+            if (intOf(actors[i], "classId") == classId && (best == null
+                    || Math.abs(intOf(actors[i], "x") - heroInt("x")) < Math.abs(intOf(best, "x") - heroInt("x")))) {
+                best = actors[i];
+            }
+        }
+        return best;
+    }
+
     public static Object of(Object target, String field) throws Exception {
         return field(target.getClass(), field).get(target);
     }
@@ -95,13 +120,28 @@ public class GameDriver {
         throw new NoSuchFieldException(name);
     }
 
+    /** What the phone's screen shows now. */
+    public BufferedImage display() {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    /** Saves the screen as a PNG when the system property "shots" names a folder. */
+    public void shot(String name) throws Exception {
+        String folder = System.getProperty("shots");
+        if (folder != null) {
+            new File(folder).mkdirs();
+            ImageIO.write(display(), "png", new File(folder, name + ".png"));
+        }
+    }
+
     public int screen() throws Exception {
         return getInt("GameCanvas", "screenId");
     }
 
     // ---------------------------------------------------------------- time and keys
 
-    /** Waits for the game to paint n more frames. */
+    /** Waits for the game to paint n more frames (its loop paints one every 80 ms). */
     public void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Object start = get("GameCanvas", "frameStart");
@@ -110,6 +150,7 @@ public class GameDriver {
                     throw new AssertionError("the game stopped painting");
                 }
             }
+            Thread.sleep(20);
         }
     }
 
@@ -193,6 +234,22 @@ public class GameDriver {
         if (!until(40, () -> screen() == 6)) {
             throw new AssertionError("the level did not start");
         }
+        frames(2);
+    }
+
+    /** Starts the game and plays level (0-3) from x. */
+    public static GameDriver play(int level, int x) throws Exception {
+        GameDriver game = new GameDriver();
+        game.startLevel(level, x, 300);
+        return game;
+    }
+
+    /** Presses fire while the nearest actor of the class has health left, then waits for it to go. */
+    public boolean fireUntilGone(int classId, int presses) throws Exception {
+        for (int i = 0; i < presses && find(classId) != null && intOf(find(classId), "health") > 0; i++) {
+            tap(FIRE);
+        }
+        return until(60, () -> find(classId) == null);
     }
 
     /** From the start: past the logo, answers the sound question, waits for the main menu. */

@@ -291,6 +291,18 @@ public class DataGen {
             return actors.size() - 1;
         }
 
+        /** A scripted scene of length steps; each member is its record index, then its keys. */
+        void scene(int length, int[]... members) throws IOException {
+            Bin bin = new Bin().s(length).b(members.length);
+            for (int[] member : members) {
+                bin.s(member[0]).b((member.length - 1) / 5);
+                for (int k = 1; k < member.length; k += 5) {
+                    bin.b(member[k]).b(member[k + 1]).b(0).s(member[k + 2]).s(member[k + 3]).b(member[k + 4]);
+                }
+            }
+            scenes.add(bin.bytes());
+        }
+
         byte[] sceneBytes() throws IOException {
             Bin bin = new Bin().s(section).i(0).s(actors.size());
             for (int i = 0; i <= actors.size(); i++) {
@@ -317,12 +329,44 @@ public class DataGen {
     // actor record flags
     static final int LEFT = 1, OUT_OF_VIEW = 4, DRAWN = 8;
 
-    static List<Level> levels() {
+    // scene key flags (World.loadGroups, Actor.updateKeyframes)
+    static final int FACE_LEFT = 1, HIDDEN = 2, REMOVED = 4, LEAVES = 8;
+
+    /** A scene member: its record index, then keys of step, action, x, y, flags. */
+    static int[] member(int index, int... keys) {
+        int[] m = new int[keys.length + 1];
+        m[0] = index;
+        System.arraycopy(keys, 0, m, 1, keys.length);
+        return m;
+    }
+
+    /** A scene's director (class 13): type (0 skippable, 2 free play, 3 fixed) and its linked actor. */
+    static int director(Level l, int x, int type, int linked) {
+        return l.actor(13, 0, 12, x, GROUND - 80, rect(x - 8, GROUND - 120, x + 8, GROUND), type, linked);
+    }
+
+    /** A figure of a scene (class 21), hidden until its keys show it. */
+    static int figure(Level l, int x) {
+        return l.actor(21, 0, 0, x, GROUND, rect(x - 8, GROUND - 40, x + 8, GROUND));
+    }
+
+    /** A dialog character (class 16): its lines first to last, shows the linked actor when touched. */
+    static int speaker(Level l, int x, int first, int last, int linked) {
+        return l.actor(16, DRAWN, 0, x, GROUND, rect(x - 10, GROUND - 40, x + 10, GROUND), first + 3, last + 3, 0, linked);
+    }
+
+    /** A dialog zone (class 20): its lines first to last, opened once when the hero enters. */
+    static int talkZone(Level l, int x, int first, int last) {
+        return l.actor(20, 0, 0, x, GROUND, rect(x - 8, GROUND - 64, x + 8, GROUND), first, last);
+    }
+
+    static List<Level> levels() throws IOException {
         List<Level> levels = new ArrayList<>();
         levels.add(level1());
         levels.add(level2());
         levels.add(level3());
         levels.add(level4());
+        levels.add(level5());
         return levels;
     }
 
@@ -380,8 +424,22 @@ public class DataGen {
         l.actor(3, DRAWN, 17, col(c), GROUND, rect(col(c) - 8, GROUND - 48, col(c) + 8, GROUND));
     }
 
-    static Level level1() {
+    static Level level1() throws IOException {
         Level l = level(2, 40);
+        int gift = l.actor(3, 0, 7, 264, GROUND, around(264, GROUND, 40, 40, 8));
+        int scene = director(l, 200, 0, gift);
+        int first = figure(l, 360);
+        int second = figure(l, 380);
+        l.scene(84,
+            member(scene, 0, 9, 200, 240, 0, 10, 3, 200, 240, 0, 30, 0, 220, 240, 0, 50, 1, 240, 240, 0,
+                70, 10, 240, 240, 0),
+            member(first, 0, 0, 360, GROUND, HIDDEN, 10, 1, 340, GROUND, FACE_LEFT, 30, 0, 260, GROUND, FACE_LEFT,
+                60, 2, 260, GROUND, 0, 76, 1, 380, GROUND, REMOVED),
+            member(second, 0, 0, 380, GROUND, HIDDEN, 20, 1, 380, GROUND, FACE_LEFT, 40, 3, 300, GROUND, FACE_LEFT,
+                70, 1, 420, GROUND, 0, 80, 1, 440, GROUND, HIDDEN | LEAVES));
+        l.lines.add("3|少年，前方敌人众多。|先学会攻击和连招吧。");
+        l.lines.add("5|拾起卷轴与钱币，|它们会计入成绩。");
+        l.lines.add("3|这卷秘籍送给你，|去吧！");
         enemy31(l, col(26), 0);
         pickup(l, 7, col(33), GROUND);
         pickup(l, 9, col(35), GROUND);
@@ -390,47 +448,104 @@ public class DataGen {
         l.ground(58, 60, 18).ground(61, 68, 15);
         checkpoint(l, 72);
         l.fill(76, 20, 77, 22, '.').fill(76, 23, 77, 23, '^');
-        enemy28(l, col(84), 0);
-        pickup(l, 13, col(93), GROUND);
-        pickup(l, 13, col(95), GROUND);
+        pickup(l, 13, col(80), GROUND);
+        pickup(l, 13, col(82), GROUND);
+        enemy28(l, col(87), 0);
+        int coin = l.actor(3, 0, 11, col(95), GROUND, around(col(95), GROUND, 40, 40, 8));
+        speaker(l, col(93), 3, 4, coin);
+        l.lines.add("7|前面有炮台和冲锋的忍者。|冲锋者蓄力时打它。");
+        l.lines.add("7|送你一枚金币。");
+        talkZone(l, col(97), 5, 6);
+        l.lines.add("0|出口就在前方，|一鼓作气吧！");
+        l.lines.add("0|记住：|死后会从存档点继续。");
         enemy11(l, col(102), 1);
         enemy33(l, col(107));
         l.actor(15, DRAWN | LEFT, 0, col(118), GROUND, around(col(118), GROUND, 110, 100, 16));
         exit(l, 125);
-        l.lines.add("0|你好");
         return l;
     }
 
-    static Level level2() {
+    /** Level 2: a fixed scene (type 3), then the springboards and the platforms. */
+    static Level level2() throws IOException {
         Level l = level(3, 40);
-        basics(l, 6);
-        enemy31(l, col(40), 1);
-        checkpoint(l, 64);
-        enemy28(l, col(100), 2);
+        int statue = l.actor(21, DRAWN, 0, 236, GROUND, around(236, GROUND, 8, 40, 0));
+        int scene = director(l, 120, 3, statue);
+        int first = figure(l, 280);
+        int second = figure(l, 300);
+        l.scene(64,
+            member(scene, 0, 9, 120, 240, 0, 8, 3, 130, 240, 0, 28, 7, 140, 240, 0, 44, 2, 150, 240, 0,
+                56, 11, 150, 240, 0),
+            member(first, 0, 0, 280, GROUND, HIDDEN, 10, 1, 260, GROUND, FACE_LEFT, 30, 0, 200, GROUND, FACE_LEFT,
+                50, 2, 200, GROUND, 0, 60, 1, 240, GROUND, REMOVED),
+            member(second, 0, 0, 300, GROUND, HIDDEN, 14, 1, 300, GROUND, FACE_LEFT, 40, 3, 230, GROUND, FACE_LEFT,
+                62, 1, 320, GROUND, HIDDEN | LEAVES));
+        l.lines.add("9|此路机关重重。");
+        l.lines.add("9|踏上跳板可以高高跃起。");
+        l.lines.add("9|这尊石像挡路，|我替你移走。");
+        basics(l, 14);
+        enemy31(l, col(42), 1);
+        checkpoint(l, 47);
+        enemy28(l, col(108), 2);
         exit(l, 125);
-        l.lines.add("0|你好");
         return l;
     }
 
-    static Level level3() {
+    /** Level 3: a scene that can be skipped, then the logs, wind, blocks, floors and crushers. */
+    static Level level3() throws IOException {
         Level l = level(4, 40);
-        basics(l, 6);
-        enemy11(l, col(40), 0);
-        checkpoint(l, 64);
-        enemy28(l, col(100), 1);
+        int scene = director(l, 120, 0, -1);
+        int first = figure(l, 280);
+        int second = figure(l, 300);
+        l.scene(60,
+            member(scene, 0, 9, 120, 240, 0, 8, 3, 130, 240, 0, 30, 0, 140, 240, 0, 50, 10, 140, 240, 0),
+            member(first, 0, 0, 280, GROUND, HIDDEN, 10, 1, 250, GROUND, FACE_LEFT, 40, 0, 220, GROUND, FACE_LEFT,
+                56, 1, 260, GROUND, HIDDEN | LEAVES),
+            member(second, 0, 0, 300, GROUND, HIDDEN, 20, 3, 300, GROUND, FACE_LEFT, 58, 1, 300, GROUND, REMOVED));
+        l.lines.add("11|滚木会从高处落下。");
+        l.lines.add("11|推开石块，小心落石。");
+        basics(l, 14);
+        checkpoint(l, 62);
         exit(l, 125);
-        l.lines.add("0|你好");
         return l;
     }
 
-    static Level level4() {
+    /** Level 4: a fixed scene, then the ropes and grapples. */
+    static Level level4() throws IOException {
         Level l = level(5, 40);
-        basics(l, 6);
-        enemy28(l, col(40), 0);
-        checkpoint(l, 64);
-        enemy33(l, col(100));
+        int scene = director(l, 120, 3, -1);
+        int first = figure(l, 280);
+        int second = figure(l, 300);
+        l.scene(60,
+            member(scene, 0, 9, 120, 240, 0, 8, 3, 130, 240, 0, 30, 5, 140, 240, 0, 50, 11, 140, 240, 0),
+            member(first, 0, 0, 280, GROUND, HIDDEN, 10, 1, 250, GROUND, FACE_LEFT, 40, 0, 220, GROUND, 0,
+                56, 1, 260, GROUND, HIDDEN | LEAVES),
+            member(second, 0, 0, 300, GROUND, HIDDEN, 20, 3, 300, GROUND, FACE_LEFT, 58, 1, 300, GROUND, REMOVED));
+        l.lines.add("13|看到白色标记时按确定键。");
+        l.lines.add("13|绳索能带你越过深渊。");
+        basics(l, 14);
+        checkpoint(l, 40);
+        enemy28(l, col(104), 1);
         exit(l, 125);
-        l.lines.add("0|你好");
+        return l;
+    }
+
+    /** Level 5: a free scene with a deadly figure, then flight, the arena, the moving camera and the boss. */
+    static Level level5() throws IOException {
+        Level l = level(6, 40);
+        int scene = director(l, 100, 2, -1);
+        int killer = figure(l, 300);
+        int watcher = figure(l, 330);
+        l.scene(70,
+            member(scene, 0, 12, 100, 240, 0, 6, 3, 100, 240, 0, 60, 13, 100, 240, 0),
+            member(killer, 0, 0, 300, GROUND, HIDDEN, 10, 4, 300, GROUND, FACE_LEFT, 60, 4, 60, GROUND, FACE_LEFT,
+                66, 4, 60, GROUND, REMOVED),
+            member(watcher, 0, 0, 330, GROUND, HIDDEN, 10, 0, 330, GROUND, FACE_LEFT, 40, 2, 330, GROUND, 0,
+                68, 1, 360, GROUND, HIDDEN | LEAVES));
+        l.lines.add("15|刺客来了，快躲开！");
+        basics(l, 22);
+        checkpoint(l, 66);
+        enemy33(l, col(104));
+        exit(l, 125);
         return l;
     }
 

@@ -190,7 +190,7 @@ public class Actor {
    public final boolean deactivate() {
       if (this.slotIndex < 0) {
          return false;
-      } else if (World.groupCount >= 0 && this.keyframeIndex >= 0) {
+      } else if (World.currentGroup >= 0 && this.keyframeIndex >= 0) {
          return false;
       } else if (this.hasFlag(-2147483520)) {
          return false;

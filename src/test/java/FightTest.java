@@ -33,26 +33,26 @@ public class FightTest {
 
     @Test
     public void guardNinjaAttacksInItsZone() throws Exception {
-        game = GameDriver.play(1, 625);
+        game = GameDriver.play(1, 660);
         assertTrue(game.until(40, () -> game.heroInt("health") == 47));
         assertTrue(game.fireUntilGone(31, 80));
     }
 
     @Test
     public void swordsmanHurtsAndDies() throws Exception {
-        fightAndKill(0, 1305, 28);
+        fightAndKill(0, 1350, 28);
     }
 
     @Test
     public void throwerHitsWithItsStars() throws Exception {
-        game = GameDriver.play(2, 1560);
+        game = GameDriver.play(3, 1610);
         assertTrue(game.until(120, () -> game.find(29) != null));
         assertTrue(game.until(120, () -> game.heroInt("health") == 45));
     }
 
     @Test
     public void casterCallsABlastUnderTheHero() throws Exception {
-        game = GameDriver.play(1, 1530);
+        game = GameDriver.play(1, 1660);
         assertTrue(game.until(120, () -> game.find(29) != null
             && GameDriver.intOf(game.find(29), "actionId") == 17));
         assertTrue(game.until(60, () -> game.heroInt("health") == 45));
@@ -82,7 +82,7 @@ public class FightTest {
     public void hardDifficultyDoublesTheDamage() throws Exception {
         game = new GameDriver();
         game.set("GameCanvas", "effectsOn", true);
-        game.startLevel(0, 1305, 300);
+        game.startLevel(0, 1350, 300);
         assertTrue(game.until(150, () -> game.heroInt("health") < 50));
         assertEquals(44, game.heroInt("health"));
     }

@@ -60,7 +60,7 @@ public class LevelFlowTest {
         java.io.File home = new java.io.File(System.getProperty("user.home"), ".microemulator");
         deleteAll(home);
         game = new GameDriver("--rms", "file");
-        game.startLevel(3, 1980, 300);
+        game.startLevel(4, 1980, 300);
         game.down(GameDriver.RIGHT);
         assertTrue(game.until(30, () -> game.screen() == 15));
         game.up(GameDriver.RIGHT);

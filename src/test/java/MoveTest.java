@@ -77,7 +77,7 @@ public class MoveTest {
 
     @Test
     public void healthPickupsAddTenUpToFifty() throws Exception {
-        game = GameDriver.play(0, 1450);
+        game = GameDriver.play(0, 1264);
         GameDriver.put(game.hero(), "health", (short) 35);
         game.down(GameDriver.RIGHT);
         assertTrue(game.until(20, () -> game.heroInt("health") == 45));

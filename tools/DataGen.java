@@ -485,9 +485,34 @@ public class DataGen {
         basics(l, 14);
         enemy31(l, col(42), 1);
         checkpoint(l, 47);
+        spring(l, 1, 2, col(50) - 3);
+        l.ground(51, 53, 13);
+        spring(l, 2, 4, col(57));
+        spring(l, 4, 6, col(63));
+        platform(l, 6, 0, 3, col(67), GROUND);
+        platform(l, 22, 1, 6, col(71), GROUND);
+        platform(l, 23, 3, 9, col(74), GROUND);
+        l.fill(78, 20, 85, 22, '.').fill(78, 23, 85, 23, '^');
+        platform(l, 22, 4, 14, col(79), GROUND + 8, 2, 96, 1);
+        l.ground(89, 93, 14);
+        platform(l, 23, 5, 23, 1424, 224);
+        platform(l, 6, 6, 0, col(92), 200);
         enemy28(l, col(108), 2);
         exit(l, 125);
         return l;
+    }
+
+    /** A springboard (class 1, 2 or 4) in its action 0, 2, 4 or 6. */
+    static int spring(Level l, int cls, int action, int x) {
+        return l.actor(cls, DRAWN, action, x, GROUND, around(x, GROUND, 48, 160, 8));
+    }
+
+    /** A platform (class 6, 22 or 23) of a subtype; moving ones take direction, range and speed. */
+    static int platform(Level l, int cls, int subtype, int action, int x, int y, int... moves) {
+        int[] params = new int[2 + moves.length];
+        params[1] = subtype;
+        System.arraycopy(moves, 0, params, 2, moves.length);
+        return l.actor(cls, DRAWN, action, x, y, around(x, y, 64, 160, 40), params);
     }
 
     /** Level 3: a scene that can be skipped, then the logs, wind, blocks, floors and crushers. */
@@ -504,7 +529,28 @@ public class DataGen {
         l.lines.add("11|滚木会从高处落下。");
         l.lines.add("11|推开石块，小心落石。");
         basics(l, 14);
-        checkpoint(l, 62);
+        l.ground(40, 44, 18);
+        l.actor(7, DRAWN, 2, col(42), 288, around(col(42), 288, 160, 120, 40), 3, 60);
+        enemy11(l, col(50), 0);
+        enemy11(l, col(55), 0);
+        l.ground(60, 61, 18);
+        checkpoint(l, 63);
+        l.actor(9, DRAWN, 0, col(68), GROUND, around(col(68), GROUND, 48, 64, 0));
+        int stone = l.actor(21, DRAWN, 0, col(78), GROUND, around(col(78), GROUND, 16, 40, 0));
+        l.actor(10, DRAWN, 0, col(76), GROUND, around(col(76), GROUND, 60, 120, 8), stone);
+        l.fill(82, 20, 86, 22, '.').fill(82, 23, 86, 23, '^');
+        l.actor(19, DRAWN, 0, col(84), 368, rect(col(80), 200, col(88), 376), 48);
+        l.ground(89, 92, 18);
+        l.actor(24, DRAWN, 4, col(91), 288, around(col(91), 288, 80, 120, 40), 0);
+        enemy31(l, col(96), 0);
+        l.actor(24, DRAWN, 4, col(101), GROUND, around(col(101), GROUND, 60, 120, 8), 2);
+        l.actor(25, DRAWN, 0, col(104), GROUND, rect(col(105), GROUND - 24, col(106), GROUND), 3);
+        enemy28(l, col(109), 0);
+        l.fill(113, 20, 115, 22, '.');
+        l.actor(26, DRAWN, 0, col(114), GROUND, rect(col(114) - 24, GROUND - 16, col(114) + 24, GROUND), 12);
+        l.actor(27, DRAWN, 9, col(118), 256, around(col(118), 256, 40, 100, 80), 15, 10, 64, 1);
+        l.actor(27, DRAWN, 8, col(120), 200, around(col(120), 200, 40, 40, 120), 20, 0, 0, 0);
+        l.actor(30, DRAWN, 0, col(122), 200, rect(col(122) - 10, 160, col(122) + 10, GROUND));
         exit(l, 125);
         return l;
     }
@@ -602,6 +648,7 @@ public class DataGen {
         }
 
         pickups(anims[PICKUP]);
+        objects(anims);
         enemy(anims[E31], 0xffc03030, rect(-8, -36, 8, 0));
         anims[E31].box(4, vel(1, 0, 0, 0), rect(-8, -36, 8, 0), 0xffc03030, 2, 3);
         anims[E31].box(8, vel(3, 0, 0, 0), rect(-8, -32, 8, 0), 0xffe03030, 2, 2);
@@ -672,6 +719,19 @@ public class DataGen {
         a.box(11, DROP_DOWN, STAND, colour, 1, 1);
         a.box(12, null, STAND, 0xffa0a0ff, 3, 2);
         a.box(15, null, STAND, 0xff202060, 4, 3);
+        a.box(33, null, STAND, 0xff4060e0, 2, 3);
+        a.box(34, null, STAND, 0xff4060e0, 2, 3);
+        a.box(35, vel(2, -12, 0, 1), STAND, colour, 1, 1);
+        a.box(36, vel(0, -14, 0, 1), STAND, colour, 1, 1);
+        a.box(37, vel(3, -12, 0, 1), STAND, colour, 1, 1);
+        a.box(38, vel(0, 0, 0, 1), STAND, colour, 1, 1);
+        a.box(39, vel(0, 0, 0, 1), STAND, colour, 1, 1);
+        a.box(40, null, rect(-8, -32, 8, 0), colour, 2, 2);
+        a.box(41, vel(1, 0, 0, 0), STAND, 0xff2040a0, 2, 3);
+        a.box(42, null, rect(-8, -32, 8, 0), colour, 2, 2);
+        a.box(43, null, STAND, colour, 2, 2);
+        a.box(44, null, STAND, colour, 2, 2);
+        a.box(45, vel(4, -13, 0, 1), STAND, colour, 1, 1);
         int[][] combos = {{17, 18, 20, 21}, {27, 28, 29, 31}};
         for (int[] combo : combos) {
             for (int step = 0; step < 4; step++) {
@@ -690,6 +750,92 @@ public class DataGen {
                 a.box(id, null, STAND, colour, 1, 4);
             }
         }
+    }
+
+    /** The level objects of classes 1-2-4, 6-22-23, 7, 9, 10, 19, 24-27 and 30. */
+    static void objects(Anim[] anims) {
+        Anim spring = anims[SPRING];
+        for (int a = 0; a <= 6; a += 2) {
+            spring.box(a, null, rect(-12, -8, 12, 0), 0xffe0e040, 1, 4);
+            spring.box(a + 1, null, rect(-12, -4, 12, 0), 0xfff0f080, 3, 2);
+        }
+
+        Anim platform = anims[PLATFORM];
+        int[] crate = rect(-12, -24, 12, 0);
+        platform.box(0, null, crate, 0xff8a6a3a, 1, 4);
+        platform.box(1, null, crate, 0xff9a7a4a, 1, 4);
+        platform.box(2, vel(0, 1, 0, 1), crate, 0xff8a6a3a, 1, 4);
+        int[] barrier = rect(-10, -48, 10, 0);
+        platform.box(3, null, barrier, 0xffa08060, 1, 4);
+        platform.box(4, null, barrier, 0xffc0a080, 3, 3);
+        int[] pillar = rect(-10, -40, 10, 0);
+        platform.box(5, null, pillar, 0xff909090, 1, 4);
+        platform.box(6, null, pillar, 0xffb0b0b0, 4, 3);
+        platform.box(8, null, rect(-10, -6, 10, 0), 0xff707070, 1, 4);
+        int[] spike = rect(-12, -10, 12, 0);
+        for (int a = 9; a <= 11; a++) {
+            int f = platform.frame(spike, 0xffe02020, spike, rect(-12, -12, 12, 0), 4, 0);
+            platform.action(a, null, f);
+        }
+        int[] pad = rect(-24, -8, 24, 0);
+        platform.action(12, null, platform.frame(pad, 0x60ffffff, pad, rect(-2, -10, 2, -6), 4, 0));
+        platform.box(13, null, pad, 0xff60a060, 1, 4);
+        platform.box(14, null, pad, 0xff6060c0, 1, 4);
+        int[] lip = rect(-8, -8, 8, 16);
+        platform.box(23, null, lip, 0xffc0c0c0, 1, 4);
+        platform.box(24, null, lip, 0xffe0e0e0, 4, 6);
+        platform.box(25, null, lip, 0xffc0c0c0, 1, 4);
+        platform.box(26, null, lip, 0xffe0e0e0, 4, 6);
+
+        Anim log = anims[LOG];
+        int[] wood = rect(-8, -16, 8, 0);
+        int roll = log.frame(wood, 0xff804020, wood, rect(-8, -16, 10, 0), 2, 0);
+        log.action(0, vel(0, 0, 0, 1), roll, roll);
+        log.box(2, null, rect(-16, -24, 16, 0), 0xff603010, 1, 4);
+        log.box(3, null, wood, 0xffa06040, 3, 2);
+
+        anims[WIND].box(0, null, rect(-48, -64, 48, 0), 0x4080c0ff, 1, 4);
+
+        Anim ride = anims[RIDE];
+        int[] plank = rect(-20, -6, 20, 0);
+        ride.action(0, null, ride.frame(plank, 0xffa07040, plank, rect(20, -30, 28, -22), 4, 0));
+        for (int a = 1; a <= 4; a++) {
+            int f = ride.frame(plank, 0xffb08050, plank, rect(20, -30 - 8 * a, 28, -22 - 8 * a), 2, 0);
+            ride.action(a, null, f, f, f);
+        }
+
+        anims[DROP].box(0, null, rect(-40, 0, 40, 16), 0xff008080, 1, 4);
+
+        Anim block = anims[BLOCK];
+        int[] rock = rect(-14, -32, 14, 0);
+        block.action(0, null, block.frame(rock, 0xff707070, rock, rect(-15, -32, 15, 0), 4, 0));
+        block.box(1, null, rock, 0xffa0a0a0, 3, 3);
+        int[] box = rect(-12, -24, 12, 0);
+        block.action(3, null, block.frame(box, 0xff806040, box, rect(-2, -26, 2, -22), 4, 0));
+        block.box(4, null, box, 0xff806040, 1, 4);
+        block.box(5, vel(0, 1, 0, 1), box, 0xff806040, 1, 4);
+        block.action(6, null, block.frame(box, 0xff604020, box, rect(-13, -24, 13, 0), 2, 0));
+
+        anims[SPAWNER].box(0, null, rect(-8, -24, 8, 0), 0xffc06000, 1, 4);
+
+        Anim floor = anims[FLOOR];
+        int[] slab = rect(-24, -8, 24, 0);
+        floor.box(0, null, slab, 0xff806050, 1, 4);
+        floor.box(1, null, slab, 0xffa08070, 3, 2);
+        floor.box(2, vel(0, 2, 0, 1), slab, 0xff806050, 1, 4);
+        floor.box(3, null, slab, 0x80806050, 3, 2);
+
+        Anim crusher = anims[CRUSHER];
+        crusher.box(8, vel(0, 1, 0, 0), rect(-6, -6, 6, 0), 0xff60a020, 1, 4);
+        int[] weight = rect(-16, -24, 16, 0);
+        crusher.action(9, vel(0, 2, 0, 1), crusher.frame(weight, 0xff505050, weight, weight, 4, 0));
+        crusher.box(10, null, weight, 0xff505050, 2, 4);
+
+        Anim tracker = anims[TRACKER];
+        int[] stone = rect(-12, -24, 12, 0);
+        tracker.box(0, null, stone, 0xff606080, 1, 4);
+        tracker.action(25, vel(0, 0, 0, 1), tracker.frame(stone, 0xff606080, stone, stone, 4, 0));
+        tracker.box(26, null, stone, 0xff606080, 4, 6);
     }
 
     static void pickups(Anim a) {

@@ -1135,11 +1135,11 @@ public class Actor {
          } else if (this.y < this.startY) {
             this.y = this.startY - (distance << 8);
             this.copyBounds(1, boxA);
-            TileMap.setCollision(boxA, 1, true);
+            TileMap.setCollision(boxA, 0, true);
          } else if (this.y > this.startY) {
             this.y = this.startY + (distance << 8);
             this.copyBounds(1, boxA);
-            TileMap.setCollision(boxA, 1, true);
+            TileMap.setCollision(boxA, 0, true);
          }
       }
 

@@ -78,6 +78,18 @@ public class GameDriver {
         return best;
     }
 
+    /** An active actor of the class in the action, or null. */
+    public Object find(int classId, int action) throws Exception {
+        Object[] actors = (Object[]) get("World", "actors");
+        int[] next = (int[]) get("World", "nextActive");
+        for (int i = getInt("World", "activeHead"); i >= 0; i = next[i]) {
+            if (intOf(actors[i], "classId") == classId && intOf(actors[i], "actionId") == action) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
     public static Object of(Object target, String field) throws Exception {
         return field(target.getClass(), field).get(target);
     }
@@ -237,11 +249,21 @@ public class GameDriver {
         frames(2);
     }
 
-    /** Starts the game and plays level (0-3) from x. */
+    /** Starts the game and plays level (0-4) from x, the hero dropped onto the ground below y 300. */
     public static GameDriver play(int level, int x) throws Exception {
+        return play(level, x, 300);
+    }
+
+    /** Starts the game and plays level (0-4) from x, the hero dropped onto the ground below y. */
+    public static GameDriver play(int level, int x, int y) throws Exception {
         GameDriver game = new GameDriver();
-        game.startLevel(level, x, 300);
+        game.startLevel(level, x, y);
         return game;
+    }
+
+    /** The record flags of the actor record. */
+    public int recordFlags(int index) throws Exception {
+        return ((short[]) get("World", "slotFlags"))[((short[]) get("World", "slotBase"))[index] + 2];
     }
 
     /** Presses fire while the nearest actor of the class has health left, then waits for it to go. */

@@ -502,6 +502,11 @@ public class DataGen {
         return l;
     }
 
+    /** An anchor mark (class 3, action 4): in its area fire acts on the target record by kind. */
+    static int anchor(Level l, int x, int kind, int target) {
+        return l.actor(3, DRAWN, 4, x, GROUND - 40, rect(x - 16, GROUND - 64, x + 16, GROUND), kind, target);
+    }
+
     /** A springboard (class 1, 2 or 4) in its action 0, 2, 4 or 6. */
     static int spring(Level l, int cls, int action, int x) {
         return l.actor(cls, DRAWN, action, x, GROUND, around(x, GROUND, 48, 160, 8));
@@ -570,6 +575,20 @@ public class DataGen {
         l.lines.add("13|绳索能带你越过深渊。");
         basics(l, 14);
         checkpoint(l, 40);
+        l.fill(46, 20, 52, 22, '.').fill(46, 23, 52, 23, '^');
+        int point = l.actor(8, DRAWN, 0, col(49), 200, around(col(49), 200, 120, 40, 140), 0, 0, 0, -1);
+        anchor(l, col(44), 1, point);
+        int gate = l.actor(8, DRAWN, 7, col(62), GROUND, around(col(62), GROUND, 16, 48, 0));
+        int door = l.actor(8, DRAWN, 4, col(60), GROUND, around(col(60), GROUND, 60, 120, 8), 0, 0, 0, gate);
+        anchor(l, col(56), 2, door);
+        l.fill(69, 20, 70, 21, '.');
+        int crate = l.actor(24, DRAWN, 3, col(70) - 8, 240, around(col(70) - 8, 240, 60, 60, 100), 2);
+        anchor(l, col(66), 4, crate);
+        l.fill(79, 20, 82, 22, '.').fill(79, 23, 82, 23, '^');
+        int pad = platform(l, 6, 2, 12, 1288, GROUND);
+        anchor(l, col(76), 0, pad);
+        int rock = l.actor(24, DRAWN, 0, col(91), GROUND, around(col(91), GROUND, 60, 60, 8), 1, 0, 5, l.actors.size() + 1);
+        anchor(l, col(88), 5, rock);
         enemy28(l, col(104), 1);
         exit(l, 125);
         return l;
@@ -589,8 +608,19 @@ public class DataGen {
                 68, 1, 360, GROUND, HIDDEN | LEAVES));
         l.lines.add("15|刺客来了，快躲开！");
         basics(l, 22);
-        checkpoint(l, 66);
-        enemy33(l, col(104));
+        anchor(l, col(49), 3, 0);
+        l.fill(51, 20, 63, 22, '.').fill(51, 23, 63, 23, '^');
+        l.fill(57, 0, 58, 19, '=');
+        l.fill(67, 0, 67, 19, '*');
+        platform(l, 6, 3, 10, col(54), 260);
+        platform(l, 6, 3, 11, col(62), 240);
+        checkpoint(l, 69);
+        int guard = enemy31(l, col(82), 0);
+        int zone = l.actor(14, 0, 1, col(78), 240, rect(col(71), 0, col(86), 384));
+        l.actor(17, 0, 0, col(78), 240, rect(col(71), 0, col(86), 384), 0, guard, zone, -1);
+        l.actor(18, 0, 0, col(89), 240, rect(col(88), 0, col(98), 384), 384, 0, 320);
+        l.ground(100, 101, 18);
+        l.actor(34, DRAWN | LEFT, 0, col(116), GROUND, rect(col(106), 0, col(127), 384), 12, 5, 60);
         exit(l, 125);
         return l;
     }
@@ -649,6 +679,7 @@ public class DataGen {
 
         pickups(anims[PICKUP]);
         objects(anims);
+        ropes(anims);
         enemy(anims[E31], 0xffc03030, rect(-8, -36, 8, 0));
         anims[E31].box(4, vel(1, 0, 0, 0), rect(-8, -36, 8, 0), 0xffc03030, 2, 3);
         anims[E31].box(8, vel(3, 0, 0, 0), rect(-8, -32, 8, 0), 0xffe03030, 2, 2);
@@ -719,6 +750,20 @@ public class DataGen {
         a.box(11, DROP_DOWN, STAND, colour, 1, 1);
         a.box(12, null, STAND, 0xffa0a0ff, 3, 2);
         a.box(15, null, STAND, 0xff202060, 4, 3);
+        a.box(22, null, STAND, 0xff4060e0, 2, 2);
+        for (int swing = 23; swing <= 25; swing++) {
+            a.box(swing, null, STAND, 0xff4060e0, 2, 3);
+        }
+        int rope = a.frame(STAND, 0xff80a0ff, STAND, rect(6, -30, 10, -26), 3, 0);
+        a.action(26, null, rope, rope, rope, rope);
+        a.action(32, null,
+            a.frame(STAND, 0xff5070f0, STAND, null, 2, 0),
+            a.frame(STAND, 0xffa0c0ff, STAND, rect(4, -40, 36, 0), 3, hit(4, 2, 2, 1)),
+            a.frame(STAND, 0xff5070f0, STAND, null, 2, 0));
+        a.box(52, null, rect(-12, -24, 12, 0), 0xff30a0d0, 2, 3);
+        a.box(53, vel(-4, 0, 0, 0), rect(-12, -24, 12, 0), 0xffa0a0ff, 3, 2);
+        a.box(54, vel(0, -3, 0, 0), rect(-12, -24, 12, 0), 0xff30a0d0, 3, 2);
+        a.box(55, null, STAND, 0xff30a0d0, 2, 2);
         a.box(33, null, STAND, 0xff4060e0, 2, 3);
         a.box(34, null, STAND, 0xff4060e0, 2, 3);
         a.box(35, vel(2, -12, 0, 1), STAND, colour, 1, 1);
@@ -777,10 +822,10 @@ public class DataGen {
             int f = platform.frame(spike, 0xffe02020, spike, rect(-12, -12, 12, 0), 4, 0);
             platform.action(a, null, f);
         }
-        int[] pad = rect(-24, -8, 24, 0);
-        platform.action(12, null, platform.frame(pad, 0x60ffffff, pad, rect(-2, -10, 2, -6), 4, 0));
-        platform.box(13, null, pad, 0xff60a060, 1, 4);
-        platform.box(14, null, pad, 0xff6060c0, 1, 4);
+        int[] landing = rect(-32, -8, 32, 0);
+        platform.action(12, null, platform.frame(landing, 0x60ffffff, landing, rect(-2, -10, 2, -6), 4, 0));
+        platform.box(13, null, landing, 0xff60a060, 1, 4);
+        platform.box(14, null, rect(-24, -8, 24, 0), 0xff6060c0, 1, 4);
         int[] lip = rect(-8, -8, 8, 16);
         platform.box(23, null, lip, 0xffc0c0c0, 1, 4);
         platform.box(24, null, lip, 0xffe0e0e0, 4, 6);
@@ -836,6 +881,39 @@ public class DataGen {
         tracker.box(0, null, stone, 0xff606080, 1, 4);
         tracker.action(25, vel(0, 0, 0, 1), tracker.frame(stone, 0xff606080, stone, stone, 4, 0));
         tracker.box(26, null, stone, 0xff606080, 4, 6);
+    }
+
+    /** The key hint (class 5), swing points and doors (class 8) and the boss (class 34). */
+    static void ropes(Anim[] anims) {
+        Anim hint = anims[HINT];
+        for (int a : new int[] {6, 7, 8, 9, 14, 15}) {
+            hint.box(a, null, rect(-6, -6, 6, 6), 0xffffffff, 2, 4);
+        }
+
+        Anim door = anims[DOOR];
+        for (int a = 0; a <= 3; a++) {
+            door.box(a, null, rect(-4, -4, 4, 4), 0xffd0d0d0, 2, 4);
+        }
+        int[] shut = rect(-8, -48, 8, 0);
+        door.action(4, null, door.frame(shut, 0xff503020, shut, rect(-2, -30, 2, -26), 4, 0));
+        door.box(5, null, shut, 0xff705040, 3, 3);
+        door.box(6, null, rect(-8, -48, -4, 0), 0xff503020, 1, 4);
+        door.box(7, null, shut, 0xff503020, 1, 4);
+
+        Anim boss = anims[BOSS];
+        int[] body = rect(-10, -44, 10, 0);
+        int[] idle = {0, 2, 3, 4};
+        for (int a : idle) {
+            boss.box(a, null, body, 0xff800080, a == 4 ? 2 : 3, 3);
+        }
+        int throwing = boss.frame(body, 0xffa020a0, body, rect(8, -36, 14, -30), 3, 0);
+        boss.action(5, null, throwing, throwing, throwing);
+        int star = boss.frame(rect(-4, -4, 4, 4), 0xffff00ff, rect(-4, -4, 4, 4), rect(-5, -5, 5, 5), 2, 0);
+        boss.action(6, null, star, star);
+        for (int a = 7; a <= 9; a++) {
+            boss.box(a, null, body, 0xffffffff, 2, 2);
+        }
+        boss.box(10, null, rect(-10, -22, 10, 0), 0xff400040, 4, 3);
     }
 
     static void pickups(Anim a) {

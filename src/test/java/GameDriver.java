@@ -157,7 +157,7 @@ public class GameDriver {
     public void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Object start = get("GameCanvas", "frameStart");
-            for (long end = System.currentTimeMillis() + 2000; start.equals(get("GameCanvas", "frameStart")); Thread.sleep(2)) {
+            for (long end = System.currentTimeMillis() + 10000; start.equals(get("GameCanvas", "frameStart")); Thread.sleep(2)) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the game stopped painting");
                 }

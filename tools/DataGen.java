@@ -265,6 +265,11 @@ public class DataGen {
             return fill(col, top, toCol, rows - 1, '#');
         }
 
+        /** A deadly pit from col to toCol: open rows 20-22 above deadly row 23. */
+        Level pit(int col, int toCol) {
+            return fill(col, 20, toCol, 22, '.').fill(col, 23, toCol, 23, '^');
+        }
+
         /** Writes the chars of text from (col, row) on. */
         Level put(int col, int row, String text) {
             for (int i = 0; i < text.length(); i++) {
@@ -413,7 +418,7 @@ public class DataGen {
     static void basics(Level l, int c) {
         l.put(c, 19, "abc####def");
         l.ground(c + 13, c + 14, 18).ground(c + 15, c + 19, 15);
-        l.fill(c + 23, 20, c + 24, 22, '.').fill(c + 23, 23, c + 24, 23, '^');
+        l.pit(c + 23, c + 24);
     }
 
     static void exit(Level l, int c) {
@@ -447,7 +452,7 @@ public class DataGen {
         l.put(41, 19, "abc######def");
         l.ground(58, 60, 18).ground(61, 68, 15);
         checkpoint(l, 72);
-        l.fill(76, 20, 77, 22, '.').fill(76, 23, 77, 23, '^');
+        l.pit(76, 77);
         pickup(l, 13, col(80), GROUND);
         pickup(l, 13, col(82), GROUND);
         enemy28(l, col(87), 0);
@@ -492,7 +497,7 @@ public class DataGen {
         platform(l, 6, 0, 3, col(67), GROUND);
         platform(l, 22, 1, 6, col(71), GROUND);
         platform(l, 23, 3, 9, col(74), GROUND);
-        l.fill(78, 20, 85, 22, '.').fill(78, 23, 85, 23, '^');
+        l.pit(78, 85);
         platform(l, 22, 4, 14, col(79), GROUND + 8, 2, 96, 1);
         l.ground(89, 93, 14);
         platform(l, 23, 5, 23, 1424, 224);
@@ -543,7 +548,7 @@ public class DataGen {
         l.actor(9, DRAWN, 0, col(68), GROUND, around(col(68), GROUND, 48, 64, 0));
         int stone = l.actor(21, DRAWN, 0, col(78), GROUND, around(col(78), GROUND, 16, 40, 0));
         l.actor(10, DRAWN, 0, col(76), GROUND, around(col(76), GROUND, 60, 120, 8), stone);
-        l.fill(82, 20, 86, 22, '.').fill(82, 23, 86, 23, '^');
+        l.pit(82, 86);
         l.actor(19, DRAWN, 0, col(84), 368, rect(col(80), 200, col(88), 376), 48);
         l.ground(89, 92, 18);
         l.actor(24, DRAWN, 4, col(91), 288, around(col(91), 288, 80, 120, 40), 0);
@@ -575,7 +580,7 @@ public class DataGen {
         l.lines.add("13|绳索能带你越过深渊。");
         basics(l, 14);
         checkpoint(l, 40);
-        l.fill(46, 20, 52, 22, '.').fill(46, 23, 52, 23, '^');
+        l.pit(46, 52);
         int point = l.actor(8, DRAWN, 0, col(49), 200, around(col(49), 200, 120, 40, 140), 0, 0, 0, -1);
         anchor(l, col(44), 1, point);
         int gate = l.actor(8, DRAWN, 7, col(62), GROUND, around(col(62), GROUND, 16, 48, 0));
@@ -584,7 +589,7 @@ public class DataGen {
         l.fill(69, 20, 70, 21, '.');
         int crate = l.actor(24, DRAWN, 3, col(70) - 8, 240, around(col(70) - 8, 240, 60, 60, 100), 2);
         anchor(l, col(66), 4, crate);
-        l.fill(79, 20, 82, 22, '.').fill(79, 23, 82, 23, '^');
+        l.pit(79, 82);
         int pad = platform(l, 6, 2, 12, 1288, GROUND);
         anchor(l, col(76), 0, pad);
         int rock = l.actor(24, DRAWN, 0, col(91), GROUND, around(col(91), GROUND, 60, 60, 8), 1, 0, 5, l.actors.size() + 1);
@@ -609,7 +614,7 @@ public class DataGen {
         l.lines.add("15|刺客来了，快躲开！");
         basics(l, 22);
         anchor(l, col(49), 3, 0);
-        l.fill(51, 20, 63, 22, '.').fill(51, 23, 63, 23, '^');
+        l.pit(51, 63);
         l.fill(57, 0, 58, 19, '=');
         l.fill(67, 0, 67, 19, '*');
         platform(l, 6, 3, 10, col(54), 260);

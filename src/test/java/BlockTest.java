@@ -3,24 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 3's objects: logs, wind, the plank, the rising platform, blocks, floors, crushers, the falling block. */
-public class BlockTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
-    int hero(String field) throws Exception {
-        return game.heroInt(field);
-    }
-
+public class BlockTest extends GameTestBase {
     @Test
     public void logsRollOffTheLedgeAndBreakTheSpearmenInTheirWay() throws Exception {
         game = GameDriver.play(2, 600);

@@ -2,20 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Each enemy kind: it hurts the hero, twice as much on hard, and it dies. */
-public class FightTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
+public class FightTest extends GameTestBase {
     /** Waits for the enemy's blow, then fights it with fire until it dies and drops a pickup. */
     void fightAndKill(int level, int x, int classId) throws Exception {
         game = GameDriver.play(level, x);

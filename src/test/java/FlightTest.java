@@ -2,24 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 5: the flight over the chasm, the arena's camera zone, the moving camera and the boss. */
-public class FlightTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
-    int hero(String field) throws Exception {
-        return game.heroInt(field);
-    }
-
+public class FlightTest extends GameTestBase {
     @Test
     public void flightTakesOffAndLandsAtTheFarColumn() throws Exception {
         game = GameDriver.play(4, 784);

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Death and continue, the level end, the tally, the next level, the ending and the ranking. */
-public class LevelFlowTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
+public class LevelFlowTest extends GameTestBase {
     @Test
     public void deathInThePitContinuesFromTheCheckpoint() throws Exception {
         game = GameDriver.play(0, 1130);

@@ -3,23 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Start-up and the menu screens, driven with the phone's keys. */
-public class MenuTest {
-    GameDriver game;
-
+public class MenuTest extends GameTestBase {
     @Before
     public void start() throws Exception {
         game = new GameDriver();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     @Test

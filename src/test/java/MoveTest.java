@@ -3,20 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Moving, the camera, the HUD, attacks and combos, pickups and the pause menu. */
-public class MoveTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
+public class MoveTest extends GameTestBase {
     @Test
     public void walkSlopeJumpClimbFallAndTheCameraFollows() throws Exception {
         game = GameDriver.play(0, 620);

@@ -3,24 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 2's objects: springboards and the platforms of classes 6, 22 and 23 by subtype. */
-public class PlatformTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
-    int hero(String field) throws Exception {
-        return game.heroInt(field);
-    }
-
+public class PlatformTest extends GameTestBase {
     @Test
     public void springboardsThrowTheHeroAndBounceBack() throws Exception {
         game = GameDriver.play(1, 770);

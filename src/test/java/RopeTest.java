@@ -2,24 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 4's anchor marks: the swing, the grapples on the door, the crate and the pad, the smash; the rope effect. */
-public class RopeTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
-    int hero(String field) throws Exception {
-        return game.heroInt(field);
-    }
-
+public class RopeTest extends GameTestBase {
     @Test
     public void swingCrossesThePitAndLetsGoWithUp() throws Exception {
         game = GameDriver.play(3, 712);

@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Scripted scenes and the dialog screen. */
-public class SceneTest {
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
-
+public class SceneTest extends GameTestBase {
     int group() throws Exception {
         return game.getInt("World", "currentGroup");
     }

@@ -690,7 +690,9 @@ public class DataGen {
         anims[E31].box(8, vel(3, 0, 0, 0), rect(-8, -32, 8, 0), 0xffe03030, 2, 2);
         attack(anims[E31], 11, 0xffc03030, rect(-8, -36, 8, 0), rect(4, -30, 26, -10));
         enemy(anims[E28], 0xff9030a0, rect(-9, -38, 9, 0));
+        anims[E28].box(4, vel(1, 0, 0, 0), rect(-9, -38, 9, 0), 0xff9030a0, 2, 3);
         anims[E28].box(5, vel(1, 0, 0, 0), rect(-9, -38, 9, 0), 0xff9030a0, 2, 3);
+        anims[E28].box(6, null, rect(-9, -38, 9, 0), 0xff702080, 2, 3);
         attack(anims[E28], 7, 0xff9030a0, rect(-9, -38, 9, 0), rect(4, -32, 28, -8));
         int[] hand = rect(8, -30, 14, -24);
         int toss = anims[E28].frame(rect(-9, -38, 9, 0), 0xffa040b0, rect(-9, -38, 9, 0), hand, 3, 0);

@@ -1710,6 +1710,7 @@ public class Actor {
             if (this.hasFlag(1207959552)) {
                this.setState(0);
                this.setAction(4);
+               this.clearFlags(1074790400);
             }
             break;
          case 7:

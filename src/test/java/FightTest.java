@@ -11,6 +11,10 @@ public class FightTest extends GameTestBase {
         game = GameDriver.play(level, x);
         assertNotNull(game.find(classId));
         assertTrue(game.until(150, () -> game.heroInt("health") < 50));
+        killAndDrop(classId);
+    }
+
+    void killAndDrop(int classId) throws Exception {
         assertTrue(game.fireUntilGone(classId, 80));
         assertTrue(game.heroInt("health") > 0);
         assertTrue(game.until(5, () -> game.find(3) != null && GameDriver.intOf(game.find(3), "y") >> 8 == 300));
@@ -29,15 +33,27 @@ public class FightTest extends GameTestBase {
     }
 
     @Test
-    public void swordsmanHurtsAndDies() throws Exception {
-        fightAndKill(0, 1350, 28);
+    public void swordsmanIsHitWhileItRestsAndDies() throws Exception {
+        game = GameDriver.play(0, 1350);
+        Object swordsman = game.find(28);
+        assertTrue(game.until(150, () -> GameDriver.intOf(swordsman, "actionId") == 6));
+        game.tap(GameDriver.FIRE);
+        assertTrue(game.until(5, () -> GameDriver.intOf(swordsman, "health") == 9));
+        killAndDrop(28);
     }
 
     @Test
-    public void throwerHitsWithItsStars() throws Exception {
+    public void throwerThrowsBetweenBlowsAndDies() throws Exception {
         game = GameDriver.play(3, 1610);
         assertTrue(game.until(120, () -> game.find(29) != null));
         assertTrue(game.until(120, () -> game.heroInt("health") == 45));
+        Object thrower = game.find(28);
+        assertTrue(game.until(10, () -> game.heroInt("state") == 0));
+        game.hold(GameDriver.RIGHT, 8);
+        game.tap(GameDriver.FIRE);
+        assertTrue(game.until(5, () -> GameDriver.intOf(thrower, "health") == 9));
+        assertTrue(game.until(100, () -> GameDriver.intOf(thrower, "actionId") == 13));
+        killAndDrop(28);
     }
 
     @Test

@@ -495,7 +495,7 @@ public class DataGen {
         spring(l, 2, 4, col(57));
         spring(l, 4, 6, col(63));
         platform(l, 6, 0, 3, col(67), GROUND);
-        platform(l, 22, 1, 6, col(71), GROUND);
+        l.actor(22, DRAWN, 6, col(71), GROUND, around(col(71), GROUND, 10, 160, 40), 0, 1);
         platform(l, 23, 3, 9, col(74), GROUND);
         l.pit(78, 85);
         platform(l, 22, 4, 14, col(79), GROUND + 8, 2, 96, 1);
@@ -553,7 +553,7 @@ public class DataGen {
         l.ground(89, 92, 18);
         l.actor(24, DRAWN, 4, col(91), 288, around(col(91), 288, 80, 120, 40), 0);
         enemy31(l, col(96), 0);
-        l.actor(24, DRAWN, 4, col(101), GROUND, around(col(101), GROUND, 60, 120, 8), 2);
+        platform(l, 6, 6, 0, col(101), GROUND);
         l.actor(25, DRAWN, 0, col(104), GROUND, rect(col(105), GROUND - 24, col(106), GROUND), 3);
         enemy28(l, col(109), 0);
         l.fill(113, 20, 115, 22, '.');
@@ -756,7 +756,7 @@ public class DataGen {
         a.box(10, null, STAND, 0xff4060e0, 2, 2);
         a.box(11, DROP_DOWN, STAND, colour, 1, 1);
         a.box(12, null, STAND, 0xffa0a0ff, 3, 2);
-        a.box(15, null, STAND, 0xff202060, 4, 3);
+        a.box(15, null, STAND, 0xff202060, 2, 3);
         a.box(22, null, STAND, 0xff4060e0, 2, 2);
         for (int swing = 23; swing <= 25; swing++) {
             a.box(swing, null, STAND, 0xff4060e0, 2, 3);
@@ -773,7 +773,7 @@ public class DataGen {
         a.box(55, null, STAND, 0xff30a0d0, 2, 2);
         a.box(33, null, STAND, 0xff4060e0, 2, 3);
         a.box(34, null, STAND, 0xff4060e0, 2, 3);
-        a.box(35, vel(2, -12, 0, 1), STAND, colour, 1, 1);
+        a.box(35, vel(3, -12, 0, 1), STAND, colour, 1, 1);
         a.box(36, vel(0, -14, 0, 1), STAND, colour, 1, 1);
         a.box(37, vel(3, -12, 0, 1), STAND, colour, 1, 1);
         a.box(38, vel(0, 0, 0, 1), STAND, colour, 1, 1);
@@ -824,8 +824,10 @@ public class DataGen {
         platform.box(5, null, pillar, 0xff909090, 1, 4);
         platform.box(6, null, pillar, 0xffb0b0b0, 4, 3);
         platform.box(8, null, rect(-10, -6, 10, 0), 0xff707070, 1, 4);
+        int[] spikes = rect(-8, -10, 8, 0);
+        platform.action(9, null, platform.frame(spikes, 0xffe02020, spikes, rect(-8, -12, 8, 0), 4, 0));
         int[] spike = rect(-12, -10, 12, 0);
-        for (int a = 9; a <= 11; a++) {
+        for (int a = 10; a <= 11; a++) {
             int f = platform.frame(spike, 0xffe02020, spike, rect(-12, -12, 12, 0), 4, 0);
             platform.action(a, null, f);
         }

@@ -67,14 +67,20 @@ public class BlockTest extends GameTestBase {
         assertTrue(game.until(60, () -> GameDriver.intOf(game.find(24), "state") == 2));
         game.up(GameDriver.RIGHT);
         assertTrue(game.until(60, () -> game.find(31) == null || GameDriver.intOf(game.find(31), "health") <= 0));
+        game.down(GameDriver.RIGHT);
+        assertTrue(game.until(60, () -> game.screen() == 12));
+        game.up(GameDriver.RIGHT);
     }
 
     @Test
-    public void heroStandsOnTheFixedBlock() throws Exception {
+    public void heroClimbsOntoTheCrateAndWalksOff() throws Exception {
         game = GameDriver.play(2, 1590);
         game.hold(GameDriver.RIGHT, 4);
         game.tap(GameDriver.UP);
         assertTrue(game.until(40, () -> hero("state") == 19 && hero("y") >> 8 < 300));
+        game.down(GameDriver.RIGHT);
+        assertTrue(game.until(30, () -> hero("y") >> 8 == 320));
+        game.up(GameDriver.RIGHT);
     }
 
     @Test

@@ -23,9 +23,22 @@ public class PlatformTest extends GameTestBase {
         game = GameDriver.play(1, 890);
         game.down(GameDriver.RIGHT);
         assertTrue(game.until(20, () -> hero("actionId") == 35));
-        assertEquals(2 << 8, hero("velX"));
-        assertTrue(game.until(5, () -> hero("velX") == 3 << 8));
         game.up(GameDriver.RIGHT);
+        game.down(GameDriver.LEFT);
+        assertTrue(game.until(5, () -> hero("velX") == -3 << 8));
+        game.up(GameDriver.LEFT);
+    }
+
+    @Test
+    public void forwardBoardThrowsTheHeroClearOfItself() throws Exception {
+        game = GameDriver.play(1, 980);
+        game.down(GameDriver.RIGHT);
+        assertTrue(game.until(20, () -> hero("actionId") == 35));
+        game.up(GameDriver.RIGHT);
+        assertTrue(game.until(40, () -> hero("state") == 0));
+        game.frames(10);
+        assertEquals(0, hero("state"));
+        assertTrue(hero("x") >> 8 >= 1040);
     }
 
     @Test
@@ -39,18 +52,32 @@ public class PlatformTest extends GameTestBase {
     }
 
     @Test
-    public void pillarCollapsesWhenItComesIntoView() throws Exception {
-        game = GameDriver.play(1, 1100);
+    public void pillarCollapsesOnceItIsOnScreen() throws Exception {
+        game = GameDriver.play(1, 950);
+        game.down(GameDriver.RIGHT);
+        assertTrue(game.until(40, () -> game.find(22) != null));
         Object pillar = game.find(22);
+        assertTrue(1144 - 10 < game.getInt("World", "cameraX") + 240);
+        game.up(GameDriver.RIGHT);
         assertTrue(game.until(20, () -> GameDriver.intOf(pillar, "actionId") == 8));
     }
 
     @Test
-    public void spikesHurtOnTouch() throws Exception {
+    public void spikesHurtUntilTheHeroDiesAndTheContinueQuestionShows() throws Exception {
         game = GameDriver.play(1, 1160);
         game.down(GameDriver.RIGHT);
         assertTrue(game.until(20, () -> hero("health") == 40));
         game.up(GameDriver.RIGHT);
+        assertTrue(game.until(100, () -> game.screen() == 12));
+    }
+
+    @Test
+    public void aJumpFromInFrontClearsTheSpikes() throws Exception {
+        game = GameDriver.play(1, 1160);
+        game.tap(GameDriver.UP);
+        assertTrue(game.until(30, () -> hero("state") == 0 && hero("x") >> 8 > 1200));
+        game.frames(10);
+        assertEquals(50, hero("health"));
     }
 
     @Test

@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.nameCursor = 0;
         digitBase = "0123456789".indexOf(48);
         letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(65);
-        keyLetters = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+        keyLetters = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "*", "#"};
         GameCanvas.keyPresses = new int[GameCanvas.keyLetters.length];
         GameCanvas.lastKeyIndex = -1;
         for (int j = 0; j < GameCanvas.keyPresses.length; ++j) {

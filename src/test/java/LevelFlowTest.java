@@ -65,7 +65,9 @@ public class LevelFlowTest extends GameTestBase {
         game.tap('2');
         game.tap(GameDriver.RIGHT);
         game.tap('3');
-        assertEquals("BDA", game.get("GameCanvas", "nameBuffer").toString());
+        game.tap(GameDriver.RIGHT);
+        game.tap('*');
+        assertEquals("BD*", game.get("GameCanvas", "nameBuffer").toString());
         game.tap(GameDriver.LEFT_SOFT);
         assertEquals(3, game.screen());
         game.stop();
@@ -76,7 +78,7 @@ public class LevelFlowTest extends GameTestBase {
         game.tap(GameDriver.UP);
         game.tap(GameDriver.FIRE);
         assertEquals(19, game.screen());
-        assertEquals("BDA", ((String[]) game.get("GameCanvas", "scoreNames"))[row]);
+        assertEquals("BD*", ((String[]) game.get("GameCanvas", "scoreNames"))[row]);
     }
 
     static void deleteAll(java.io.File file) {

@@ -1386,9 +1386,9 @@ public final class Hero extends Actor
 		if ((flags & 0x01000000) == 0 && (pendingFlags & 0xFF00) == 0 && hasFlag(0x80000001))
 			factor = -factor;
 
-		if (((flags & 0x40000000) != 0) && World.cameraTargetX > factor)
+		if (((flags & 0x40000000) != 0) && World.cameraTargetX > (x >> 8) - factor)
 			vx = World.cameraTargetX;
-		else if (((flags & 0x60000000) != 0) && World.cameraTargetX < factor)
+		else if (((flags & 0x60000000) == 0x60000000) && World.cameraTargetX < (x >> 8) - factor)
 			vx = World.cameraTargetX;
 		else
 			vx = (x >> 8) - factor;

@@ -53,12 +53,20 @@ public class FlightTest extends GameTestBase {
     public void movingCameraLeavesTheStandingHeroToDie() throws Exception {
         game = GameDriver.play(4, 1420);
         assertNotNull(game.find(18));
-        game.frames(10);
+        game.frames(30);
         int cameraX = game.getInt("World", "cameraX");
         game.frames(20);
         assertTrue(game.getInt("World", "cameraX") > cameraX + 20);
         assertEquals(0, hero("state"));
         assertTrue(game.until(150, () -> game.screen() == 12));
+    }
+
+    @Test
+    public void movingCameraFollowsTheHeroWhoRunsAhead() throws Exception {
+        game = GameDriver.play(4, 1620);
+        assertNotNull(game.find(18));
+        game.hold(GameDriver.RIGHT, 40);
+        assertTrue((hero("x") >> 8) - game.getInt("World", "cameraX") < 240);
     }
 
     @Test

@@ -792,6 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path));
             GameCanvas.sprites[slot] = new Sprite2();
             GameCanvas.sprites[slot].load(dataInputStream);
+            dataInputStream.close();
         } catch (Exception ex) {
             if (DebugConfig.traceErrors) {
                 ex.printStackTrace();
@@ -1689,7 +1690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadScores() {
         try {
-            GameCanvas.scoreStore = RecordStore.openRecordStore("score", true);
+            if (GameCanvas.scoreStore == null) {
+                GameCanvas.scoreStore = RecordStore.openRecordStore("score", true);
+            }
             if (GameCanvas.scoreStore.getNumRecords() == 0) {
                 GameCanvas.scoreStoreFilled = false;
             } else {

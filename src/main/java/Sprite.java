@@ -137,7 +137,7 @@ public final class Sprite {
       }
 
       sprite.pixelData = new byte[sprite.frameStart[sprite.frameCount]];
-      input.read(sprite.pixelData);
+      input.readFully(sprite.pixelData);
       sprite.pixelMask = 255 >> sprite.bitDepth;
       sprite.indexMask = ~(-1 << sprite.bitDepth);
       sprite.setPalette(0);

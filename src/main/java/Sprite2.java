@@ -133,9 +133,9 @@ public final class Sprite2
         }
         cellCount = in.readShort();
         cellCodes = new byte[ cellCount << 1 ];
-        in.read( cellCodes );
+        in.readFully( cellCodes );
         cellSizes = new byte[ cellCount ];
-        in.read( cellSizes );
+        in.readFully( cellSizes );
         cellOffsets = new short[ cellCount + 1 ];
         for( int i = 0; i < cellOffsets.length; ++i )
         {
@@ -149,9 +149,9 @@ public final class Sprite2
         }
         pointCount = in.readShort();
         pointX = new byte[ pointCount ];
-        in.read( pointX );
+        in.readFully( pointX );
         pointY = new byte[ pointCount ];
-        in.read( pointY );
+        in.readFully( pointY );
         pointOffsets = new short[ pointCount + 1 ];
         for( int i = 0; i < pointOffsets.length; ++i )
         {
@@ -177,7 +177,7 @@ public final class Sprite2
         }
         paletteCount = in.readShort();
         paletteData = new byte[ paletteCount * 5 ];
-        in.read( paletteData );
+        in.readFully( paletteData );
         
     }
 

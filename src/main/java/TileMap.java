@@ -47,12 +47,12 @@ public final class TileMap {
          byte bgSet = in.readByte();
          byte fgSet = in.readByte();
          tileLayer = new byte[mapCols * mapRows];
-         in.read(tileLayer);
+         in.readFully(tileLayer);
          overlayLayer = new byte[mapCols * mapRows];
-         in.read(overlayLayer);
+         in.readFully(overlayLayer);
          collisionLayer = new byte[mapCols * mapRows];
          collisionCopy = new byte[mapCols * mapRows];
-         in.read(collisionLayer);
+         in.readFully(collisionLayer);
 
          // Remap the collision codes stored in the file to the codes used at run time
          for(int i = 0; i < collisionLayer.length; ++i) {
@@ -113,9 +113,9 @@ public final class TileMap {
          }
 
          spriteIndexA = new byte[in.readByte() << 1];
-         in.read(spriteIndexA);
+         in.readFully(spriteIndexA);
          spriteIndexB = new byte[(in.readByte() & 255) << 1];
-         in.read(spriteIndexB);
+         in.readFully(spriteIndexB);
          in.skip((long)(offsets[bgSetCount] - offsets[bgSet + 1]));
          byte fgSetCount = in.readByte();
          offsets = new int[fgSetCount + 1];
@@ -136,10 +136,11 @@ public final class TileMap {
          }
 
          spriteIndexC = new byte[in.readByte() << 1];
-         in.read(spriteIndexC);
+         in.readFully(spriteIndexC);
          spriteIndexD = new byte[(in.readByte() & 255) << 1];
-         in.read(spriteIndexD);
+         in.readFully(spriteIndexD);
          in.skip((long)(offsets[fgSetCount] - offsets[fgSet + 1]));
+         in.close();
       } catch (Exception e) {
          e.printStackTrace();
          return;

@@ -583,7 +583,7 @@ public final class World
                 groupIds[ i ][ j ] = in.readShort();
                 final byte dataLen = in.readByte();
                 groupData[ i ][ j ] = new byte[ dataLen * 8 ];
-                in.read( groupData[ i ][ j ] );
+                in.readFully( groupData[ i ][ j ] );
             }
         }
         

@@ -1402,8 +1402,6 @@ public class Actor {
          }
 
          ++this.stateFrames;
-         moveMask = 62;
-         this.resolveMovement(moveMask);
       } else if (this.stateParams[1] == 1) {
          switch(this.state) {
          case 1:
@@ -1686,10 +1684,6 @@ public class Actor {
          default:
             break;
          }
-
-         ++this.stateFrames;
-         moveMask = 62;
-         this.resolveMovement(moveMask);
       } else if (this.stateParams[1] == 1) {
          switch(this.state) {
          case 0:
@@ -2224,7 +2218,7 @@ public class Actor {
          shot.velX = -3072 * unitX >> 8;
       }
 
-      shot.velY = 3072 * unitY >> 8;
+      shot.velY = (dy < 0 ? -3072 : 3072) * unitY >> 8;
    }
 
    public final void updateShooter() {

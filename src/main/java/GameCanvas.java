@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 12: {
-                drawScene(g, null, GameCanvas.images[2]);
+                drawScene(g, null, GameCanvas.images[3]);
                 final int lineCount = countLines(GameCanvas.strings[10], 0, 11, true);
                 drawWrapped(GameCanvas.strings[10], 0, 120, 124, 1, lineCount, 11, true, 1, 0);
                 drawFooter(GameCanvas.strings[22], GameCanvas.strings[23]);

@@ -612,7 +612,7 @@ public final class Hero extends Actor
 		else
 		{
 			if (Math.abs(velX) >= 0x00000A00)
-				velX = (getDirection() == -1) ? 0x00000A00 : -0x00000A00;
+				velX = (getDirection() == -1) ? -0x00000A00 : 0x00000A00;
 		}
 	}
 
@@ -1525,7 +1525,7 @@ public final class Hero extends Actor
 		tile = TileMap.tileAtPixel(x, destY);
 		if (tile == 4 && state != 19)
 		{
-			takeDamage(null, health);
+			takeDamage(this, health);
 			setState(8);
 			return;
 		}

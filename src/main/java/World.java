@@ -314,7 +314,7 @@ public final class World
         {
             cameraX = snapX;
             cameraY = snapY;
-            cameraTargetX = snapX + 0x3c;
+            cameraTargetX = snapX + 0x78;
             cameraTargetY = snapY + 0xa0;
         }
         World.viewRect[0] = (short) cameraX;

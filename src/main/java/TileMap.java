@@ -338,7 +338,7 @@ public final class TileMap {
       int maxCol = col + mapCols - 1;
       int maxRow = row + mapRows - 1;
 
-      for(int c = col; c < maxCol; ++c) {
+      for(int c = row; c < maxRow; ++c) {
          if(c < 0) {
             continue;
          }
@@ -347,7 +347,7 @@ public final class TileMap {
             return;
          }
 
-         for(int r = row; r < maxRow; ++r) {
+         for(int r = col; r < maxCol; ++r) {
             if(r < 0) {
                continue;
             }
@@ -358,8 +358,8 @@ public final class TileMap {
 
             int drawX = (r - startCol) * tileWidth - offsetX;
             int drawY = (c - startRow) * tileHeight - offsetY;
-            byte tile;
-            if((tile = tileLayer[c * mapCols + r]) > -1) {
+            int tile;
+            if((tile = tileLayer[c * mapCols + r] & 255) != 255) {
                int spriteRef = spriteIndexB[tile << 1];
                int transform = spriteIndexB[(tile << 1) + 1];
                int refPos = spriteRef << 1;

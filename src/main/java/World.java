@@ -184,7 +184,7 @@ public final class World
                 }
                 if( ( rawFlags & 0x12 ) == 0x12 )
                 {
-                    setSlotValue( index, (short) 2, ( rawFlags & ~2 ) );
+                    setSlotValue( index, (short) 0x4002, ( rawFlags & ~2 ) );
                 }
             }
         }
@@ -426,6 +426,10 @@ public final class World
         if( World.actorTarget[ slotIndex ] < 0 )
         {
             final Actor spawned = allocActor( slotIndex, true );
+            if( spawned == null )
+            {
+                return null;
+            }
             spawned.reset();
         }
         return actors[ World.actorTarget[ slotIndex ] ];
@@ -442,7 +446,7 @@ public final class World
     {
         long mask = 0L;
         final int maxTx = ( TileMap.mapPixelWidth - 1 ) >> 8;
-        final int maxTy = ( TileMap.mapPixelWidth - 1 ) >> 8;
+        final int maxTy = ( TileMap.mapPixelHeight - 1 ) >> 8;
         int right = bounds[ 2 ] >> 8;
         if( right > maxTx )
         {
@@ -617,6 +621,10 @@ public final class World
         for( int i = 0; i < World.groupSizes[ World.currentGroup ]; ++i )
         {
             final Actor actor = getActor( World.groupIds[ World.currentGroup ][ i ] );
+            if( actor == null )
+            {
+                continue;
+            }
             actor.keyframeIndex = i;
             actor.keyIndex = 0;
             actor.updateKeyframes();

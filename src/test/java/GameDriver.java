@@ -220,12 +220,11 @@ public class GameDriver {
      * level loads, its hero record is moved to (x, y), so that play starts there. Waits for play.
      */
     public void startLevel(int level, int x, int y) throws Exception {
-        if (level > 0) {
-            set("GameCanvas", "unlockedLevels", level + 1);
-            callStatic("GameCanvas", "saveProgress");
-        }
         toMenu();
         if (level > 0) {
+            // after the logo, which reads the saved progress again on each of its first frames
+            set("GameCanvas", "unlockedLevels", level + 1);
+            callStatic("GameCanvas", "saveProgress");
             tap(DOWN);
             tap(FIRE);
             for (int i = 0; i < level; i++) {

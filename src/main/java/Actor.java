@@ -2353,7 +2353,7 @@ public class Actor {
                   hero.x = boxB[2] + boxB[0] << 7;
                }
 
-               hero.y = boxB[1] << -1272;
+               hero.y = boxB[1] << 8;
                this.setState(1);
                Hero.heldEntity = null;
             }
@@ -2567,7 +2567,7 @@ public class Actor {
 
       this.y = (this.y >> 8) / TileMap.tileHeight * TileMap.tileHeight << 8;
       if (tile >= 8 && tile <= 13) {
-         this.y += (TileMap.tileHeight << 8) * 1 / 3;
+         this.y += (TileMap.tileHeight << 8) / 3;
       }
    }
 
@@ -3187,7 +3187,7 @@ public class Actor {
                   hero.x = boxB[2] + boxB[0] << 7;
                }
 
-               hero.y = boxB[1] << -1272;
+               hero.y = boxB[1] << 8;
                this.setState(3);
                this.setAction(26);
                Hero.heldEntity = null;
@@ -4031,8 +4031,8 @@ public class Actor {
             return;
          }
 
-         if (this.getWorldValue(16398) << 0 > 0) {
-            this.x += this.getWorldValue(16398) << 0;
+         if (this.getWorldValue(16398) > 0) {
+            this.x += this.getWorldValue(16398);
             if (limit > 0 && Math.abs(this.startX - this.x) > limit << 8) {
                this.kill(false);
             }
@@ -4042,8 +4042,8 @@ public class Actor {
             return;
          }
 
-         if (this.getWorldValue(16398) << 0 < 0) {
-            this.x += this.getWorldValue(16398) << 0;
+         if (this.getWorldValue(16398) < 0) {
+            this.x += this.getWorldValue(16398);
             if (limit > 0 && Math.abs(this.startX - this.x) > limit << 8) {
                this.kill(false);
             }

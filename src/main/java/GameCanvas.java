@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -115,7 +114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(final CMIDlet midlet) {
-        final int[] availableLevel = {256, 512, 256, 512};
         if (GameCanvas.gameState == null) {
             GameCanvas.gameState = new World(this);
         }
@@ -1109,7 +1107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (GameCanvas.transitionDir == -1) {
             GameCanvas.transitionStep += 2;
-            if (GameCanvas.transitionStep > 32 && GameCanvas.level == GameCanvas.levelCount - 2) {}
         } else {
             GameCanvas.transitionStep = 0;
         }
@@ -1400,17 +1397,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawScoreTable(final Graphics g, final int x, final int top) {
-        final int left = x;
         int y = top + Fonts.lineHeight * 2;
         for (int i = 0; i < 6; ++i) {
             g.setColor(16777215);
             if (i == GameCanvas.newScoreRow) {
-                drawNameCursor(g, left, y);
+                drawNameCursor(g, x, y);
             } else {
-                drawBitmapText(GameCanvas.scoreNames[i], 0, GameCanvas.scoreNames[i].length(), left, y);
+                drawBitmapText(GameCanvas.scoreNames[i], 0, GameCanvas.scoreNames[i].length(), x, y);
             }
             g.setColor(16777215);
-            drawBitmapText(String.valueOf(GameCanvas.scoreValues[i]), 0, String.valueOf(GameCanvas.scoreValues[i]).length(), left + 120, y);
+            drawBitmapText(String.valueOf(GameCanvas.scoreValues[i]), 0, String.valueOf(GameCanvas.scoreValues[i]).length(), x + 120, y);
             y += Fonts.lineHeight;
         }
     }
@@ -1685,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         stopMusic(GameCanvas.currentTrack);
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
     }
 
     public static final void loadScores() {
@@ -1759,11 +1755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenId = -3;
         GameCanvas.sprites = new Sprite2[5];
         menuItems = new int[]{4, 14, 6, 5, 8, 7};
-        final int[] scoreSteps = {-100, -5, 50, 100, 10, -1};
         GameCanvas.images = new Image[4];
         GameCanvas.pendingSave = false;
-        final int[] fullMenu = {0, 1, 2, 3, 4, 5, 6};
-        final int[] shortMenu = {0, 2, 3, 4, 5, 6};
         GameCanvas.frame = 0;
         settingsMenu = new int[]{18, 40};
         musicMenu = new int[]{18};
@@ -1771,7 +1764,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenuLabels = new String[]{"新游戏", "继续游戏", "帮助", "设置", "关于", "忍者榜", "退出"};
         GameCanvas.levelMark = -1;
         GameCanvas.level = 0;
-        final int[] transformOrder = {0, 6, 3, 5, 2, 1, 7, 4};
         angles = new int[]{0, 90, 180, 270, 8192, 16384, 8282, 8462};
         GameCanvas.unlockedLevels = 1;
         GameCanvas.progress = 0;

@@ -1172,12 +1172,12 @@ public final class Hero extends Actor
 			if (hasFlag(0x48000000))
 			{
 				copyBoundsRaw(1, boxB);
-				if (hasFlag((-2147483648 | 0x0001)))
+				if (hasFlag(0x80000001))
 					x = lastHit + ((boxB[0] / 2 - 1) << 8);
 				else
 					x = lastHit + ((boxB[2] / 2 + 1) << 8);
 				y = hitCount;
-				x += (hasFlag((-2147483648 | 0x0001))) ? -12 * (0x100) : 12 * (0x100);
+				x += (hasFlag(0x80000001)) ? -12 * (0x100) : 12 * (0x100);
 				setState(0);
 			}
 			break;
@@ -1432,7 +1432,7 @@ public final class Hero extends Actor
 		Sprite2 spr;
 		spr = World.sprites[animId];
 		spr.drawFrame(g, actionId, frameIndex, (x >> 8) - World.cameraX, (y >> 8) - World.cameraY,
-				hasFlag((-2147483648 | 0x0001)));
+				hasFlag(0x80000001));
 		
 		// draw the rope line to the target
 		switch (state) 

@@ -34,7 +34,7 @@ public final class Sprite2
 
     public final void drawFrame( final Graphics g, final int frame, final int part, final int offX, final int offY, final boolean mirror )
     {
-        final int animId = links[ ( pointOffsets[ frame ] + ( part << 1 ) ) ] >> 0 & 0x3ff;
+        final int animId = links[ ( pointOffsets[ frame ] + ( part << 1 ) ) ] & 0x3ff;
         for( int part2 = 0; part2 < cellSizes[ animId ]; ++part2 )
         {
             final int seg = cellOffsets[ animId ] + part2;
@@ -93,8 +93,7 @@ public final class Sprite2
 
     public final short[] getOffsetRect( final int mode, final int frame, final int part )
     {
-        final int animId = links[ ( pointOffsets[ frame ] + ( part << 1 ) ) ] >> 0 & 0x3ff;
-        final byte rectId = 0;
+        final int animId = links[ ( pointOffsets[ frame ] + ( part << 1 ) ) ] & 0x3ff;
         switch( mode )
         {
             case 1:
@@ -115,7 +114,7 @@ public final class Sprite2
 
     public final void load( final DataInputStream in ) throws Exception
     {
-        frameCount = (short) in.readByte();
+        frameCount = in.readByte();
         frames = new Sprite[ frameCount ];
         frameIndices = new int [ frameCount ];
         for( int i = 0; i < frameCount; ++i )

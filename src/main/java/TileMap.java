@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,11 +18,8 @@ public final class TileMap {
    public static byte[] columnBuffer;
 
    public static final void load(int mapIndex) {
-      Object resource = null;
-
       try {
-         resource = "".getClass().getResourceAsStream("/map.bin");
-         DataInputStream in = new DataInputStream((InputStream)resource);
+         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/map.bin"));
          int[] offsets = new int[in.readByte() + 1];
 
          for(int i = 0; i < offsets.length; ++i) {
@@ -37,7 +33,7 @@ public final class TileMap {
             offsets[i] = in.readInt();
          }
 
-         in.skip((long)offsets[mapIndex]);
+         in.skip(offsets[mapIndex]);
          mapCols = in.readByte() & 255;
          mapRows = in.readByte() & 255;
          tileWidth = in.readByte();
@@ -93,7 +89,7 @@ public final class TileMap {
             collisionCopy[i] = collisionLayer[i];
          }
 
-         in.skip((long)(offsets[mapCount] - offsets[mapIndex + 1]));
+         in.skip(offsets[mapCount] - offsets[mapIndex + 1]);
          byte bgSetCount = in.readByte();
          offsets = new int[bgSetCount + 1];
 
@@ -101,7 +97,7 @@ public final class TileMap {
             offsets[i] = in.readInt();
          }
 
-         in.skip((long)offsets[bgSet]);
+         in.skip(offsets[bgSet]);
          spriteTypeCount = in.readByte();
          spriteTypes = new Sprite[spriteTypeCount];
 
@@ -116,7 +112,7 @@ public final class TileMap {
          in.readFully(spriteIndexA);
          spriteIndexB = new byte[(in.readByte() & 255) << 1];
          in.readFully(spriteIndexB);
-         in.skip((long)(offsets[bgSetCount] - offsets[bgSet + 1]));
+         in.skip(offsets[bgSetCount] - offsets[bgSet + 1]);
          byte fgSetCount = in.readByte();
          offsets = new int[fgSetCount + 1];
 
@@ -124,7 +120,7 @@ public final class TileMap {
             offsets[i] = in.readInt();
          }
 
-         in.skip((long)offsets[fgSet]);
+         in.skip(offsets[fgSet]);
          spriteTypeCountB = in.readByte();
          spriteTypesB = new Sprite[spriteTypeCountB];
 
@@ -139,7 +135,7 @@ public final class TileMap {
          in.readFully(spriteIndexC);
          spriteIndexD = new byte[(in.readByte() & 255) << 1];
          in.readFully(spriteIndexD);
-         in.skip((long)(offsets[fgSetCount] - offsets[fgSet + 1]));
+         in.skip(offsets[fgSetCount] - offsets[fgSet + 1]);
          in.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -239,7 +235,6 @@ public final class TileMap {
    
    public static final void drawTileRange(int colStart, int rowStart, int colEnd, int rowEnd) {
 		int tile = 0;
-		int xSpare = 0;
 		if(colStart < 0) {
 			colStart = 0;
 		}
@@ -258,7 +253,6 @@ public final class TileMap {
 			for (int colIndex = colStart; colIndex <= colEnd; colIndex++) {
 				for (int layer = 0; layer < layerCount; layer++) {
 					int tilePos = mapCols * rowIndex + colIndex;
-					int rowNum = rowIndex;
 					if (layer == 0) {
 						if ((tile = tileLayer[tilePos]) < -1) {
 							tile &= 255;
@@ -297,7 +291,7 @@ public final class TileMap {
 									bufferGraphics.setColor(0xff00);
 									bufferGraphics.fillRect(x, y, tileWidth - 1, tileHeight - 1);
  									bufferGraphics.setColor(0);
-									bufferGraphics.drawString(String.valueOf(rowNum), x, y, 20);
+									bufferGraphics.drawString(String.valueOf(rowIndex), x, y, 20);
 									break;
 								case 2:
 									bufferGraphics.setColor(0xffff00);
@@ -313,7 +307,7 @@ public final class TileMap {
 									bufferGraphics.setColor(0xff00ff);
 									bufferGraphics.fillRect(x, y, tileWidth - 1, tileHeight - 1);
 									bufferGraphics.setColor(0);
-									bufferGraphics.drawString(String.valueOf(rowNum), x, y, 20);
+									bufferGraphics.drawString(String.valueOf(rowIndex), x, y, 20);
 									break;
 								default:
 									break;
@@ -463,19 +457,15 @@ public final class TileMap {
    }
 
    public static final int tileAt(int col, int row) {
-      byte tile;
-      return col >= 0 && col < mapCols && row >= 0 && row < mapRows?(tile = collisionLayer[mapCols * row + col]):1;
+      return col >= 0 && col < mapCols && row >= 0 && row < mapRows?collisionLayer[mapCols * row + col]:1;
    }
 
    public static final byte[] columnTiles(int xStart, int yStart, int yPos) {
       columnBuffer = new byte[10];
       int col = xStart < 0?-1:(xStart >> 8) / tileWidth;
       int row = yStart < 0?-1:(yStart >> 8) / tileHeight;
-		int xSpare = 0;
 		for (int i = 0; i <= yPos; ++i) {
-			columnBuffer[i] = 0;
-			int tile = tileAt(col, row - i);
-			columnBuffer[i] = (byte) tile;
+			columnBuffer[i] = (byte) tileAt(col, row - i);
 		}
       return columnBuffer;
    }

@@ -162,7 +162,6 @@ public final class World
         {
             final int rawFlags = World.slotFlags[ ( World.slotBase[ index ] + 2 ) ];
             final boolean visible = ( ( rawFlags & 4 ) == 4 ) || ( ( ( mask & World.actorMasks[ index ] ) != 0L ) && rectsOverlap( viewRect, readSlotRect( index, Actor.boxA ) ) );
-            boolean outside = !visible;
             final int targetId = World.actorTarget[ index ];
             if( visible )
             {
@@ -175,7 +174,7 @@ public final class World
                     }
                 }
             }
-            else if( outside )
+            else
             {
                 Actor actor;
                 if( ( targetId >= 0 ) && ( ( actor = freeActor( targetId ) ) != null ) )
@@ -344,19 +343,19 @@ public final class World
         activeCount = 0;
         for( int index = 0; index < 32; ++index )
         {
-            World.nextActive[ index ] = (short) ( index + 1 );
-            World.prevActive[ index ] = (short) ( index - 1 );
+            World.nextActive[ index ] = index + 1;
+            World.prevActive[ index ] = index - 1;
         }
-        World.prevActive[ 0 ] = (short) -1;
-        World.nextActive[ 31 ] = (short) -1;
+        World.prevActive[ 0 ] = -1;
+        World.nextActive[ 31 ] = -1;
         World.activeHead = -1;
         World.freeHead = 0;
     }
 
     public static final Actor allocActor( final int slotIndex, final boolean search )
     {
-        final short index = (short) World.freeHead;
-        if( (int) index < 0 )
+        final int index = World.freeHead;
+        if( index < 0 )
         {
             return null;
         }
@@ -410,9 +409,9 @@ public final class World
         World.nextActive[ index ] = World.freeHead;
         if( World.freeHead >= 0 )
         {
-            World.prevActive[ World.freeHead ] = (short) index;
+            World.prevActive[ World.freeHead ] = index;
         }
-        World.freeHead = (short) index;
+        World.freeHead = index;
         --activeCount;
         if( DebugConfig.enabled )
         {
@@ -557,7 +556,6 @@ public final class World
     public final void paintHud( final Graphics g )
     {
         final int val = hero.health;
-        final int alpha = 0;
         if( GameCanvas.sprites[1] != null )
         {
             GameCanvas.sprites[1].drawFrame( g, 0, 0, 0x78, 0xa0, false );
@@ -579,7 +577,7 @@ public final class World
         {
             groupLengths[ i ] = in.readShort();
             final byte count = in.readByte();
-            groupSizes[ i ] = (byte) count;
+            groupSizes[ i ] = count;
             groupIds[ i ] = new short[ count ];
             groupData[ i ] = new byte[ count ][];
             for( int j = 0; j < count; ++j )
@@ -630,7 +628,7 @@ public final class World
             actor.updateKeyframes();
         }
         GameCanvas.message = null;
-        if( ( ( World.leader.getWorldValue( (int) 0x400e ) == 0 ) || ( World.leader.getWorldValue( (int) 0x400e ) == 3 ) ) )
+        if( ( ( World.leader.getWorldValue( 0x400e ) == 0 ) || ( World.leader.getWorldValue( 0x400e ) == 3 ) ) )
         {
             GameCanvas.showTransition = true;
         }
@@ -656,10 +654,10 @@ public final class World
             if( action == 0 )
             {
                 World.hero.snapToGround();
-                World.hero.setState( (int) 0 );
+                World.hero.setState( 0 );
             }
             World.hero.stateFlags &= 0x300000ff;
-            World.hero.setFlags( (int) 0x42000000 );
+            World.hero.setFlags( 0x42000000 );
         }
         
     }
@@ -675,9 +673,9 @@ public final class World
 
     public static final void advanceIfReady( final boolean manual )
     {
-        if( ( World.leader != null ) && ( World.leader.getWorldValue( (int) 0x400e ) == 0 ) )
+        if( ( World.leader != null ) && ( World.leader.getWorldValue( 0x400e ) == 0 ) )
         {
-            if( manual && KeyInput.isPressed( (int) 0x5000 ) )
+            if( manual && KeyInput.isPressed( 0x5000 ) )
             {
                 runGroupToEnd();
             }
@@ -706,7 +704,7 @@ public final class World
             endGroup();
             return;
         }
-        if( World.leader.getWorldValue( (int) 0x400e ) == 2 )
+        if( World.leader.getWorldValue( 0x400e ) == 2 )
         {
             updateCamera( true );
             return;
@@ -736,7 +734,7 @@ public final class World
         int slot = World.activeHead;
         while( slot >= 0 )
         {
-            actors[ slot ].clearFlags( (int) 0x80000002 );
+            actors[ slot ].clearFlags( 0x80000002 );
             actors[ slot ].setWorldValue( (short) 2, actors[ slot ].stateFlags & 0x300000ff );
             slot = World.nextActive[ slot ];
         }

@@ -131,7 +131,9 @@ public class MenuTest extends GameTestBase {
         assertEquals("CMIDlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
         game.tap(GameDriver.FIRE);
         Thread.sleep(300);
-        assertNotEquals("CMIDlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
+        // the ended game's loop goes on notifying its end, so there may be no current MIDlet at all
+        Object current = MIDletBridge.getCurrentMIDlet();
+        assertNotEquals("CMIDlet", current == null ? null : current.getClass().getName());
     }
 
     @Test

@@ -780,7 +780,7 @@ public class Actor {
 
    public final void triggerShake(int frames) {
       this.cooldown = frames;
-      World.firstFrame = true;
+      World.forceRedraw = true;
    }
 
    public void reset() {

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-   private static byte spriteTypeCount;
-   private static Sprite[] spriteTypes;
-   private static byte[] spriteIndexA;
-   private static byte[] spriteIndexB;
-   private static byte spriteTypeCountB;
-   private static Sprite[] spriteTypesB;
-   private static byte[] spriteIndexC;
-   private static byte[] spriteIndexD;
+   private static byte bgSpriteCount;
+   private static Sprite[] bgSprites;
+   private static byte[] bgFrames;
+   private static byte[] bgTiles;
+   private static byte fgSpriteCount;
+   private static Sprite[] fgSprites;
+   private static byte[] fgFrames;
+   private static byte[] fgTiles;
    public static int tileWidth = 16;
    public static int tileHeight = 16;
-   public static boolean fullRedraw = true;
+   public static boolean useBuffer = true;
    public static byte[] columnBuffer;
 
    public static final void load(int mapIndex) {
@@ -98,20 +98,20 @@ public final class TileMap {
          }
 
          in.skip(offsets[bgSet]);
-         spriteTypeCount = in.readByte();
-         spriteTypes = new Sprite[spriteTypeCount];
+         bgSpriteCount = in.readByte();
+         bgSprites = new Sprite[bgSpriteCount];
 
-         for(int i = 0; i < spriteTypeCount; ++i) {
-            spriteTypes[i] = Sprite.read(in);
+         for(int i = 0; i < bgSpriteCount; ++i) {
+            bgSprites[i] = Sprite.read(in);
             if(GameCanvas.showHints) {
-               spriteTypes[i].cacheAll(true);
+               bgSprites[i].cacheAll(true);
             }
          }
 
-         spriteIndexA = new byte[in.readByte() << 1];
-         in.readFully(spriteIndexA);
-         spriteIndexB = new byte[(in.readByte() & 255) << 1];
-         in.readFully(spriteIndexB);
+         bgFrames = new byte[in.readByte() << 1];
+         in.readFully(bgFrames);
+         bgTiles = new byte[(in.readByte() & 255) << 1];
+         in.readFully(bgTiles);
          in.skip(offsets[bgSetCount] - offsets[bgSet + 1]);
          byte fgSetCount = in.readByte();
          offsets = new int[fgSetCount + 1];
@@ -121,20 +121,20 @@ public final class TileMap {
          }
 
          in.skip(offsets[fgSet]);
-         spriteTypeCountB = in.readByte();
-         spriteTypesB = new Sprite[spriteTypeCountB];
+         fgSpriteCount = in.readByte();
+         fgSprites = new Sprite[fgSpriteCount];
 
-         for(int i = 0; i < spriteTypeCountB; ++i) {
-            spriteTypesB[i] = Sprite.read(in);
+         for(int i = 0; i < fgSpriteCount; ++i) {
+            fgSprites[i] = Sprite.read(in);
             if(GameCanvas.showHints) {
-               spriteTypesB[i].cacheAll(true);
+               fgSprites[i].cacheAll(true);
             }
          }
 
-         spriteIndexC = new byte[in.readByte() << 1];
-         in.readFully(spriteIndexC);
-         spriteIndexD = new byte[(in.readByte() & 255) << 1];
-         in.readFully(spriteIndexD);
+         fgFrames = new byte[in.readByte() << 1];
+         in.readFully(fgFrames);
+         fgTiles = new byte[(in.readByte() & 255) << 1];
+         in.readFully(fgTiles);
          in.skip(offsets[fgSetCount] - offsets[fgSet + 1]);
          in.close();
       } catch (Exception e) {
@@ -151,23 +151,23 @@ public final class TileMap {
       collisionLayer = null;
       collisionCopy = null;
 
-      for(int i = 0; i < spriteTypeCount; ++i) {
-         spriteTypes[i] = null;
+      for(int i = 0; i < bgSpriteCount; ++i) {
+         bgSprites[i] = null;
       }
 
-      spriteTypes = null;
-      spriteIndexA = null;
-      spriteIndexB = null;
-      spriteTypeCount = 0;
+      bgSprites = null;
+      bgFrames = null;
+      bgTiles = null;
+      bgSpriteCount = 0;
 
-      for(int i = 0; i < spriteTypeCountB; ++i) {
-         spriteTypesB[i] = null;
+      for(int i = 0; i < fgSpriteCount; ++i) {
+         fgSprites[i] = null;
       }
 
-      spriteTypesB = null;
-      spriteIndexC = null;
-      spriteIndexD = null;
-      spriteTypeCountB = 0;
+      fgSprites = null;
+      fgFrames = null;
+      fgTiles = null;
+      fgSpriteCount = 0;
       System.gc();
    }
 
@@ -267,22 +267,22 @@ public final class TileMap {
 					if (tile >= 0) {
 						if (layer == 0) {
 							try {
-								int xSpare2 = spriteIndexB[tile << 1];
-								int xSpare1 = spriteIndexB[(tile << 1) + 1];
-								tile = xSpare2 << 1;
-								xSpare2 = spriteIndexA[tile++];
-								tile = spriteIndexA[tile];
-								spriteTypes[xSpare2].draw(bufferGraphics, tile, x, y, 20, xSpare1);
+								int sprite = bgTiles[tile << 1];
+								int transform = bgTiles[(tile << 1) + 1];
+								tile = sprite << 1;
+								sprite = bgFrames[tile++];
+								tile = bgFrames[tile];
+								bgSprites[sprite].draw(bufferGraphics, tile, x, y, 20, transform);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						} else if (layer == 1) {
-							int xSpare2 = spriteIndexD[tile << 1];
-							int xSpare1 = spriteIndexD[(tile << 1) + 1];
-							tile = xSpare2 << 1;
-							xSpare2 = spriteIndexC[tile++];
-							tile = spriteIndexC[tile];
-							spriteTypesB[xSpare2].draw(bufferGraphics, tile, x, y, 20, xSpare1);
+							int sprite = fgTiles[tile << 1];
+							int transform = fgTiles[(tile << 1) + 1];
+							tile = sprite << 1;
+							sprite = fgFrames[tile++];
+							tile = fgFrames[tile];
+							fgSprites[sprite].draw(bufferGraphics, tile, x, y, 20, transform);
 						} else if (layer == 2) {
 							if (DebugConfig.collisionOverlay) {
 								switch (tile) {
@@ -327,39 +327,37 @@ public final class TileMap {
 	}
 
    private static void drawSpriteLayer(Graphics g, int startCol, int startRow, int offsetX, int offsetY) {
-      int col = startCol;
-      int row = startRow;
-      int maxCol = col + mapCols - 1;
-      int maxRow = row + mapRows - 1;
+      int maxCol = startCol + mapCols - 1;
+      int maxRow = startRow + mapRows - 1;
 
-      for(int c = row; c < maxRow; ++c) {
-         if(c < 0) {
+      for(int row = startRow; row < maxRow; ++row) {
+         if(row < 0) {
             continue;
          }
 
-         if(c >= mapRows) {
+         if(row >= mapRows) {
             return;
          }
 
-         for(int r = col; r < maxCol; ++r) {
-            if(r < 0) {
+         for(int col = startCol; col < maxCol; ++col) {
+            if(col < 0) {
                continue;
             }
 
-            if(r >= mapCols) {
+            if(col >= mapCols) {
                break;
             }
 
-            int drawX = (r - startCol) * tileWidth - offsetX;
-            int drawY = (c - startRow) * tileHeight - offsetY;
+            int drawX = (col - startCol) * tileWidth - offsetX;
+            int drawY = (row - startRow) * tileHeight - offsetY;
             int tile;
-            if((tile = tileLayer[c * mapCols + r] & 255) != 255) {
-               int spriteRef = spriteIndexB[tile << 1];
-               int transform = spriteIndexB[(tile << 1) + 1];
+            if((tile = tileLayer[row * mapCols + col] & 255) != 255) {
+               int spriteRef = bgTiles[tile << 1];
+               int transform = bgTiles[(tile << 1) + 1];
                int refPos = spriteRef << 1;
-               int setIndex = spriteIndexA[refPos++];
-               int frame = spriteIndexA[refPos];
-               spriteTypes[setIndex].draw(g, frame, drawX, drawY, 20, transform);
+               int setIndex = bgFrames[refPos++];
+               int frame = bgFrames[refPos];
+               bgSprites[setIndex].draw(g, frame, drawX, drawY, 20, transform);
             }
          }
       }
@@ -383,7 +381,7 @@ public final class TileMap {
          short startCol = (short)(cameraX / tileWidth);
          byte offsetY = (byte)(cameraY % tileHeight);
          byte offsetX = (byte)(cameraX % tileWidth);
-         if(!fullRedraw) {
+         if(!useBuffer) {
             drawSpriteLayer(g, startCol, startRow, offsetX, offsetY);
          }
          else {
@@ -460,11 +458,11 @@ public final class TileMap {
       return col >= 0 && col < mapCols && row >= 0 && row < mapRows?collisionLayer[mapCols * row + col]:1;
    }
 
-   public static final byte[] columnTiles(int xStart, int yStart, int yPos) {
+   public static final byte[] columnTiles(int x, int y, int rows) {
       columnBuffer = new byte[10];
-      int col = xStart < 0?-1:(xStart >> 8) / tileWidth;
-      int row = yStart < 0?-1:(yStart >> 8) / tileHeight;
-		for (int i = 0; i <= yPos; ++i) {
+      int col = x < 0?-1:(x >> 8) / tileWidth;
+      int row = y < 0?-1:(y >> 8) / tileHeight;
+		for (int i = 0; i <= rows; ++i) {
 			columnBuffer[i] = (byte) tileAt(col, row - i);
 		}
       return columnBuffer;
@@ -490,24 +488,24 @@ public final class TileMap {
        }
    }
 
-   public static final int cellIndex(int xPos, int yPos, int tileMapHeight) {
-      return xPos >= 0 && xPos < mapCols && yPos >= 0 && yPos < mapRows?yPos * mapCols + xPos:-1;
+   public static final int cellIndex(int col, int row, int layer) {
+      return col >= 0 && col < mapCols && row >= 0 && row < mapRows?row * mapCols + col:-1;
    }
 
-   public static final void setCollision(short[] boxMask, int tileValue, boolean solid) {
-       World.moveRect(boxMask, tileWidth / 2, tileHeight / 2);
+   public static final void setCollision(short[] box, int tileValue, boolean solid) {
+       World.moveRect(box, tileWidth / 2, tileHeight / 2);
        
-       boxMask[0] /= tileWidth;
-       boxMask[2] /= tileWidth;
-       boxMask[1] /= tileHeight;
-       boxMask[3] /= tileHeight;
+       box[0] /= tileWidth;
+       box[2] /= tileWidth;
+       box[1] /= tileHeight;
+       box[3] /= tileHeight;
        
-       int index = mapCols * boxMask[1] + boxMask[0];
+       int index = mapCols * box[1] + box[0];
        
-       for (int col = boxMask[1]; col <= boxMask[3]; col++) {
+       for (int row = box[1]; row <= box[3]; row++) {
            int tempIndex = index;
            
-           for (int i = boxMask[0]; i < boxMask[2]; i++) {
+           for (int i = box[0]; i < box[2]; i++) {
                if (solid) {
                    if (tileValue == 1) {
                        collisionLayer[tempIndex] = 4;

@@ -28,7 +28,7 @@ public final class World
     public static int slotCount = 36;
     public static Actor[] actors = new Actor[slotCount];
     public static Random random = new Random();
-    public static boolean firstFrame = true;
+    public static boolean forceRedraw = true;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int cameraX;
@@ -92,7 +92,7 @@ public final class World
 
         setCameraTarget(World.hero.x >> 8, World.hero.y >> 8);
         updateCamera( false );
-        if( TileMap.fullRedraw ) {
+        if( TileMap.useBuffer ) {
             TileMap.refreshView( World.cameraX, World.cameraY, true );
         }
 
@@ -213,8 +213,8 @@ public final class World
         {
             updateCamera( true );
         }
-        TileMap.refreshView( World.cameraX, World.cameraY, World.firstFrame );
-        World.firstFrame = false;
+        TileMap.refreshView( World.cameraX, World.cameraY, World.forceRedraw );
+        World.forceRedraw = false;
         
     }
 

@@ -196,12 +196,12 @@ public class Actor {
          return false;
       } else {
          if (this.actorId >= 0) {
-            if ((World.rawData[this.classId] & 64) != 0) {
+            if ((World.classFlags[this.classId] & 64) != 0) {
                this.setWorldValue((short)8, this.x >> 8);
                this.setWorldValue((short)9, this.y >> 8);
             }
 
-            if ((World.rawData[this.classId] & 32) != 0) {
+            if ((World.classFlags[this.classId] & 32) != 0) {
                this.setWorldValue((short)7, this.actionId);
             }
          }
@@ -262,7 +262,7 @@ public class Actor {
          return;
       }
 
-      if (0 != (8 & World.rawData[this.classId]) && this.hasFlag(-2147483640)) {
+      if (0 != (8 & World.classFlags[this.classId]) && this.hasFlag(-2147483640)) {
          hero.copyBounds(1, boxA);
          this.copyBounds(1, boxB);
          if (dir > 0) {
@@ -413,7 +413,7 @@ public class Actor {
 
       for (int slot = World.activeHead; slot >= 0; slot = World.nextActive[slot]) {
          Actor other = World.actors[slot];
-         if ((other.classId == wantedClass || (classMask & World.rawData[other.classId]) != 0) && other.slotIndex != this.slotIndex) {
+         if ((other.classId == wantedClass || (classMask & World.classFlags[other.classId]) != 0) && other.slotIndex != this.slotIndex) {
             int dx = other.x - this.x;
             int dy = other.y - this.y;
             int distance;
@@ -472,7 +472,7 @@ public class Actor {
       }
 
       if (this.actorId >= 0) {
-         World.slotFlags[(key & 255) + World.slotBase[this.actorId]] = (short)value;
+         World.records[(key & 255) + World.recordStart[this.actorId]] = (short)value;
       }
 
    }
@@ -481,7 +481,7 @@ public class Actor {
       if (this.actorId < 0) {
          return 0;
       }
-      return World.slotFlags[(key & 255) + World.slotBase[this.actorId]];
+      return World.records[(key & 255) + World.recordStart[this.actorId]];
    }
 
    public final void mirror() {
@@ -572,7 +572,7 @@ public class Actor {
 
    public final void setClassId(int newClass) {
       this.classId = newClass;
-      this.animId = World.tileData[this.classId];
+      this.animId = World.classAnimations[this.classId];
       this.y = 0;
       this.x = 0;
       this.actionId = 0;
@@ -589,7 +589,7 @@ public class Actor {
          this.classId = this.getWorldValue(0);
          this.x = this.getWorldValue(8) << 8;
          this.y = this.getWorldValue(9) << 8;
-         this.animId = World.tileData[this.classId];
+         this.animId = World.classAnimations[this.classId];
          if (DebugConfig.enabled && this.hasFlag(-2147483640) && this.animId > 0 && World.sprites[this.animId] == null) {
             System.out.println("you are a foolish pig");
             System.out.println(new StringBuffer().append("m_classID>>=").append(this.classId).append("   Animationsi's flag is not seleceted").toString());
@@ -613,7 +613,7 @@ public class Actor {
          actor.actionId = action;
       }
 
-      actor.animId = newClass < 0 ? -1 : World.tileData[actor.classId];
+      actor.animId = newClass < 0 ? -1 : World.classAnimations[actor.classId];
       actor.reset();
       actor.setFacing(faceLeft ? -1 : 1);
       if (action != -1) {
@@ -759,7 +759,7 @@ public class Actor {
 
    public final boolean overlapsCollisionBox() {
       World.hero.copyBounds(1, boxA);
-      World.readSlotRect(this.actorId, boxB);
+      World.readRecordRect(this.actorId, boxB);
       return World.rectsOverlap(boxA, boxB);
    }
 
@@ -788,7 +788,7 @@ public class Actor {
       this.velY = 0;
       this.accX = 0;
       this.accY = 0;
-      this.cooldown = World.pathData[this.classId];
+      this.cooldown = World.classDrawOrder[this.classId];
       this.stateFrames = 0;
       this.setFlags(1107296256);
       this.startX = this.x;
@@ -883,7 +883,7 @@ public class Actor {
             if (this.actionId == 0) {
                this.snapToGround();
                this.stateParams[0] = 0;
-               World.rawData[this.classId] |= 16;
+               World.classFlags[this.classId] |= 16;
                this.cooldown = 20;
                this.setState(0);
             }
@@ -943,7 +943,7 @@ public class Actor {
          if (this.getWorldValue(16398) == 0) {
             this.snapToGround();
             this.stateParams[0] = 6;
-            World.rawData[this.classId] |= 16;
+            World.classFlags[this.classId] |= 16;
             this.triggerShake(20);
             this.setState(0);
             return;
@@ -954,7 +954,7 @@ public class Actor {
             return;
          }
          this.stateParams[0] = 6;
-         World.rawData[this.classId] |= 16;
+         World.classFlags[this.classId] |= 16;
          this.triggerShake(20);
          this.setState(4);
          return;
@@ -1150,7 +1150,7 @@ public class Actor {
       switch(this.state) {
       case 0:
          World.hero.copyBounds(1, boxA);
-         World.readSlotRect(this.actorId, boxB);
+         World.readRecordRect(this.actorId, boxB);
          if (World.rectsOverlap(boxA, boxB)) {
             this.setAction(this.actionId + 1);
             this.setState(1);
@@ -1164,7 +1164,7 @@ public class Actor {
             this.setAction(this.actionId + 1);
             this.setState(2);
             World.hero.copyBounds(1, boxA);
-            World.readSlotRect(this.actorId, boxB);
+            World.readRecordRect(this.actorId, boxB);
             if (World.rectsOverlap(boxA, boxB) && TileMap.tileAtPixel(World.hero.x, World.hero.y) == 0) {
                World.hero.setState(6);
             }
@@ -2576,7 +2576,7 @@ public class Actor {
       case 3:
          if (this.overlapsActor(World.hero)) {
             boolean faceLeft = this.hasFlag(-2147483647);
-            World.readSlotRect(this.actorId, boxB);
+            World.readRecordRect(this.actorId, boxB);
             Actor block = spawn(24, 6, boxB[0] << 8, boxB[1] << 8, faceLeft);
             block.setState(1);
             block.snapToGround();
@@ -3611,24 +3611,24 @@ public class Actor {
    }
 
    public final Actor getActorByIndex(int index) {
-      if (World.actorTarget[index] < 0) {
+      if (World.recordActor[index] < 0) {
          Actor loaded = World.getActor(index);
-         World.readSlotRect(index, boxA);
-         World.readSlotRect(this.actorId, boxB);
+         World.readRecordRect(index, boxA);
+         World.readRecordRect(this.actorId, boxB);
          World.unionRect(boxA, boxB);
          loaded.storeRect(boxA);
-         World.actorMasks[loaded.actorId] = World.rectToMask(boxA);
+         World.recordMasks[loaded.actorId] = World.rectToMask(boxA);
       }
 
-      return World.actors[World.actorTarget[index]];
+      return World.actors[World.recordActor[index]];
    }
 
    public final Actor findActor(int index) {
-      if (World.actorTarget[index] < 0) {
+      if (World.recordActor[index] < 0) {
          World.getActor(index);
       }
 
-      return World.actors[World.actorTarget[index]];
+      return World.actors[World.recordActor[index]];
    }
 
    public final void storeRect(short[] rect) {
@@ -3636,7 +3636,7 @@ public class Actor {
       this.setWorldValue((short)11, rect[1]);
       this.setWorldValue((short)12, rect[2]);
       this.setWorldValue((short)13, rect[3]);
-      if (0 != (4 & World.rawData[this.classId]) && this.actorId != -1) {
+      if (0 != (4 & World.classFlags[this.classId]) && this.actorId != -1) {
          if (this.relBox == null) {
             this.relBox = new short[4];
          }
@@ -3743,7 +3743,7 @@ public class Actor {
    }
 
    private boolean tryStartPush(Hero hero) {
-      if (0 != (16 & World.rawData[this.classId]) && (hero.state == 0 || hero.state == 1) && (hero.y - this.y < TileMap.tileHeight << 8 || this.y - hero.y < TileMap.tileHeight << 8) && (KeyInput.isHeld(4) && hero.x > this.x && hero.getDirection() == -1 || KeyInput.isHeld(8) && hero.x < this.x && hero.getDirection() == 1)) {
+      if (0 != (16 & World.classFlags[this.classId]) && (hero.state == 0 || hero.state == 1) && (hero.y - this.y < TileMap.tileHeight << 8 || this.y - hero.y < TileMap.tileHeight << 8) && (KeyInput.isHeld(4) && hero.x > this.x && hero.getDirection() == -1 || KeyInput.isHeld(8) && hero.x < this.x && hero.getDirection() == 1)) {
          hero.setState(20);
          hero.pendingAction = 41;
          hero.setAction(hero.pendingAction);
@@ -3766,7 +3766,7 @@ public class Actor {
       int left = this.x + (this.bounds[0] << 8);
       int right = this.x + (this.bounds[2] << 8);
       if (hero.y + (hero.bounds[1] << 8) - hero.velY < this.y + (this.bounds[1] << 8)) {
-         if (this.classId != 10 && 0 != (8 & World.rawData[this.classId]) && (hero.x < left || hero.x > right) && hero.isAhead(this) && hero.y + (hero.bounds[1] + hero.bounds[1] - hero.velY << 8) > this.y + (this.bounds[1] << 8)) {
+         if (this.classId != 10 && 0 != (8 & World.classFlags[this.classId]) && (hero.x < left || hero.x > right) && hero.isAhead(this) && hero.y + (hero.bounds[1] + hero.bounds[1] - hero.velY << 8) > this.y + (this.bounds[1] << 8)) {
             return this.tryCarry(hero);
          }
 
@@ -3959,8 +3959,8 @@ public class Actor {
          World.hero.setWorldValue((short)2, World.hero.stateFlags & 805306623);
       }
 
-      boolean firstGone = this.slotHasFlags(firstIndex, -2147483616);
-      boolean secondGone = !(secondIndex >= 0 && !this.slotHasFlags(secondIndex, -2147483616));
+      boolean firstGone = this.recordHasFlags(firstIndex, -2147483616);
+      boolean secondGone = !(secondIndex >= 0 && !this.recordHasFlags(secondIndex, -2147483616));
       boolean firstReady = firstGone ? true : this.getActorByIndex(firstIndex).hasFlag(-2147483584);
       boolean secondReady = secondGone ? true : this.getActorByIndex(secondIndex).hasFlag(-2147483584);
       if (firstReady && secondReady) {
@@ -3980,8 +3980,8 @@ public class Actor {
       }
    }
 
-   public final boolean slotHasFlags(int index, int flags) {
-      if ((World.slotFlags[2 + World.slotBase[index]] & (flags & 805306623)) == (flags & 805306623)) {
+   public final boolean recordHasFlags(int index, int flags) {
+      if ((World.records[2 + World.recordStart[index]] & (flags & 805306623)) == (flags & 805306623)) {
          return true;
       }
       return false;
@@ -4060,7 +4060,7 @@ public class Actor {
          return;
       }
 
-      World.readSlotRect(this.actorId, boxA);
+      World.readRecordRect(this.actorId, boxA);
       if (!World.rectContains(boxA, World.hero.x >> 8, World.hero.y >> 8)) {
          return;
       }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fullScreen;
-    public static boolean showHints;
+    public static boolean cacheSprites;
     public static World gameState;
     public static Graphics graphics;
     public static int screenId;
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String message;
     public static long playedMillis;
     public static long sessionStart;
-    public static boolean effectsOn;
+    public static boolean hardMode;
     public boolean allLevelsOpen = false;
     public static boolean pendingSave;
     public static int cursor;
@@ -37,15 +37,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] musicMenu;
     public static Image titleImage;
     public static final String[] mainMenuLabels;
-    public static int levelMark;
+    public static int previousLevel;
     public static int level;
     public static int loadPercent;
     public static int levelCount;
     public static int[] sceneOffsets;
     public static int animCount;
-    public static int triggerCount;
+    public static int classCount;
     public static long[] levelMasks;
-    public static int sceneTotal;
+    public static int dialogSection;
     public static String[] strings;
     public static String[] dialogLines;
     public static long frameStart;
@@ -381,13 +381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.score = 0;
                     GameCanvas.scoreBase = 0;
                     GameCanvas.level = 0;
-                    GameCanvas.levelMark = -1;
+                    GameCanvas.previousLevel = -1;
                     setScreen(5);
                     GameCanvas.previousScreen = 3;
                 }
                 if (KeyInput.isPressed(20480)) {
                     GameCanvas.level = 0;
-                    GameCanvas.levelMark = -1;
+                    GameCanvas.previousLevel = -1;
                     setScreen(5);
                     GameCanvas.previousScreen = 3;
                     return;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 fillBand(g, GameCanvas.bgColor, 0, 320);
                 g.drawImage(GameCanvas.images[3], 120, 157, 3);
-                final int loadStep = loadStep(GameCanvas.level, GameCanvas.levelMark);
+                final int loadStep = loadStep(GameCanvas.level, GameCanvas.previousLevel);
                 drawText(GameCanvas.loadPercent + "%", 120, 280, GameCanvas.textColor, GameCanvas.outlineColor, 20);
                 if (loadStep == 100) {
                     World.restoreState(1);
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                GameCanvas.levelMark = GameCanvas.level;
+                GameCanvas.previousLevel = GameCanvas.level;
                 ++GameCanvas.level;
                 setScreen(5);
                 return;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (GameCanvas.cursor == 1) {
-                        GameCanvas.effectsOn = !GameCanvas.effectsOn;
+                        GameCanvas.hardMode = !GameCanvas.hardMode;
                         return;
                     }
                     break;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.loadPercent = 20;
         } else if (GameCanvas.loadPercent < 40) {
             loadScenes(levelIndex);
-            loadStrings(GameCanvas.sceneTotal);
+            loadStrings(GameCanvas.dialogSection);
             GameCanvas.loadPercent = 40;
         } else if (GameCanvas.loadPercent < 60) {
             GameCanvas.loadPercent = 60;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.loadPercent = 80;
         } else {
             this.hero.setClassId(12);
-            System.arraycopy(World.slotFlags, 0, World.checkpointSlots, 0, World.slotFlags.length);
+            System.arraycopy(World.records, 0, World.startRecords, 0, World.records.length);
             GameCanvas.loadPercent = 100;
         }
         if (DebugConfig.memoryLog) {
@@ -856,14 +856,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.levelMasks[j] = dataInputStream.readLong();
                 GameCanvas.levelMasks[j] = GameCanvas.levelMasks[j] | 1L;
             }
-            GameCanvas.triggerCount = dataInputStream.readByte();
-            World.tileData = new byte[GameCanvas.triggerCount];
-            World.pathData = new byte[GameCanvas.triggerCount];
-            World.rawData = new byte[GameCanvas.triggerCount];
-            for (int k = 0; k < GameCanvas.triggerCount; ++k) {
-                World.tileData[k] = dataInputStream.readByte();
-                World.pathData[k] = dataInputStream.readByte();
-                World.rawData[k] = dataInputStream.readByte();
+            GameCanvas.classCount = dataInputStream.readByte();
+            World.classAnimations = new byte[GameCanvas.classCount];
+            World.classDrawOrder = new byte[GameCanvas.classCount];
+            World.classFlags = new byte[GameCanvas.classCount];
+            for (int k = 0; k < GameCanvas.classCount; ++k) {
+                World.classAnimations[k] = dataInputStream.readByte();
+                World.classDrawOrder[k] = dataInputStream.readByte();
+                World.classFlags[k] = dataInputStream.readByte();
             }
             dataInputStream.close();
         } catch (Exception ex) {
@@ -905,20 +905,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/scenes.bin"));
             dataInputStream.skip(GameCanvas.sceneOffsets[levelIndex]);
-            GameCanvas.sceneTotal = dataInputStream.readShort();
+            GameCanvas.dialogSection = dataInputStream.readShort();
             dataInputStream.readInt();
             World.actorCount = dataInputStream.readShort();
-            World.actorTarget = new short[World.actorCount];
+            World.recordActor = new short[World.actorCount];
             final int[] offsets = new int[World.actorCount + 1];
-            World.slotBase = new short[World.actorCount + 1];
-            World.actorMasks = new long[World.actorCount];
+            World.recordStart = new short[World.actorCount + 1];
+            World.recordMasks = new long[World.actorCount];
             for (int i = 0; i < offsets.length; ++i) {
                 offsets[i] = dataInputStream.readInt();
-                World.slotBase[i] = (short) (offsets[i] >> 1);
+                World.recordStart[i] = (short) (offsets[i] >> 1);
             }
-            World.slotFlags = new short[offsets[World.actorCount] >> 1];
-            for (int j = 0; j < World.slotFlags.length; ++j) {
-                World.slotFlags[j] = dataInputStream.readShort();
+            World.records = new short[offsets[World.actorCount] >> 1];
+            for (int j = 0; j < World.records.length; ++j) {
+                World.records[j] = dataInputStream.readShort();
             }
             World.loadGroups(dataInputStream);
             dataInputStream.close();
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 14: {
                     GameCanvas.level = 0;
-                    GameCanvas.levelMark = -1;
+                    GameCanvas.previousLevel = -1;
                     World.unloadLevel(true);
                     setScreen(3);
                     return;
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 0) {
                     s = s + " : " + GameCanvas.strings[GameCanvas.musicOn ? 19 : 20];
                 } else if (i == 1) {
-                    s = s + " : " + GameCanvas.strings[GameCanvas.effectsOn ? 42 : 41];
+                    s = s + " : " + GameCanvas.strings[GameCanvas.hardMode ? 42 : 41];
                 }
             } else if (items == GameCanvas.musicMenu) {
                 s = s + " : " + GameCanvas.strings[GameCanvas.musicOn ? 19 : 20];
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         GameCanvas.fullScreen = true;
-        GameCanvas.showHints = true;
+        GameCanvas.cacheSprites = true;
         GameCanvas.screenId = -3;
         GameCanvas.sprites = new Sprite2[5];
         menuItems = new int[]{4, 14, 6, 5, 8, 7};
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         musicMenu = new int[]{18};
         GameCanvas.titleImage = null;
         mainMenuLabels = new String[]{"新游戏", "继续游戏", "帮助", "设置", "关于", "忍者榜", "退出"};
-        GameCanvas.levelMark = -1;
+        GameCanvas.previousLevel = -1;
         GameCanvas.level = 0;
         angles = new int[]{0, 90, 180, 270, 8192, 16384, 8282, 8462};
         GameCanvas.unlockedLevels = 1;

@@ -95,7 +95,7 @@ public final class Hero extends Actor
 		x = (getWorldValue(8) << 8);
 		y = (getWorldValue(9) << 8);
 
-		animId = (World.tileData[classId]);
+		animId = (World.classAnimations[classId]);
 		actionId = getWorldValue(7);
 
 		super.reset();
@@ -1252,7 +1252,7 @@ public final class Hero extends Actor
 
 	public final boolean takeDamage(Actor other, int amount)
 	{
-		if (GameCanvas.effectsOn)
+		if (GameCanvas.hardMode)
 			amount <<= 1;
 
 		boolean eot = false;
@@ -1868,7 +1868,7 @@ public final class Hero extends Actor
 						adjustTimer(e3);
 					if ((e != null) && (e.health > 0))
 					{
-						if ((0 != (1 & World.rawData[e.classId])))
+						if ((0 != (1 & World.classFlags[e.classId])))
 						{
 							if (lastAttachSlot != frame)
 							{

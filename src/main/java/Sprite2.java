@@ -120,7 +120,7 @@ public final class Sprite2
         for( int i = 0; i < frameCount; ++i )
         {
             frames[ i ] = Sprite.read( in );
-            if( GameCanvas.showHints ) frames[i].cacheAll(true);
+            if( GameCanvas.cacheSprites ) frames[i].cacheAll(true);
             World.frames[++loadedFrames] = frames[i];
             frameIndices[i] = loadedFrames;
         }

@@ -103,7 +103,7 @@ public final class TileMap {
 
          for(int i = 0; i < bgSpriteCount; ++i) {
             bgSprites[i] = Sprite.read(in);
-            if(GameCanvas.showHints) {
+            if(GameCanvas.cacheSprites) {
                bgSprites[i].cacheAll(true);
             }
          }
@@ -126,7 +126,7 @@ public final class TileMap {
 
          for(int i = 0; i < fgSpriteCount; ++i) {
             fgSprites[i] = Sprite.read(in);
-            if(GameCanvas.showHints) {
+            if(GameCanvas.cacheSprites) {
                fgSprites[i].cacheAll(true);
             }
          }

@@ -11,14 +11,14 @@ public final class World
     
     public static Sprite2[] sprites;
     public static Sprite[] frames = new Sprite[50];   
-    public static byte[] rawData;   
+    public static byte[] classFlags;   
     public static int actorCount;
-    public static short[] slotFlags;
-    public static short[] slotBase;
-    public static byte[] tileData;
-    public static byte[] pathData;
-    public static short[] actorTarget;
-    public static long[] actorMasks;
+    public static short[] records;
+    public static short[] recordStart;
+    public static byte[] classAnimations;
+    public static byte[] classDrawOrder;
+    public static short[] recordActor;
+    public static long[] recordMasks;
     public static int[] nextActive;
     public static int[] prevActive;
     public static int activeHead;
@@ -59,8 +59,8 @@ public final class World
         cameraTargetY = 320 >> 1;
         viewRect = new short[ 4 ];
         
-        savedSlots = new short[ 4000 ];
-        checkpointSlots = new short[ 4000 ];
+        checkpointRecords = new short[ 4000 ];
+        startRecords = new short[ 4000 ];
         savedPos = new short[ 32 ];
         savedStats = new int[ 6 ];
     }
@@ -84,8 +84,8 @@ public final class World
         initActorLists();
         for( int i = 0; i < actorCount; ++i )
         {
-            World.actorTarget[i] = -1;
-            World.actorMasks[i] = rectToMask( World.readSlotRect( i, Actor.boxA ) );
+            World.recordActor[i] = -1;
+            World.recordMasks[i] = rectToMask( World.readRecordRect( i, Actor.boxA ) );
         }
         allocActor( World.levelIndex, true );
         World.hero.reset();
@@ -100,14 +100,14 @@ public final class World
         System.gc();
     }
 
-    public static final void unloadLevel( boolean auto )
+    public static final void unloadLevel( boolean all )
     {
-        slotFlags = null;
-        slotBase = null;
-        actorTarget = null;
-        actorMasks = null;
+        records = null;
+        recordStart = null;
+        recordActor = null;
+        recordMasks = null;
         TileMap.unload();
-        if( auto )
+        if( all )
         {
             for( int i = 0; i < GameCanvas.animCount; ++i )
             {
@@ -118,7 +118,7 @@ public final class World
         }
         else if( GameCanvas.levelMasks != null )
         {
-            releaseGroupFlags( GameCanvas.level, GameCanvas.levelMark );
+            releaseAnimations( GameCanvas.level, GameCanvas.previousLevel );
         }
         
         groupLengths = null;
@@ -140,10 +140,10 @@ public final class World
         System.gc();
     }
 
-    public static final void releaseGroupFlags( int targetGroup, int currentGroup )
+    public static final void releaseAnimations( int level, int previousLevel )
     {
-        long freeFlags = ( currentGroup == -1 ? 0L : GameCanvas.levelMasks[currentGroup] ) ^ GameCanvas.levelMasks[targetGroup];
-        long remaining = freeFlags & ( currentGroup == -1 ? 0L : GameCanvas.levelMasks[currentGroup] );
+        long changed = ( previousLevel == -1 ? 0L : GameCanvas.levelMasks[previousLevel] ) ^ GameCanvas.levelMasks[level];
+        long remaining = changed & ( previousLevel == -1 ? 0L : GameCanvas.levelMasks[previousLevel] );
         for( int i = 0; i < GameCanvas.animCount && remaining != 0L; ++i )
         {
             if( ( remaining & 1L << i ) != 0L )
@@ -160,9 +160,9 @@ public final class World
         long mask = rectToMask( viewRect );
         for( int index = actorCount - 1; index >= 0; --index )
         {
-            final int rawFlags = World.slotFlags[ ( World.slotBase[ index ] + 2 ) ];
-            final boolean visible = ( ( rawFlags & 4 ) == 4 ) || ( ( ( mask & World.actorMasks[ index ] ) != 0L ) && rectsOverlap( viewRect, readSlotRect( index, Actor.boxA ) ) );
-            final int targetId = World.actorTarget[ index ];
+            final int rawFlags = World.records[ ( World.recordStart[ index ] + 2 ) ];
+            final boolean visible = ( ( rawFlags & 4 ) == 4 ) || ( ( ( mask & World.recordMasks[ index ] ) != 0L ) && rectsOverlap( viewRect, readRecordRect( index, Actor.boxA ) ) );
+            final int targetId = World.recordActor[ index ];
             if( visible )
             {
                 if( targetId < 0 )
@@ -183,7 +183,7 @@ public final class World
                 }
                 if( ( rawFlags & 0x12 ) == 0x12 )
                 {
-                    setSlotValue( index, (short) 0x4002, ( rawFlags & ~2 ) );
+                    setRecordValue( index, (short) 0x4002, ( rawFlags & ~2 ) );
                 }
             }
         }
@@ -329,13 +329,13 @@ public final class World
         cameraTargetY = py;
     }
 
-    public static final void setSlotValue( final int slot, final short offset, final int value )
+    public static final void setRecordValue( final int slot, final short offset, final int value )
     {
         if( ( offset & 0x4000 ) != 0x4000 )
         {
             return;
         }
-        World.slotFlags[ ( offset & 0xff ) + World.slotBase[ slot ] ] = (short) value;
+        World.records[ ( offset & 0xff ) + World.recordStart[ slot ] ] = (short) value;
     }
 
     private static void initActorLists()
@@ -365,7 +365,7 @@ public final class World
         }
         if( slotIndex >= 0 )
         {
-            World.actorTarget[ slotIndex ] = (short) index;
+            World.recordActor[ slotIndex ] = (short) index;
         }
         World.freeHead = World.nextActive[ index ];
         if( World.freeHead >= 0 )
@@ -391,7 +391,7 @@ public final class World
         }
         if( id >= 0 )
         {
-            World.actorTarget[ id ] = -1;
+            World.recordActor[ id ] = -1;
         }
         if( World.prevActive[ index ] >= 0 )
         {
@@ -422,7 +422,7 @@ public final class World
 
     public static final Actor getActor( final int slotIndex )
     {
-        if( World.actorTarget[ slotIndex ] < 0 )
+        if( World.recordActor[ slotIndex ] < 0 )
         {
             final Actor spawned = allocActor( slotIndex, true );
             if( spawned == null )
@@ -431,12 +431,12 @@ public final class World
             }
             spawned.reset();
         }
-        return actors[ World.actorTarget[ slotIndex ] ];
+        return actors[ World.recordActor[ slotIndex ] ];
     }
 
-    public static final short[] readSlotRect( final int slot, final short[] rect )
+    public static final short[] readRecordRect( final int slot, final short[] rect )
     {
-        System.arraycopy( World.slotFlags, World.slotBase[ slot ] + 10, rect, 0, 4 );
+        System.arraycopy( World.records, World.recordStart[ slot ] + 10, rect, 0, 4 );
         return rect;
     }
 
@@ -639,7 +639,7 @@ public final class World
     {
         World.currentGroup = -1;
         World.groupStep = -1;
-        final int slot = World.actorTarget[ World.pendingGroup ];
+        final int slot = World.recordActor[ World.pendingGroup ];
         if( slot >= 0 )
         {
             actors[ slot ].kill( false );
@@ -722,8 +722,8 @@ public final class World
         
     }
 
-    public static short[] savedSlots;
-    public static short[] checkpointSlots;
+    public static short[] checkpointRecords;
+    public static short[] startRecords;
     public static short[] savedPos;
     public static int[] savedStats;
 
@@ -738,7 +738,7 @@ public final class World
             actors[ slot ].setWorldValue( (short) 2, actors[ slot ].stateFlags & 0x300000ff );
             slot = World.nextActive[ slot ];
         }
-        System.arraycopy( World.slotFlags, 0, World.savedSlots, 0, World.slotFlags.length );
+        System.arraycopy( World.records, 0, World.checkpointRecords, 0, World.records.length );
         
     }
 
@@ -747,12 +747,12 @@ public final class World
         initActorLists();
         if( mode == 0 )
         {
-            System.arraycopy( World.savedSlots, 0, World.slotFlags, 0, World.slotFlags.length );
+            System.arraycopy( World.checkpointRecords, 0, World.records, 0, World.records.length );
             World.savedStats[ 0 ] = World.savedPos[ 0 ];
             World.savedStats[ 3 ] = World.savedPos[ 1 ];
             return;
         }
-        System.arraycopy( World.checkpointSlots, 0, World.slotFlags, 0, World.slotFlags.length );
+        System.arraycopy( World.startRecords, 0, World.records, 0, World.records.length );
         GameCanvas.playedMillis = System.currentTimeMillis();
         for( int i = 0; i < World.savedStats.length; ++i )
         {

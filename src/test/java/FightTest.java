@@ -87,7 +87,7 @@ public class FightTest extends GameTestBase {
     @Test
     public void hardDifficultyDoublesTheDamage() throws Exception {
         game = new GameDriver();
-        game.set("GameCanvas", "effectsOn", true);
+        game.set("GameCanvas", "hardMode", true);
         game.startLevel(0, 1350, 300);
         assertTrue(game.until(150, () -> game.heroInt("health") < 50));
         assertEquals(44, game.heroInt("health"));

@@ -239,7 +239,7 @@ public class GameDriver {
         if (!until(40, () -> screen() == 5 && getInt("GameCanvas", "loadPercent") >= 40)) {
             throw new AssertionError("the level did not load");
         }
-        short[] slots = (short[]) get("World", "slotFlags");
+        short[] slots = (short[]) get("World", "records");
         slots[8] = (short) x;
         slots[9] = (short) y;
         if (!until(40, () -> screen() == 6)) {
@@ -262,7 +262,7 @@ public class GameDriver {
 
     /** The record flags of the actor record. */
     public int recordFlags(int index) throws Exception {
-        return ((short[]) get("World", "slotFlags"))[((short[]) get("World", "slotBase"))[index] + 2];
+        return ((short[]) get("World", "records"))[((short[]) get("World", "recordStart"))[index] + 2];
     }
 
     /** Presses fire while the nearest actor of the class has health left, then waits for it to go. */

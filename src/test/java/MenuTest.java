@@ -76,9 +76,9 @@ public class MenuTest extends GameTestBase {
         assertEquals(true, game.get("GameCanvas", "musicOn"));
         game.tap(GameDriver.DOWN);
         game.tap(GameDriver.FIRE);
-        assertEquals(true, game.get("GameCanvas", "effectsOn"));
+        assertEquals(true, game.get("GameCanvas", "hardMode"));
         game.tap(GameDriver.FIRE);
-        assertEquals(false, game.get("GameCanvas", "effectsOn"));
+        assertEquals(false, game.get("GameCanvas", "hardMode"));
         game.tap(GameDriver.RIGHT_SOFT);
         assertEquals(3, game.screen());
     }

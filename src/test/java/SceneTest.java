@@ -27,8 +27,8 @@ public class SceneTest extends GameTestBase {
     @Test
     public void sceneFramesItsFiguresShowsItsLinesAndEnds() throws Exception {
         game = GameDriver.play(0, 150);
-        short[] slots = (short[]) game.get("World", "slotFlags");
-        short[] base = (short[]) game.get("World", "slotBase");
+        short[] slots = (short[]) game.get("World", "records");
+        short[] base = (short[]) game.get("World", "recordStart");
         assertEquals(0, slots[base[1] + 2] & 8);
         game.down(GameDriver.RIGHT);
         assertTrue(game.until(30, () -> group() >= 0));
@@ -67,8 +67,8 @@ public class SceneTest extends GameTestBase {
     @Test
     public void aFixedSceneCannotBeSkippedAndRemovesItsLinkedActor() throws Exception {
         game = GameDriver.play(1, 80);
-        short[] slots = (short[]) game.get("World", "slotFlags");
-        short[] base = (short[]) game.get("World", "slotBase");
+        short[] slots = (short[]) game.get("World", "records");
+        short[] base = (short[]) game.get("World", "recordStart");
         game.down(GameDriver.RIGHT);
         assertTrue(game.until(30, () -> group() >= 0));
         game.up(GameDriver.RIGHT);
@@ -102,8 +102,8 @@ public class SceneTest extends GameTestBase {
     @Test
     public void speakerAndZoneOpenTheirLinesEachWithItsFirstPageAtOnce() throws Exception {
         game = GameDriver.play(0, 1460);
-        short[] slots = (short[]) game.get("World", "slotFlags");
-        short[] base = (short[]) game.get("World", "slotBase");
+        short[] slots = (short[]) game.get("World", "records");
+        short[] base = (short[]) game.get("World", "recordStart");
         Object speaker = game.find(16);
         int coin = GameDriver.intOf(speaker, "actorId") - 1;
         assertEquals(0, slots[base[coin] + 2] & 8);

@@ -329,10 +329,10 @@ public class Actor {
       if (this.animId >= 0 && this.actionId >= 0) {
          Sprite2 sprite = World.sprites[this.animId];
          ++this.frameTick;
-         short offset = sprite.pointOffsets[this.actionId];
+         short offset = sprite.actionStarts[this.actionId];
 
          try {
-            if (this.frameTick < (sprite.links[offset + (this.frameIndex << 1)] >> 10 & 31)) {
+            if (this.frameTick < (sprite.frameTable[offset + (this.frameIndex << 1)] >> 10 & 31)) {
                return;
             }
          } catch (Exception ex) {
@@ -340,12 +340,12 @@ public class Actor {
             System.out.println(new StringBuffer().append("classID===").append(this.classId).append("&&&m_animationID=").append(this.animId).append("***m_actionID=").append(this.actionId).append("$$$m_actorID==").append(this.actorId).toString());
             System.out.println(new StringBuffer().append("m_actionSequenceID =").append(this.frameIndex).toString());
             System.out.println(new StringBuffer().append("offset =").append(offset).toString());
-            System.out.println(new StringBuffer().append("count=").append(sprite.pointY[this.actionId]).toString());
+            System.out.println(new StringBuffer().append("count=").append(sprite.actionFrameCounts[this.actionId]).toString());
          }
 
          this.frameTick = 0;
          ++this.frameIndex;
-         if (this.frameIndex < sprite.pointY[this.actionId]) {
+         if (this.frameIndex < sprite.actionFrameCounts[this.actionId]) {
             this.updateBoundsFromFrame();
             return;
          }
@@ -525,8 +525,8 @@ public class Actor {
 
    public final void loadVelocityFromTable() {
       Sprite2 sprite = World.sprites[this.animId];
-      byte[] table = sprite.paletteData;
-      int base = sprite.pointX[this.actionId] * 5;
+      byte[] table = sprite.velocityRows;
+      int base = sprite.actionVelocityRows[this.actionId] * 5;
       this.velX = table[base + 0] << 8;
       this.velY = table[base + 1] << 8;
       this.accX = table[base + 2] << 8;

@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseImage(1);
                 releaseImage(2);
                 releaseImage(3);
-                Sprite2.loadedFrames = -1;
+                Sprite2.loadedSheets = -1;
                 if (GameCanvas.sprites[1] == null) {
                     loadSprite("/ui.bin", 1);
                 }

@@ -1844,14 +1844,14 @@ public final class Hero extends Actor
 			Sprite2 spr;
 			spr = World.sprites[animId];
 
-			if (spr.hasFlag(actionId, frameIndex))
+			if (spr.hasHit(actionId, frameIndex))
 			{
 				int frame = frameIndex;
-				int e6 = spr.getNibble3(actionId, frame);
-				int e5 = getDirection() * spr.getNibble2(actionId, frame), e3 = spr.getNibble1(
-						actionId, frame), e4 = spr.getNibble0(actionId, frame);
+				int damage = spr.getHitDamage(actionId, frame);
+				int push = getDirection() * spr.getHitPush(actionId, frame), hitStop = spr.getHitStop(
+						actionId, frame), reaction = spr.getHitReaction(actionId, frame);
 
-				boolean attach = ((lastAttachSlot == frame) || tryAttackTarget(e6));
+				boolean attach = ((lastAttachSlot == frame) || tryAttackTarget(damage));
 				if (attach)
 				{
 					if (e.classId == 34
@@ -1862,30 +1862,30 @@ public final class Hero extends Actor
 				}
 				if (hasFlag(0x40020000))
 				{
-					nudge(e5, 0);
-					int iv;
+					nudge(push, 0);
+					int kind;
 					if (lastAttachSlot != frame)
-						adjustTimer(e3);
+						adjustTimer(hitStop);
 					if ((e != null) && (e.health > 0))
 					{
 						if ((0 != (1 & World.classFlags[e.classId])))
 						{
 							if (lastAttachSlot != frame)
 							{
-								iv = 0;
+								kind = 0;
 								for (int j = 0; j < attachableKinds.length; j++)
 								{
 									if (e.classId == attachableKinds[j])
 									{
-										iv = j;
+										kind = j;
 										break;
 									}
 								}
-								e.setAction(attachOffsets[iv][e4]);
-								e.adjustTimer(e3);
+								e.setAction(attachOffsets[kind][reaction]);
+								e.adjustTimer(hitStop);
 								e.faceTarget(this);
 							}
-							e.nudge(e5, 0);
+							e.nudge(push, 0);
 						}
 					}
 					lastAttachSlot = frame;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite2
 {
-    private short frameCount;
-    public Sprite[] frames;
+    private short sheetCount;
+    public Sprite[] sheets;
     private short tileCount;
     private short[] indices;
     private short cellCount;
@@ -14,31 +14,31 @@ public final class Sprite2
     public short[] cellOffsets;
     private short entryCount;
     private int[] entries;
-    private short pointCount;
-    public byte[] pointX;
-    public byte[] pointY;
-    public short[] pointOffsets;
-    private short linkCount;
-    public short[] links;
-    private short rectCountA;
-    private short rectCountB;
-    private short[] rectsA;
-    private short[] rectsB;
-    private short paletteCount;
-    public byte[] paletteData;
-    public static int loadedFrames = -1;
-    public int[] frameIndices;
+    private short actionCount;
+    public byte[] actionVelocityRows;
+    public byte[] actionFrameCounts;
+    public short[] actionStarts;
+    private short frameCount;
+    public short[] frameTable;
+    private short bodyBoxCount;
+    private short attackBoxCount;
+    private short[] bodyBoxes;
+    private short[] attackBoxes;
+    private short velocityRowCount;
+    public byte[] velocityRows;
+    public static int loadedSheets = -1;
+    public int[] sheetSlots;
 
 	public Sprite2 ()
     {}
 
-    public final void drawFrame( final Graphics g, final int frame, final int part, final int offX, final int offY, final boolean mirror )
+    public final void drawFrame( final Graphics g, final int action, final int frame, final int offX, final int offY, final boolean mirror )
     {
-        final int animId = links[ ( pointOffsets[ frame ] + ( part << 1 ) ) ] & 0x3ff;
-        for( int part2 = 0; part2 < cellSizes[ animId ]; ++part2 )
+        final int cell = frameTable[ ( actionStarts[ action ] + ( frame << 1 ) ) ] & 0x3ff;
+        for( int part = 0; part < cellSizes[ cell ]; ++part )
         {
-            final int seg = cellOffsets[ animId ] + part2;
-            int idx = ( entries[ seg ] >> 0x12 ) & 0x3ff;
+            final int seg = cellOffsets[ cell ] + part;
+            int tile = ( entries[ seg ] >> 0x12 ) & 0x3ff;
             int x = ( entries[ seg ] >> 9 ) & 0x1ff;
             int y = entries[ seg ] & 0x1ff;
             int trans = ( entries[ seg ] >> 0x1c ) & 7;
@@ -46,14 +46,14 @@ public final class Sprite2
             if( ( y & 0x100 ) != 0 ) y |= 0xffffff00;
             // Indices from 700 up refer to the shared tile set.
             Sprite2 tileSet;
-            if( idx >= 700 ) {
+            if( tile >= 700 ) {
                 tileSet = World.sprites[0];
-                idx -= 700;
+                tile -= 700;
             } else {
                 tileSet = this;
             }
-            int idx0 = ( tileSet.indices[ idx ] >> 0xd ) & 7;
-            final int idx1 = tileSet.indices[ idx ] & 0x1fff;
+            int sheet = ( tileSet.indices[ tile ] >> 0xd ) & 7;
+            final int sheetFrame = tileSet.indices[ tile ] & 0x1fff;
             if( mirror )
             {
                 if( trans == 0 ) {
@@ -70,20 +70,20 @@ public final class Sprite2
                     trans = 7;
                 }
                 if( trans != 6 && trans != 7 ) {
-                    x = x * -1 - tileSet.frames[idx0].frameWidthAt( idx1 );
+                    x = x * -1 - tileSet.sheets[sheet].frameWidthAt( sheetFrame );
                 } else {
-                    x = x * -1 - tileSet.frames[idx0].frameHeightAt( idx1 );
+                    x = x * -1 - tileSet.sheets[sheet].frameHeightAt( sheetFrame );
                 }
             }
-            if( ( ( x + offX + tileSet.frames[ idx0 ].frameWidthAt( idx1 ) ) < 0 ) ||
-                ( ( ( x + offX ) - tileSet.frames[ idx0 ].frameWidthAt( idx1 ) ) > ( 240 ) ) ||
-                ( ( ( y + offY + tileSet.frames[ idx0 ].frameHeightAt( idx1 ) ) < 0 ) ||
-                ( ( ( y + offY ) - tileSet.frames[ idx0 ].frameHeightAt( idx1 ) ) > ( 320 ) ) ) )
+            if( ( ( x + offX + tileSet.sheets[ sheet ].frameWidthAt( sheetFrame ) ) < 0 ) ||
+                ( ( ( x + offX ) - tileSet.sheets[ sheet ].frameWidthAt( sheetFrame ) ) > ( 240 ) ) ||
+                ( ( ( y + offY + tileSet.sheets[ sheet ].frameHeightAt( sheetFrame ) ) < 0 ) ||
+                ( ( ( y + offY ) - tileSet.sheets[ sheet ].frameHeightAt( sheetFrame ) ) > ( 320 ) ) ) )
             {
                 continue;
             }
             g.setClip( 0, 0, 240, 320 );
-            tileSet.frames[ idx0 ].draw( g, idx1, x + offX, y + offY, 0x14, trans );
+            tileSet.sheets[ sheet ].draw( g, sheetFrame, x + offX, y + offY, 0x14, trans );
         }
         
     }
@@ -91,21 +91,21 @@ public final class Sprite2
     private static short[] tmpRect = new short[ 4 ];
     private static short[] tmpRect2 = new short[ 4 ];
 
-    public final short[] getOffsetRect( final int mode, final int frame, final int part )
+    public final short[] getOffsetRect( final int kind, final int action, final int frame )
     {
-        final int animId = links[ ( pointOffsets[ frame ] + ( part << 1 ) ) ] & 0x3ff;
-        switch( mode )
+        final int cell = frameTable[ ( actionStarts[ action ] + ( frame << 1 ) ) ] & 0x3ff;
+        switch( kind )
         {
             case 1:
                 {
-                    final int pos = ( cellCodes[ ( animId << 1 ) ] & 0xff ) << 2;
-                    System.arraycopy( rectsA, pos, tmpRect, 0, 4 );
+                    final int pos = ( cellCodes[ ( cell << 1 ) ] & 0xff ) << 2;
+                    System.arraycopy( bodyBoxes, pos, tmpRect, 0, 4 );
                     return tmpRect;
                 }
             case 2:
                 {
-                    final int pos = ( cellCodes[ ( ( animId << 1 ) + 1 ) ] & 0xff ) << 2;
-                    System.arraycopy( rectsB, pos, tmpRect2, 0, 4 );
+                    final int pos = ( cellCodes[ ( ( cell << 1 ) + 1 ) ] & 0xff ) << 2;
+                    System.arraycopy( attackBoxes, pos, tmpRect2, 0, 4 );
                     return tmpRect2;
                 }
         }
@@ -114,15 +114,15 @@ public final class Sprite2
 
     public final void load( final DataInputStream in ) throws Exception
     {
-        frameCount = in.readByte();
-        frames = new Sprite[ frameCount ];
-        frameIndices = new int [ frameCount ];
-        for( int i = 0; i < frameCount; ++i )
+        sheetCount = in.readByte();
+        sheets = new Sprite[ sheetCount ];
+        sheetSlots = new int [ sheetCount ];
+        for( int i = 0; i < sheetCount; ++i )
         {
-            frames[ i ] = Sprite.read( in );
-            if( GameCanvas.cacheSprites ) frames[i].cacheAll(true);
-            World.frames[++loadedFrames] = frames[i];
-            frameIndices[i] = loadedFrames;
+            sheets[ i ] = Sprite.read( in );
+            if( GameCanvas.cacheSprites ) sheets[i].cacheAll(true);
+            World.sheets[++loadedSheets] = sheets[i];
+            sheetSlots[i] = loadedSheets;
         }
         tileCount = in.readShort();
         indices = new short[ tileCount ];
@@ -146,92 +146,92 @@ public final class Sprite2
         {
             entries[ i ] = in.readInt();
         }
-        pointCount = in.readShort();
-        pointX = new byte[ pointCount ];
-        in.readFully( pointX );
-        pointY = new byte[ pointCount ];
-        in.readFully( pointY );
-        pointOffsets = new short[ pointCount + 1 ];
-        for( int i = 0; i < pointOffsets.length; ++i )
+        actionCount = in.readShort();
+        actionVelocityRows = new byte[ actionCount ];
+        in.readFully( actionVelocityRows );
+        actionFrameCounts = new byte[ actionCount ];
+        in.readFully( actionFrameCounts );
+        actionStarts = new short[ actionCount + 1 ];
+        for( int i = 0; i < actionStarts.length; ++i )
         {
-            pointOffsets[ i ] = in.readShort();
+            actionStarts[ i ] = in.readShort();
         }
-        linkCount = in.readShort();
-        links = new short[ linkCount << 1 ];
-        for( int i = 0; i < links.length; ++i )
+        frameCount = in.readShort();
+        frameTable = new short[ frameCount << 1 ];
+        for( int i = 0; i < frameTable.length; ++i )
         {
-            links[ i ] = in.readShort();
+            frameTable[ i ] = in.readShort();
         }
-        rectCountA = in.readShort();
-        rectCountB = in.readShort();
-        rectsA = new short[ rectCountA << 2 ];
-        rectsB = new short[ rectCountB << 2 ];
-        for( int i = 0; i < rectsA.length; ++i )
+        bodyBoxCount = in.readShort();
+        attackBoxCount = in.readShort();
+        bodyBoxes = new short[ bodyBoxCount << 2 ];
+        attackBoxes = new short[ attackBoxCount << 2 ];
+        for( int i = 0; i < bodyBoxes.length; ++i )
         {
-            rectsA[ i ] = in.readShort();
+            bodyBoxes[ i ] = in.readShort();
         }
-        for( int i = 0; i < rectsB.length; ++i )
+        for( int i = 0; i < attackBoxes.length; ++i )
         {
-            rectsB[ i ] = in.readShort();
+            attackBoxes[ i ] = in.readShort();
         }
-        paletteCount = in.readShort();
-        paletteData = new byte[ paletteCount * 5 ];
-        in.readFully( paletteData );
+        velocityRowCount = in.readShort();
+        velocityRows = new byte[ velocityRowCount * 5 ];
+        in.readFully( velocityRows );
         
     }
 
     public final void release()
     {
-        if( frames != null )
+        if( sheets != null )
         {
-            for( int i = 0; i < frames.length; ++i )
+            for( int i = 0; i < sheets.length; ++i )
             {
-                frames[ i ].release();
+                sheets[ i ].release();
             }
-            frames = null;
+            sheets = null;
         }
         indices = null;
         cellCodes = null;
         cellSizes = null;
         entries = null;
-        pointX = null;
-        pointY = null;
-        links = null;
-        rectsA = null;
-        rectsB = null;
-        paletteData = null;
+        actionVelocityRows = null;
+        actionFrameCounts = null;
+        frameTable = null;
+        bodyBoxes = null;
+        attackBoxes = null;
+        velocityRows = null;
         System.gc();
         
     }
 
-    public final boolean hasFlag( final int frame, final int part )
+    public final boolean hasHit( final int action, final int frame )
     {
-        final int flags = links[ ( pointOffsets[ frame ] + ( ( part << 1 ) + 1 ) ) ];
-        return ( flags > 0 );
+        final int hit = frameTable[ ( actionStarts[ action ] + ( ( frame << 1 ) + 1 ) ) ];
+        return ( hit > 0 );
     }
 
-    public final int getNibble0( final int frame, final int part )
+    public final int getHitReaction( final int action, final int frame )
     {
-        final int flags = links[ ( pointOffsets[ frame ] + ( ( part << 1 ) + 1 ) ) ];
-        return flags & 0xf;
+        final int hit = frameTable[ ( actionStarts[ action ] + ( ( frame << 1 ) + 1 ) ) ];
+        return hit & 0xf;
     }
 
-    public final int getNibble1( final int frame, final int part )
+    public final int getHitStop( final int action, final int frame )
     {
-        final int flags = links[ ( pointOffsets[ frame ] + ( ( part << 1 ) + 1 ) ) ];
-        return ( flags & 0xf0 ) >> 4;
+        final int hit = frameTable[ ( actionStarts[ action ] + ( ( frame << 1 ) + 1 ) ) ];
+        return ( hit & 0xf0 ) >> 4;
     }
 
-    public final int getNibble2( final int frame, final int part )
+    public final int getHitPush( final int action, final int frame )
     {
-        final int flags = links[ ( pointOffsets[ frame ] + ( ( part << 1 ) + 1 ) ) ];
-        return ( flags & 0xf00 ) >> 8;
+        final int hit = frameTable[ ( actionStarts[ action ] + ( ( frame << 1 ) + 1 ) ) ];
+        return ( hit & 0xf00 ) >> 8;
     }
 
-    public final int getNibble3( final int frame, final int part )
+    public final int getHitDamage( final int action, final int frame )
     {
-        final int flags = links[ ( pointOffsets[ frame ] + ( ( part << 1 ) + 1 ) ) ];
-        return ( flags & 0xf000 ) >> 12;
+        final int hit = frameTable[ ( actionStarts[ action ] + ( ( frame << 1 ) + 1 ) ) ];
+        return ( hit & 0xf000 ) >> 12;
     }
 
 }

@@ -10,7 +10,7 @@ public final class World
     public static int levelIndex = 0;
     
     public static Sprite2[] sprites;
-    public static Sprite[] frames = new Sprite[50];   
+    public static Sprite[] sheets = new Sprite[50];   
     public static byte[] classFlags;   
     public static int actorCount;
     public static short[] records;
@@ -136,7 +136,7 @@ public final class World
         World.hero.heldEntity = null;
         
         Actor.sparkActor = null;
-        Sprite2.loadedFrames = -1;
+        Sprite2.loadedSheets = -1;
         System.gc();
     }
 

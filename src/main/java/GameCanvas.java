@@ -949,21 +949,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(final int keyCode) {
         final int keyMask = KeyInput.keyToMask(keyCode);
-        KeyInput.fallback |= keyMask;
+        KeyInput.keyBuffer |= keyMask;
         GameCanvas.lastKey = keyCode;
         if (DebugConfig.keyLog) {
             System.out.print("press -----> ");
         }
-        KeyInput.offer(KeyInput.fallback);
+        KeyInput.offer(KeyInput.keyBuffer);
     }
 
     public final void keyReleased(final int keyCode) {
         GameCanvas.lastKey = 0;
-        KeyInput.fallback &= ~KeyInput.keyToMask(keyCode);
+        KeyInput.keyBuffer &= ~KeyInput.keyToMask(keyCode);
         if (DebugConfig.keyLog) {
             System.out.print("release <----- ");
         }
-        KeyInput.offer(KeyInput.fallback);
+        KeyInput.offer(KeyInput.keyBuffer);
     }
 
     public static final Image loadImage(final String name) {

@@ -1,18 +1,18 @@
 public final class KeyInput {
-    public static int pressed = 0;
     public static int held = 0;
-    public static int released = 0;
+    public static int pressed = 0;
+    public static int doubleTap = 0;
     public static int lastKey = 0;
     public static int repeatCount = 0;
-    public static int fallback = 0;
+    public static int keyBuffer = 0;
 
     public static final void reset() {
-        pressed = 0;
         held = 0;
-        released = 0;
+        pressed = 0;
+        doubleTap = 0;
         lastKey = 0;
         repeatCount = 0;
-        fallback = 0;
+        keyBuffer = 0;
         GameCanvas.lastKey = 0;
         for (int i = 0; i < 6; i++) {
             queue[i] = 0;
@@ -32,7 +32,7 @@ public final class KeyInput {
 
     public static final int poll() {
         if (queueHead == queueTail) {
-            return fallback;
+            return keyBuffer;
         }
         int key = queue[queueTail];
         queueTail = (queueTail + 1) % 6;
@@ -41,39 +41,39 @@ public final class KeyInput {
 
     public static final void update() {
         int polled = poll();
-        held = ~pressed & polled;
-        pressed = polled;
+        pressed = ~held & polled;
+        held = polled;
         repeatCount = repeatCount + 1;
-        if (held != 0) {
-            if (lastKey == 0 || repeatCount >= 4 || lastKey != held) {
+        if (pressed != 0) {
+            if (lastKey == 0 || repeatCount >= 4 || lastKey != pressed) {
                 repeatCount = 0;
-                released = 0;
-                lastKey = held;
+                doubleTap = 0;
+                lastKey = pressed;
             } else {
-                released = held;
+                doubleTap = pressed;
                 lastKey = 0;
             }
-        } else if (released != 0) {
-            released = 0;
+        } else if (doubleTap != 0) {
+            doubleTap = 0;
         }
     }
 
     public static final boolean isHeld(int key) {
-        if ((pressed & key) != 0) {
+        if ((held & key) != 0) {
             return true;
         }
         return false;
     }
 
     public static final boolean anyPressed() {
-        if (held != 0) {
+        if (pressed != 0) {
             return true;
         }
         return false;
     }
 
     public static final boolean isPressed(int key) {
-        if ((held & key) != 0) {
+        if ((pressed & key) != 0) {
             return true;
         }
         return false;

@@ -12,7 +12,7 @@ public class Actor {
    public int velY;
    public int accX;
    public int accY;
-   public int cooldown;
+   public int drawPriority;
    public int stateFrames;
    public int pendingAction;
    public int state;
@@ -21,8 +21,8 @@ public class Actor {
    public int driftSpeed;
    public boolean hitFlag;
    public short[] stateParams;
-   public int hitCount;
-   public int lastHit;
+   public int gripY;
+   public int gripX;
    public int ticks;
    public short[] bounds;
    public static int moveMask;
@@ -38,7 +38,7 @@ public class Actor {
    public static short[] boxC;
    public int stateFlags;
    public int initialVelX;
-   public static Actor sparkActor;
+   public static Actor shadow;
    public boolean waiting;
    public boolean canGrab;
    private int[][] spawnOffsets;
@@ -211,7 +211,7 @@ public class Actor {
       }
    }
 
-   public final void kill(int unusedX, int unusedY) {
+   public final void savePosition(int unusedX, int unusedY) {
       this.setWorldValue((short)8, this.x >> 8);
       this.setWorldValue((short)9, this.y >> 8);
    }
@@ -778,8 +778,8 @@ public class Actor {
       this.velY += this.accY;
    }
 
-   public final void triggerShake(int frames) {
-      this.cooldown = frames;
+   public final void setDrawPriority(int priority) {
+      this.drawPriority = priority;
       World.forceRedraw = true;
    }
 
@@ -788,7 +788,7 @@ public class Actor {
       this.velY = 0;
       this.accX = 0;
       this.accY = 0;
-      this.cooldown = World.classDrawOrder[this.classId];
+      this.drawPriority = World.classDrawOrder[this.classId];
       this.stateFrames = 0;
       this.setFlags(1107296256);
       this.startX = this.x;
@@ -884,7 +884,7 @@ public class Actor {
                this.snapToGround();
                this.stateParams[0] = 0;
                World.classFlags[this.classId] |= 16;
-               this.cooldown = 20;
+               this.drawPriority = 20;
                this.setState(0);
             }
             break;
@@ -895,7 +895,7 @@ public class Actor {
       }
       case 7:
          this.health = 1;
-         this.cooldown = 30;
+         this.drawPriority = 30;
          if (this.actionId == 2) {
             this.stateParams[2] = this.getWorldValue(16399);
          }
@@ -914,7 +914,7 @@ public class Actor {
          }
          break;
       case 9:
-         this.cooldown = 20;
+         this.drawPriority = 20;
          if (this.classId == 9 && this.actionId < 6) {
             this.driftSpeed = this.getDirection() == -1 ? 1024 : -1024;
             return;
@@ -944,7 +944,7 @@ public class Actor {
             this.snapToGround();
             this.stateParams[0] = 6;
             World.classFlags[this.classId] |= 16;
-            this.triggerShake(20);
+            this.setDrawPriority(20);
             this.setState(0);
             return;
          }
@@ -955,7 +955,7 @@ public class Actor {
          }
          this.stateParams[0] = 6;
          World.classFlags[this.classId] |= 16;
-         this.triggerShake(20);
+         this.setDrawPriority(20);
          this.setState(4);
          return;
       case 25:
@@ -967,7 +967,7 @@ public class Actor {
          this.setState(0);
          return;
       case 27:
-         this.triggerShake(30);
+         this.setDrawPriority(30);
          this.setState(0);
          return;
       case 30:
@@ -1042,13 +1042,13 @@ public class Actor {
          this.updateSwing();
          return;
       case 12:
-         if (Hero.ropeEntity != null && Hero.ropeEntity.actionId == 0) {
-            Hero.ropeEntity.y = World.hero.y;
+         if (Hero.hitEffect != null && Hero.hitEffect.actionId == 0) {
+            Hero.hitEffect.y = World.hero.y;
          }
 
-         if (Hero.ropeEntity.hasFlag(1207959552)) {
-            Hero.ropeEntity.kill(false);
-            Hero.ropeEntity = null;
+         if (Hero.hitEffect.hasFlag(1207959552)) {
+            Hero.hitEffect.kill(false);
+            Hero.hitEffect = null;
             return;
          }
          break;
@@ -1374,7 +1374,7 @@ public class Actor {
             break;
          case 6:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -1476,7 +1476,7 @@ public class Actor {
             break;
          case 6:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -1658,7 +1658,7 @@ public class Actor {
             break;
          case 7:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -1709,7 +1709,7 @@ public class Actor {
             break;
          case 7:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -1826,7 +1826,7 @@ public class Actor {
             break;
          case 7:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -2082,7 +2082,7 @@ public class Actor {
             break;
          case 4:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -2152,7 +2152,7 @@ public class Actor {
             break;
          case 4:
             if (this.hasFlag(1207959552)) {
-               this.spawnHitEffect(this);
+               this.dropPickup(this);
                this.kill(false);
                this.setFlags(-2147483616);
             }
@@ -2525,10 +2525,10 @@ public class Actor {
    // Keeps the shadow actor under the hero.
    public final void updateScroll() {
       Actor hero = World.hero;
-      sparkActor.x = hero.x;
-      sparkActor.y = hero.y;
-      if (sparkActor.health == 0) {
-         sparkActor.setAction(3);
+      shadow.x = hero.x;
+      shadow.y = hero.y;
+      if (shadow.health == 0) {
+         shadow.setAction(3);
          return;
       }
 
@@ -2542,15 +2542,15 @@ public class Actor {
       case 23:
       case 24:
       case 25:
-         sparkActor.setAction(1);
+         shadow.setAction(1);
          break;
       default:
-         sparkActor.setAction(0);
+         shadow.setAction(0);
          break;
       }
 
       if (hero.state != 0 && hero.state != 7 && hero.state != 19) {
-         sparkActor.snapToFloor();
+         shadow.snapToFloor();
       }
    }
 
@@ -2561,7 +2561,7 @@ public class Actor {
       }
 
       if (this.y >> 8 >= TileMap.mapRows * TileMap.tileHeight) {
-         sparkActor.setAction(3);
+         shadow.setAction(3);
          return;
       }
 
@@ -2580,7 +2580,7 @@ public class Actor {
             Actor block = spawn(24, 6, boxB[0] << 8, boxB[1] << 8, faceLeft);
             block.setState(1);
             block.snapToGround();
-            block.triggerShake(20);
+            block.setDrawPriority(20);
             block.stateParams[9] = this.getWorldValue(16398);
             if (!faceLeft) {
                block.velX = block.stateParams[9];
@@ -2874,7 +2874,7 @@ public class Actor {
          if ((this.moveFlags & 4) != 0) {
             this.setState(0);
             this.setAction(this.stateParams[0]);
-            this.kill(this.x, this.y);
+            this.savePosition(this.x, this.y);
          } else if (World.hero.state == 19 && Hero.heldEntity == this) {
             World.hero.y = this.y + (this.bounds[1] << 8) + this.velY;
          }
@@ -3579,7 +3579,7 @@ public class Actor {
       }
    }
 
-   public final void spawnHitEffect(Actor source) {
+   public final void dropPickup(Actor source) {
       if (World.hero.health < 0) {
          return;
       }
@@ -4151,7 +4151,7 @@ public class Actor {
       boxB = new short[4];
       boxC = new short[4];
       scratchBounds = new short[4];
-      sparkActor = null;
+      shadow = null;
       projectile = null;
    }
 }

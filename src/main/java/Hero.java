@@ -26,7 +26,7 @@ public final class Hero extends Actor
 
 	public static int ropeX, ropeY; // rope end point
 	
-	public static Actor ropeEntity = null; // active rope effect
+	public static Actor hitEffect = null; // active hit effect
 
 	public static final int[][] inputMasks = new int[][]
 	{
@@ -99,12 +99,12 @@ public final class Hero extends Actor
 		actionId = getWorldValue(7);
 
 		super.reset();
-		cooldown = 30;
+		drawPriority = 30;
 		snapToGround();
 
 		health = 50;
 		setState(0);
-		Actor.sparkActor = Actor.spawn(32, 0, x, y, false);
+		Actor.shadow = Actor.spawn(32, 0, x, y, false);
 	}
 
 	public final void setState(int s)
@@ -114,8 +114,8 @@ public final class Hero extends Actor
 			defaultFlags = 0x060C;
 		else
 			defaultFlags = 0x0808;
-		if (sparkActor != null)
-			sparkActor.health = 1;
+		if (shadow != null)
+			shadow.health = 1;
 		clearFlags(0x80000040);
 		super.setState(s);
 		switch (s)
@@ -173,13 +173,13 @@ public final class Hero extends Actor
 			setAction(pendingAction);
 			stopMovement();
 			copyBoundsRaw(1, boxB);
-			y = hitCount - (boxB[1] << 8);
+			y = gripY - (boxB[1] << 8);
 			if (hasFlag(0x80000001))
 			{
-				x = lastHit - (boxB[0] << 8);
+				x = gripX - (boxB[0] << 8);
 				return;
 			}
-			x = lastHit - (boxB[2] << 8);
+			x = gripX - (boxB[2] << 8);
 			return;
 
 			case 17:
@@ -708,22 +708,22 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void spawnRope()
+	public final void spawnHitEffect()
 	{
 		if (actionId == 21)
 		{
-			if (ropeEntity == null)
+			if (hitEffect == null)
 			{
-				ropeEntity = Actor.spawn(12, 1, x, (y + (bounds[1] << 7)), false);
-				ropeEntity.triggerShake(99);
+				hitEffect = Actor.spawn(12, 1, x, (y + (bounds[1] << 7)), false);
+				hitEffect.setDrawPriority(99);
 				return;
 			}
 		}
-		else if (actionId == 17 && ropeEntity == null)
+		else if (actionId == 17 && hitEffect == null)
 		{
 			copyBounds(2, boxA);
-			ropeEntity = Actor.spawn(12, 2, boxA[0] + boxA[2] << 7, boxA[1] + boxA[3] << 7, false);
-			ropeEntity.triggerShake(99);
+			hitEffect = Actor.spawn(12, 2, boxA[0] + boxA[2] << 7, boxA[1] + boxA[3] << 7, false);
+			hitEffect.setDrawPriority(99);
 		}
 	}
 
@@ -1173,10 +1173,10 @@ public final class Hero extends Actor
 			{
 				copyBoundsRaw(1, boxB);
 				if (hasFlag(0x80000001))
-					x = lastHit + ((boxB[0] / 2 - 1) << 8);
+					x = gripX + ((boxB[0] / 2 - 1) << 8);
 				else
-					x = lastHit + ((boxB[2] / 2 + 1) << 8);
-				y = hitCount;
+					x = gripX + ((boxB[2] / 2 + 1) << 8);
+				y = gripY;
 				x += (hasFlag(0x80000001)) ? -12 * (0x100) : 12 * (0x100);
 				setState(0);
 			}
@@ -1407,7 +1407,7 @@ public final class Hero extends Actor
 			if (World.rectsOverlap(boxA, boxB))
 				if (forwardTarget.health > 0)
 				{
-					spawnRope();
+					spawnHitEffect();
 					return forwardTarget.takeDamage(this, damage);
 				}
 		}
@@ -1418,7 +1418,7 @@ public final class Hero extends Actor
 			if (World.rectsOverlap(boxA, boxB))
 				if (rearTarget.health > 0)
 				{
-					spawnRope();
+					spawnHitEffect();
 					return rearTarget.takeDamage(this, damage);
 				}
 		}
@@ -1779,12 +1779,12 @@ public final class Hero extends Actor
 		if (dah == 0 && dah != 4)
 		{
 
-			hitCount = h * TileMap.tileHeight;
-			hitCount <<= 8;
-			lastHit = w * TileMap.tileWidth;
-			lastHit <<= 8;
+			gripY = h * TileMap.tileHeight;
+			gripY <<= 8;
+			gripX = w * TileMap.tileWidth;
+			gripX <<= 8;
 			if (getDirection() == -1)
-				lastHit += TileMap.tileWidth << 8;
+				gripX += TileMap.tileWidth << 8;
 
 			setState(16);
 		}

@@ -135,7 +135,7 @@ public final class World
         GameCanvas.showTransition = false;
         World.hero.heldEntity = null;
         
-        Actor.sparkActor = null;
+        Actor.shadow = null;
         Sprite2.loadedSheets = -1;
         System.gc();
     }
@@ -230,12 +230,12 @@ public final class World
         int index = World.activeHead;
         while( index >= 0 )
         {
-            final int pri = actors[ index ].cooldown;
+            final int pri = actors[ index ].drawPriority;
             if( ( pri >= 0 ) && actors[ index ].hasFlag( 0x80000008 ) )
             {
                 int node = head;
                 int previous = -1;
-                while( ( node >= 0 ) && ( actors[ node ].cooldown < pri ) )
+                while( ( node >= 0 ) && ( actors[ node ].drawPriority < pri ) )
                 {
                     previous = node;
                     node = World.drawOrder[ node ];

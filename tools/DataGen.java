@@ -387,17 +387,17 @@ public class DataGen {
         return l.actor(31, DRAWN | LEFT, 4, x, GROUND, around(x, GROUND, 110, 100, 16), 40, 110, 24, 12, 3, mode, 40);
     }
 
-    /** Enemy 28 (Actor.updateRecoil): patrol range, far range, damage, health, rest, mode, reach. */
+    /** Enemy 28 (Actor.updateEnemy28): patrol range, far range, damage, health, rest, mode, reach. */
     static int enemy28(Level l, int x, int mode) {
         return l.actor(28, DRAWN | LEFT, 5, x, GROUND, around(x, GROUND, 120, 100, 16), mode == 2 ? 60 : 40, 150, 3, 12, 60, mode, 24);
     }
 
-    /** Enemy 11 (Actor.updateSwing): damage, mode, health, patrol range, reach, rest. */
+    /** Enemy 11 (Actor.updateSpearman): damage, mode, health, patrol range, reach, rest. */
     static int enemy11(Level l, int x, int mode) {
         return l.actor(11, DRAWN | LEFT, 4, x, GROUND, around(x, GROUND, 110, 100, 16), 3, mode, 9, 40, 24, 40);
     }
 
-    /** Enemy 33 (Actor.updateSpawnShot): health, damage, charge range. */
+    /** Enemy 33 (Actor.updateCharger): health, damage, charge range. */
     static int enemy33(Level l, int x) {
         return l.actor(33, DRAWN | LEFT, 0, x, GROUND, around(x, GROUND, 110, 100, 16), 10, 5, 80);
     }

@@ -1013,10 +1013,10 @@ public class Actor {
       case 1:
       case 2:
       case 4:
-         this.updateWalk();
+         this.updateSpringboard();
          return;
       case 3:
-         this.updateAttached();
+         this.updatePickup();
          return;
       case 5:
          this.updateIndicator();
@@ -1024,7 +1024,7 @@ public class Actor {
       case 6:
       case 22:
       case 23:
-         this.updateTrigger();
+         this.updatePlatform();
          return;
       case 7:
          this.updateRoller();
@@ -1033,13 +1033,13 @@ public class Actor {
          this.updateDoor();
          return;
       case 9:
-         this.updateFly();
+         this.updateWind();
          return;
       case 10:
-         this.updateInteract();
+         this.updatePlank();
          return;
       case 11:
-         this.updateSwing();
+         this.updateSpearman();
          return;
       case 12:
          if (Hero.hitEffect != null && Hero.hitEffect.actionId == 0) {
@@ -1053,25 +1053,25 @@ public class Actor {
          }
          break;
       case 13:
-         this.updateSpring();
+         this.updateDirector();
          return;
       case 14:
-         this.updateGrab();
+         this.updateCameraZone();
          return;
       case 15:
          this.updateShooter();
          return;
       case 16:
-         this.updatePickup();
+         this.updateSpeaker();
          return;
       case 17:
-         this.updateRide();
+         this.updateUnlock();
          return;
       case 18:
-         this.updateCarry();
+         this.updateCameraMover();
          return;
       case 19:
-         this.updateDrop();
+         this.updateRisingPlatform();
          return;
       case 20:
          if (this.overlapsCollisionBox() && this.stateParams[0] == 0) {
@@ -1083,37 +1083,37 @@ public class Actor {
          }
          break;
       case 24:
-         this.updatePatrol();
+         this.updateBlock();
          return;
       case 25:
-         this.updateSpawner();
+         this.updateLever();
          return;
       case 26:
-         this.updateJumpAttack();
+         this.updateFloor();
          return;
       case 27:
-         this.updateComboAttack();
+         this.updateCrusher();
          return;
       case 28:
-         this.updateRecoil();
+         this.updateEnemy28();
          return;
       case 29:
-         this.updateHit();
+         this.updateShot();
          return;
       case 30:
-         this.updateTracker();
+         this.updateFallingBlock();
          return;
       case 31:
          this.updateEnemyAi();
          return;
       case 32:
-         this.updateScroll();
+         this.updateShadow();
          return;
       case 33:
-         this.updateSpawnShot();
+         this.updateCharger();
          return;
       case 34:
-         this.updateSpecial();
+         this.updateBoss();
          break;
       default:
          break;
@@ -1121,7 +1121,7 @@ public class Actor {
 
    }
 
-   public final void updateDrop() {
+   public final void updateRisingPlatform() {
       short distance = this.getWorldValue(16398);
       if (this.hasFlag(1074266112)) {
          this.setState(0);
@@ -1145,7 +1145,7 @@ public class Actor {
 
    }
 
-   public final void updateJumpAttack() {
+   public final void updateFloor() {
       short delay = this.getWorldValue(16398);
       switch(this.state) {
       case 0:
@@ -1202,7 +1202,7 @@ public class Actor {
       ++this.stateFrames;
    }
 
-   public final void updateComboAttack() {
+   public final void updateCrusher() {
       short delay = this.getWorldValue(16398);
       short damage = this.getWorldValue(16399);
       short dropY = this.getWorldValue(16400);
@@ -1555,7 +1555,7 @@ public class Actor {
       this.resolveMovement(moveMask);
    }
 
-   public final void updateRecoil() {
+   public final void updateEnemy28() {
       if (this.actionId == 19) {
          return;
       }
@@ -1859,7 +1859,7 @@ public class Actor {
       this.resolveMovement(moveMask);
    }
 
-   public final void updateHit() {
+   public final void updateShot() {
       Hero hero = World.hero;
       if (this.state == 0) {
          if (this.stateFrames == 0) {
@@ -1893,7 +1893,7 @@ public class Actor {
       ++this.stateFrames;
    }
 
-   public final void updatePickup() {
+   public final void updateSpeaker() {
       Hero hero = World.hero;
       if (this.getWorldValue(16400) == 1) {
          this.kill(false);
@@ -1917,14 +1917,14 @@ public class Actor {
 
    }
 
-   public final void updateAttached() {
+   public final void updatePickup() {
       Actor hero = World.hero;
       if (this.actionId == 4 && this.overlapsCollisionBox()) {
          hero.stateParams[0] = this.stateParams[1];
          short kind;
          if ((kind = this.stateParams[0]) == 3) {
             if (hero.state == 0) {
-               Hero.pendingAction2 = 24;
+               Hero.requestedState = 24;
                hero.attachEffect(9);
             }
          } else {
@@ -1937,24 +1937,24 @@ public class Actor {
                this.targetId = hero.actorId;
                if (kind == 0) {
                   if (target.classId == 6 && target.actionId == 12 || target.classId == 22 && target.actionId == 12 || target.classId == 23 && target.actionId == 12) {
-                     Hero.pendingAction2 = 17;
+                     Hero.requestedState = 17;
                      hero.attachEffect(9);
                   }
                } else if (kind == 1) {
                   if (hero.state != 18) {
-                     Hero.pendingAction2 = 18;
+                     Hero.requestedState = 18;
                      hero.attachEffect(9);
                   }
                } else if (kind == 2) {
                   if (target.actionId == 4) {
-                     Hero.pendingAction2 = 18;
+                     Hero.requestedState = 18;
                      hero.attachEffect(9);
                   }
                } else if (kind == 4) {
-                  Hero.pendingAction2 = 18;
+                  Hero.requestedState = 18;
                   hero.attachEffect(9);
                } else if (kind == 5) {
-                  Hero.pendingAction2 = 18;
+                  Hero.requestedState = 18;
                   hero.attachEffect(9);
                }
             }
@@ -1970,7 +1970,7 @@ public class Actor {
             }
 
             hero.targetId = -1;
-            Hero.pendingAction2 = 0;
+            Hero.requestedState = 0;
          }
          return;
       }
@@ -2027,7 +2027,7 @@ public class Actor {
       }
    }
 
-   public final void updateFly() {
+   public final void updateWind() {
       Actor hero;
       if (((hero = World.hero).state == 0 || hero.state == 1) && this.overlapsBoxOf(hero)) {
          hero.velX = hero.initialVelX + this.driftSpeed;
@@ -2035,7 +2035,7 @@ public class Actor {
 
    }
 
-   public final void updateSwing() {
+   public final void updateSpearman() {
       if (this.actionId == 14) {
          return;
       }
@@ -2283,7 +2283,7 @@ public class Actor {
       }
    }
 
-   public final void updateWalk() {
+   public final void updateSpringboard() {
       Hero hero = World.hero;
       switch(this.state) {
       case 0:
@@ -2398,7 +2398,7 @@ public class Actor {
    }
 
    // Dispatches on the platform subtype stored in the world data.
-   public final void updateTrigger() {
+   public final void updatePlatform() {
       short subtype = -1;
       if (this.classId == 6) {
          subtype = this.getWorldValue(16399);
@@ -2523,7 +2523,7 @@ public class Actor {
    }
 
    // Keeps the shadow actor under the hero.
-   public final void updateScroll() {
+   public final void updateShadow() {
       Actor hero = World.hero;
       shadow.x = hero.x;
       shadow.y = hero.y;
@@ -2571,7 +2571,7 @@ public class Actor {
       }
    }
 
-   public final void updateSpawner() {
+   public final void updateLever() {
       switch(this.state) {
       case 3:
          if (this.overlapsActor(World.hero)) {
@@ -2597,7 +2597,7 @@ public class Actor {
       }
    }
 
-   public final void updatePatrol() {
+   public final void updateBlock() {
       Hero hero = World.hero;
       short damage = this.getWorldValue(16400);
       if (this.getWorldValue(16398) == 1) {
@@ -2970,7 +2970,7 @@ public class Actor {
       }
    }
 
-   public final void updateInteract() {
+   public final void updatePlank() {
       Actor hero = World.hero;
       switch(this.state) {
       case 0:
@@ -3151,7 +3151,7 @@ public class Actor {
       }
    }
 
-   public final void updateTracker() {
+   public final void updateFallingBlock() {
       Hero hero = World.hero;
       switch(this.state) {
       case 0:
@@ -3298,7 +3298,7 @@ public class Actor {
       }
    }
 
-   public void updateSpecial() {
+   public void updateBoss() {
       if (this.hasFlag(1074266112)) {
          if (this.actionId != 6) {
             this.setState(0);
@@ -3486,7 +3486,7 @@ public class Actor {
       }
    }
 
-   public final void updateSpawnShot() {
+   public final void updateCharger() {
       if (this.hasFlag(1074266112)) {
          this.snapToGround();
          this.setState(0);
@@ -3816,7 +3816,7 @@ public class Actor {
    }
 
    // Starts the scripted sequence bound to this actor when the hero touches it.
-   public final void updateSpring() {
+   public final void updateDirector() {
       if (this.overlapsCollisionBox() && World.hero.health > 0) {
          if (World.leader != null && World.leader != this) {
             World.leader.keyframeIndex = -1;
@@ -3948,7 +3948,7 @@ public class Actor {
       this.y += this.velY;
    }
 
-   public final void updateRide() {
+   public final void updateUnlock() {
       short firstIndex = this.getWorldValue(16398);
       short secondIndex = this.getWorldValue(16399);
       short targetIndex = this.getWorldValue(16400);
@@ -3988,7 +3988,7 @@ public class Actor {
    }
 
    // Moves the camera lock along with this actor.
-   public final void updateCarry() {
+   public final void updateCameraMover() {
       short limit = this.getWorldValue(16400);
       if (this.state == 0) {
          if ((this.getWorldValue(16399) << 8) / 100 != 0) {
@@ -4054,7 +4054,7 @@ public class Actor {
       }
    }
 
-   public final void updateGrab() {
+   public final void updateCameraZone() {
       if (this.hasFlag(1342177280)) {
          this.kill(false);
          return;

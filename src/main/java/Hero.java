@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Actor
 {
-	public static byte pendingAction2; // buffered action request
+	public static byte requestedState; // buffered action request
 	
 	public Actor forwardTarget, rearTarget; // adjacent targets
 	
@@ -15,9 +15,9 @@ public final class Hero extends Actor
 	public int pendingFlags;
 	public int defaultFlags;
 	
-	public static boolean jumpArmed; // set once the swing arc has been re-centred
+	public static boolean swingCentred; // set once the swing arc has been re-centred
 	
-	public static byte introPhase; // rope swing phase
+	public static byte swingPhase; // rope swing phase
 	public static int anchorX, anchorY; // swing anchor (target position)
 	
 	public static int swingBaseX, swingBaseY, swingSpanX, swingSpanY; // swing arc state
@@ -75,12 +75,12 @@ public final class Hero extends Actor
 
 	public static byte stunCounter;
 
-	public static int jumpOffsetsX[] = new int[]
+	public static int swingOffsetsX[] = new int[]
 	{
 		0, 1, 4, 9, 16, 23, 28, 31, 32, 31, 28, 23, 16, 9, 4, 1
 	};
 
-	public static int jumpOffsetsY[] = new int[]
+	public static int swingOffsetsY[] = new int[]
 	{
 		0, 2, 8, 18, 32, 18, 8, 2
 	};
@@ -189,7 +189,7 @@ public final class Hero extends Actor
 			anchorX = targetEntity.x;
 			anchorY = targetEntity.y;
 			targetEntity.setAction(1);
-			introPhase = 1;
+			swingPhase = 1;
 			pendingAction = 22;
 			setAction(pendingAction);
 			return;
@@ -286,7 +286,7 @@ public final class Hero extends Actor
 
 		advancePhysics();
 
-		pendingAction2 = 0;
+		requestedState = 0;
 
 		updateCamera();
 
@@ -339,21 +339,21 @@ public final class Hero extends Actor
 		{
 			case 0: updateIdle(); break;
 			case 1: updateRun(); break;
-			case 2: updateGrab2(); break;
-			case 4: updateLaunch(); break;
+			case 2: updateAttack(); break;
+			case 4: updateJump(); break;
 			case 5: if (hasFlag(0x48000000)) { setState(0); } break;
 			case 6: return;
 			case 7: updateSlide(); break;
-			case 8: updateRecover(); break;
-			case 12: updateCharge2(); break;
-			case 16: updateRespawn(); break;
+			case 8: updateHurt(); break;
+			case 12: updateLaunched(); break;
+			case 16: updateLedgeClimb(); break;
 			case 17: updateGrapple(); break;
-			case 18: updateIntro(); break;
-			case 19: updateAir(); break;
-			case 20: updateRelease(); break;
-			case 21: updateAttack(); break;
+			case 18: updateRopeSwing(); break;
+			case 19: updateOnObject(); break;
+			case 20: updatePush(); break;
+			case 21: updateClimbOnto(); break;
 			case 23: updateStun(); break;
-			case 24: updateSpecial(); break;
+			case 24: updateFlight(); break;
 			default: break;
 		}
 	}
@@ -372,9 +372,9 @@ public final class Hero extends Actor
 		else if (KeyInput.isPressed(16384))
 		{
 
-			if (pendingAction2 != 0)
+			if (requestedState != 0)
 			{
-				switch (pendingAction2)
+				switch (requestedState)
 				{
 					case 18: // targeted interact
 					targetEntity = findActor(stateParams[0]);
@@ -408,7 +408,7 @@ public final class Hero extends Actor
 					break;
 
 					default:
-					setState(pendingAction2);
+					setState(requestedState);
 					break;
 				}
 			}
@@ -432,7 +432,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateRelease()
+	public final void updatePush()
 	{
 		if (!KeyInput.isHeld(12) ||
 			KeyInput.isHeld(pickMaskByFacing(false)))
@@ -447,7 +447,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateAttack() // attack anim/state updates
+	public final void updateClimbOnto()
 	{
 		switch (actionId)
 		{
@@ -504,7 +504,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateAir()
+	public final void updateOnObject()
 	{
 		if ((heldEntity == null) && (actionId != 12) && (actionId != 15) && (state != 24))
 		{
@@ -541,9 +541,9 @@ public final class Hero extends Actor
 			else if (KeyInput.isPressed(16384))
 			{
 
-				if (pendingAction2 != 0)
+				if (requestedState != 0)
 				{
-					switch (pendingAction2)
+					switch (requestedState)
 					{
 						case 18: // targeted interact
 						targetEntity = findActor(stateParams[0]);
@@ -570,7 +570,7 @@ public final class Hero extends Actor
 						break;
 
 						default:
-						setState(pendingAction2);
+						setState(requestedState);
 						break;
 					}
 				}
@@ -616,7 +616,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateSpecial()
+	public final void updateFlight()
 	{
 		switch (actionId)
 		{
@@ -794,7 +794,7 @@ public final class Hero extends Actor
 			return false;
 	}
 
-	public final void updateGrab2()
+	public final void updateAttack()
 	{ // attack
 
 		if (hasFlag(0x48000000))
@@ -880,7 +880,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateIntro()
+	public final void updateRopeSwing()
 	{
 		if (actionId == 22)
 		{
@@ -893,10 +893,10 @@ public final class Hero extends Actor
 		}
 		else
 		{
-			if (introPhase < 3)
+			if (swingPhase < 3)
 			{
-				introPhase++;
-				if (introPhase == 3)
+				swingPhase++;
+				if (swingPhase == 3)
 				{
 					// pull the hero towards the anchor and set up the swing arc
 					int ax, ay;
@@ -930,11 +930,11 @@ public final class Hero extends Actor
 						swingIndexX = 0;
 					swingSpanY = (ay + (60 << 8) - _y >> 1);
 					swingIndexY = 0;
-					introPhase = 4;
-					jumpArmed = false;
+					swingPhase = 4;
+					swingCentred = false;
 				}
 			}
-			else if (introPhase != 5)
+			else if (swingPhase != 5)
 			{
 				if (KeyInput.isPressed(16387)
 					|| (actionId != 24
@@ -964,17 +964,17 @@ public final class Hero extends Actor
 						setState(4);
 						pendingAction = 3;
 						setAction(pendingAction);
-						introPhase = 5;
+						swingPhase = 5;
 					}
 				}
 				else
 				{
 
-					if (!jumpArmed)
+					if (!swingCentred)
 					{
 						if (swingIndexX == 4)
 						{
-							jumpArmed = true;
+							swingCentred = true;
 							swingBaseX = anchorX;
 							swingBaseX -= (60 << 8);
 							swingBaseY = anchorY;
@@ -988,13 +988,13 @@ public final class Hero extends Actor
 					{
 						swingBaseX = anchorX - (swingSpanX >> 1);
 						swingBaseY = (((anchorY + (60 << 8)) + (25 << 8)) - swingSpanY);
-						this.x = swingBaseX + (swingSpanX * jumpOffsetsX[swingIndexX] >> 5);
-						this.y = swingBaseY + (swingSpanY * jumpOffsetsY[swingIndexY] >> 5);
+						this.x = swingBaseX + (swingSpanX * swingOffsetsX[swingIndexX] >> 5);
+						this.y = swingBaseY + (swingSpanY * swingOffsetsY[swingIndexY] >> 5);
 						swingIndexX++;
-						if (swingIndexX >= jumpOffsetsX.length)
+						if (swingIndexX >= swingOffsetsX.length)
 							swingIndexX = 0;
 						swingIndexY++;
-						if (swingIndexY >= jumpOffsetsY.length)
+						if (swingIndexY >= swingOffsetsY.length)
 							swingIndexY = 0;
 					}
 					int nx = (x - anchorX) >> 8;
@@ -1054,7 +1054,7 @@ public final class Hero extends Actor
 			targetEntity = findActor(id);
 	}
 
-	public final void updateCharge2()
+	public final void updateLaunched()
 	{
 		switch (actionId)
 		{
@@ -1079,7 +1079,7 @@ public final class Hero extends Actor
 			case 45:
 			if (KeyInput.isPressed(16384))
 			{
-				if (pendingAction2 == 18)
+				if (requestedState == 18)
 				{
 					targetEntity = getActorByIndex(stateParams[0]);
 					if (targetEntity != null)
@@ -1146,7 +1146,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateRespawn()
+	public final void updateLedgeClimb()
 	{
 		switch (actionId)
 		{
@@ -1188,7 +1188,7 @@ public final class Hero extends Actor
 		tryAttackTarget(health);
 	}
 
-	public final void updateLaunch() // multiphase anim(s)
+	public final void updateJump() // multiphase anim(s)
 	{
 		switch (actionId)
 		{
@@ -1218,7 +1218,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final void updateRecover()
+	public final void updateHurt()
 	{
 		switch (pendingAction)
 		{
@@ -1466,7 +1466,7 @@ public final class Hero extends Actor
 				int bx = anchorX >> 8;
 				int by = anchorY >> 8;
 				targetEntity.copyBounds(1, boxB);
-				if (introPhase == 1)
+				if (swingPhase == 1)
 				{
 					bx = (bx + ax) >> 1;
 					by = (by + ay) >> 1;

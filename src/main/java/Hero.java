@@ -911,8 +911,8 @@ public final class Hero extends Actor
 					bx >>= 8;
 					by = (by * weight) + (ay * (0x100 - weight));
 					by >>= 8;
-					int _y;
-					_y = by;
+					int handY;
+					handY = by;
 					by += (25 << 8);
 
 					this.x = bx;
@@ -928,7 +928,7 @@ public final class Hero extends Actor
 					}
 					else
 						swingIndexX = 0;
-					swingSpanY = (ay + (60 << 8) - _y >> 1);
+					swingSpanY = (ay + (60 << 8) - handY >> 1);
 					swingIndexY = 0;
 					swingPhase = 4;
 					swingCentred = false;
@@ -1255,14 +1255,14 @@ public final class Hero extends Actor
 		if (GameCanvas.hardMode)
 			amount <<= 1;
 
-		boolean eot = false;
+		boolean unflinching = false;
 
 		if (hitCooldown > 0 && other != this)
 			return false;
 
 		// state 5 takes damage without reacting
 		if (state == 5)
-			eot = true;
+			unflinching = true;
 		if (amount > 0)
 		{
 			hitCooldown = 8;
@@ -1274,7 +1274,7 @@ public final class Hero extends Actor
 		pendingAction = actionId;
 		if (health > 0)
 		{
-			if (eot)
+			if (unflinching)
 			{
 				if (amount > 0)
 					return true;
@@ -1341,21 +1341,21 @@ public final class Hero extends Actor
 		if (cameraLocked)
 			return;
 
-		int flags, g = (pendingFlags & 0xFF000000);
-		if ((pendingFlags != 0) && (g == 0))
+		int flags, pendingHigh = (pendingFlags & 0xFF000000);
+		if ((pendingFlags != 0) && (pendingHigh == 0))
 		{
 			flags = pendingFlags;
 		}
 		else // low bytes come from the pending flags if set, else from the defaults
 		{
-			flags = g | ((pendingFlags & 0xFF) != 0 ? pendingFlags : defaultFlags) & 0xFF;
+			flags = pendingHigh | ((pendingFlags & 0xFF) != 0 ? pendingFlags : defaultFlags) & 0xFF;
 			flags |= ((pendingFlags & 0xFF00) != 0 ? pendingFlags : defaultFlags) & 0xFF00;
 		}
 
 		int vx, vy;
 		// vertical camera lock
-		int fg = (flags & 0xFF000000);
-		if (((fg & 0x02000000) != 0))
+		int flagsHigh = (flags & 0xFF000000);
+		if (((flagsHigh & 0x02000000) != 0))
 		{
 			vy = World.cameraTargetY;
 		}
@@ -1494,31 +1494,31 @@ public final class Hero extends Actor
 			landOnTile(false, true);
 		copyBoundsRaw(1, boxA);
 
-		int eot;
+		int height;
 		int boundX;
 		if (velX != 0)
 			boundX = x + (((velX < 0) ? boxA[0] : boxA[2]) << 8);
 		else
 			boundX = x + (((hasFlag(0x80000001)) ? boxA[0] : boxA[2]) << 8);
 
-		eot = TileMap.tileHeight;
+		height = TileMap.tileHeight;
 		int boundY;
 		boundY = y + (boxA[3] << 8) + (4 << 8);
 		int destX = boundX + velX;
 		int destY;
-		int isFast;
-		isFast = ((Math.abs(velY >> 8)) > eot) ? 1 : 0;
-		if (isFast == 0)
+		int step;
+		step = ((Math.abs(velY >> 8)) > height) ? 1 : 0;
+		if (step == 0)
 			destY = boundY + velY;
 		else if (velY > 0)
 		{
-			isFast = (eot << 7);
-			destY = boundY + isFast;
+			step = (height << 7);
+			destY = boundY + step;
 		}
 		else
 		{
-			isFast = -(eot << 8);
-			destY = boundY + isFast;
+			step = -(height << 8);
+			destY = boundY + step;
 		}
 		// hero to pit
 		int tile;
@@ -1531,10 +1531,10 @@ public final class Hero extends Actor
 		}
 
 		// right/left clip detection
-		eot = (boxA[3] + 2 - boxA[1]) / TileMap.tileHeight;
+		height = (boxA[3] + 2 - boxA[1]) / TileMap.tileHeight;
 		byte[] data;
-		data = TileMap.columnTiles(destX, destY, eot + 1);
-		for (int k = 0; k <= eot; k++)
+		data = TileMap.columnTiles(destX, destY, height + 1);
+		for (int k = 0; k <= height; k++)
 		{
 			if ((data[k] == 1) || ((data[k] == 14) && state != 24))
 			{
@@ -1577,66 +1577,66 @@ public final class Hero extends Actor
 			{
 				// moving up: check the rows above the head
 				copyBoundsRaw(1, boxA);
-				int dw, dp;
+				int headY, row;
 
-				dw = y;
-				dw += (boxA[1] << 8);
-				dw += velY;
-				int dah = (destX >> 8) / TileMap.tileWidth;
-				int dSize = 1;
+				headY = y;
+				headY += (boxA[1] << 8);
+				headY += velY;
+				int col = (destX >> 8) / TileMap.tileWidth;
+				int steps = 1;
 
 				do
 				{
-					dp = ((dw >> 8) + 1);
-					dp /= TileMap.tileHeight;
-					if (TileMap.collisionAt(dah, dp) == 1)
+					row = ((headY >> 8) + 1);
+					row /= TileMap.tileHeight;
+					if (TileMap.collisionAt(col, row) == 1)
 					{
 						// solid ceiling
 						velY = 0;
 						accY = 0;
 
-						if (TileMap.collisionAt(dah, dp - 1) != 0)
+						if (TileMap.collisionAt(col, row - 1) != 0)
 						{
-							y = ((dp + 1) * TileMap.tileHeight) - boxA[1];
+							y = ((row + 1) * TileMap.tileHeight) - boxA[1];
 							y <<= 8;
 							return;
 						}
-						if (TileMap.collisionAt(dah + getDirection(), dp) != 0)
+						if (TileMap.collisionAt(col + getDirection(), row) != 0)
 						{
-							y = ((dp + 1) * TileMap.tileHeight) - boxA[1];
+							y = ((row + 1) * TileMap.tileHeight) - boxA[1];
 							y <<= 8;
 							return;
 						}
-						tryStepUp(dah, dp);
+						tryStepUp(col, row);
 						return;
 					}
-					tryStepUp(dah + getDirection(), dp);
-					dSize++;
-					dw -= (TileMap.tileHeight << 7);
-				} while ((dSize * TileMap.tileHeight / 2) < Math.abs(velY >> 8));
+					tryStepUp(col + getDirection(), row);
+					steps++;
+					headY -= (TileMap.tileHeight << 7);
+				} while ((steps * TileMap.tileHeight / 2) < Math.abs(velY >> 8));
 				return;
 			}
 			if (velY > 0)
 			{
 				// moving down: look for ground below
 				copyBoundsRaw(1, boxA);
-				int dw;
-				short dj;
+				int probeY;
+				short healthLeft;
 				if (velX == 0)
 					destX = x;
-				dw = y;
-				dj = health;
+				probeY = y;
+				healthLeft = health;
 				do
 				{
-					dw += (TileMap.tileHeight << 7);
-					int mask = TileMap.tileAtPixel(destX, dw);
+					probeY += (TileMap.tileHeight << 7);
+					int mask = TileMap.tileAtPixel(destX, probeY);
 
 					if (isSolid(mask))
 					{
-						int mask2 = TileMap.tileAtPixel(x + (getDirection() == -1 ? -(TileMap.tileWidth << 7) : (TileMap.tileWidth << 7)), dw);
+						int mask2 = TileMap.tileAtPixel(x + (getDirection() == -1 ? -(TileMap.tileWidth << 7) : (TileMap.tileWidth << 7)), probeY);
 						if (mask2 != 0 && mask2 != 14)
 						{
-							if (dj == 0)
+							if (healthLeft == 0)
 							{
 								setState(8);
 								pendingAction = 15;
@@ -1651,10 +1651,10 @@ public final class Hero extends Actor
 					else if (mask == 4)
 					{
 						takeDamage(null, health);
-						dj = 0;
+						healthLeft = 0;
 						setState(8);
 					}
-				} while (dw < y + velY);
+				} while (probeY < y + velY);
 
 				int column = (destX >> 8) / TileMap.tileWidth;
 				int lastRow = ((y >> 8) + boxA[1] + (velY >> 8)) / TileMap.tileHeight;
@@ -1723,18 +1723,18 @@ public final class Hero extends Actor
 					if ((prevState != 2) && (prevState != 19) && (prevState != 21))
 					{
 						copyBoundsRaw(1, boxA);
-						int w;
-						w = x;
-						w >>= 8;
-						w /= TileMap.tileWidth;
+						int col;
+						col = x;
+						col >>= 8;
+						col /= TileMap.tileWidth;
 						if (getDirection() == 1)
 						{
-							x = (w + 1) * TileMap.tileWidth - boxA[0] + 1;
+							x = (col + 1) * TileMap.tileWidth - boxA[0] + 1;
 							x <<= 8;
 						}
 						else
 						{
-							x = (w * TileMap.tileWidth) - boxA[2] - 1;
+							x = (col * TileMap.tileWidth) - boxA[2] - 1;
 							x <<= 8;
 						}
 						return;
@@ -1744,20 +1744,20 @@ public final class Hero extends Actor
 		}
 	}
 
-	public final boolean tryStepUp(int dw, int dk)
+	public final boolean tryStepUp(int col, int row)
 	{
 		if (state != 24 && actionId != 45)
 		{
-			int dah;
-			dah = TileMap.collisionAt(dw, dk + 1);
+			int below;
+			below = TileMap.collisionAt(col, row + 1);
 
-			if ((dah == 1))
+			if ((below == 1))
 			{
-				if ((TileMap.collisionAt(dw, dk) == 0))
+				if ((TileMap.collisionAt(col, row) == 0))
 				{
-					if (TileMap.collisionAt(dw - getDirection(), dk + 1) == 0)
+					if (TileMap.collisionAt(col - getDirection(), row + 1) == 0)
 					{
-						snapToTile(dw, dk + 1);
+						snapToTile(col, row + 1);
 						return true;
 					}
 				}
@@ -1767,21 +1767,21 @@ public final class Hero extends Actor
 		return false;
 	}
 
-	public final void snapToTile(int w, int h)
+	public final void snapToTile(int col, int row)
 	{
-		int wr;
+		int behindCol;
 		if (hasFlag(0x80000001))
-			wr = w + 1;
+			behindCol = col + 1;
 		else
-			wr = w - 1;
-		int dah;
-		dah = TileMap.collisionAt(wr, h + 2);
-		if (dah == 0 && dah != 4)
+			behindCol = col - 1;
+		int tile;
+		tile = TileMap.collisionAt(behindCol, row + 2);
+		if (tile == 0 && tile != 4)
 		{
 
-			gripY = h * TileMap.tileHeight;
+			gripY = row * TileMap.tileHeight;
 			gripY <<= 8;
-			gripX = w * TileMap.tileWidth;
+			gripX = col * TileMap.tileWidth;
 			gripX <<= 8;
 			if (getDirection() == -1)
 				gripX += TileMap.tileWidth << 8;
@@ -1813,21 +1813,21 @@ public final class Hero extends Actor
 			if (state != 24)
 				setState(0);
 			copyBoundsRaw(1, boxA);
-			int w;
-			w = (getDirection() == -1 ? boxA[0] : boxA[2]);
-			w <<= 8;
-			w += x;
-			int wi = w < 0 ? -1 : ((w >> 8) / TileMap.tileWidth);
+			int edgeX;
+			edgeX = (getDirection() == -1 ? boxA[0] : boxA[2]);
+			edgeX <<= 8;
+			edgeX += x;
+			int col = edgeX < 0 ? -1 : ((edgeX >> 8) / TileMap.tileWidth);
 			if (state != 20 && state != 24)
 			{
 				if (getDirection() == -1)
 				{
-					x = (wi + 1) * TileMap.tileWidth - boxA[0];
+					x = (col + 1) * TileMap.tileWidth - boxA[0];
 					x <<= 8;
 				}
 				else
 				{
-					x = (wi * TileMap.tileWidth) - boxA[2];
+					x = (col * TileMap.tileWidth) - boxA[2];
 					x <<= 8;
 				}
 			}

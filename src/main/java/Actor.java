@@ -19,7 +19,7 @@ public class Actor {
    public int prevState;
    public short health;
    public int driftSpeed;
-   public boolean hitFlag;
+   public boolean airborne;
    public short[] stateParams;
    public int gripY;
    public int gripX;
@@ -217,12 +217,12 @@ public class Actor {
    }
 
    public final void clearTargets() {
-      if (World.hero.forwardTarget == this) {
-         World.hero.forwardTarget = null;
+      if (World.hero.leftTarget == this) {
+         World.hero.leftTarget = null;
       }
 
-      if (World.hero.rearTarget == this) {
-         World.hero.rearTarget = null;
+      if (World.hero.rightTarget == this) {
+         World.hero.rightTarget = null;
       }
 
       this.linkedActor = null;
@@ -231,7 +231,7 @@ public class Actor {
    public void setState(int newState) {
       this.prevState = this.state;
       this.state = newState;
-      this.hitFlag = false;
+      this.airborne = false;
       this.stateFrames = 0;
       switch(this.classId) {
       case 7:
@@ -293,23 +293,23 @@ public class Actor {
 
    public final void claimNearest() {
       Hero hero = World.hero;
-      boolean behind = this.x + (this.bounds[2] + this.bounds[0] << 7) < hero.x + (hero.bounds[2] + hero.bounds[0] << 7);
+      boolean onLeft = this.x + (this.bounds[2] + this.bounds[0] << 7) < hero.x + (hero.bounds[2] + hero.bounds[0] << 7);
       Actor current;
-      if (behind) {
-         current = hero.forwardTarget;
+      if (onLeft) {
+         current = hero.leftTarget;
       } else {
-         current = hero.rearTarget;
+         current = hero.rightTarget;
       }
 
       if (current != null && World.approxDistance(hero.x - current.x, hero.y - current.y) <= World.approxDistance(hero.x - this.x, hero.y - this.y)) {
          return;
       }
 
-      if (behind) {
-         hero.forwardTarget = this;
+      if (onLeft) {
+         hero.leftTarget = this;
          return;
       }
-      hero.rearTarget = this;
+      hero.rightTarget = this;
    }
 
    public void render(Graphics g) {
@@ -3140,7 +3140,7 @@ public class Actor {
             }
          }
 
-         if (Hero.heldEntity == this && !World.hero.isHoldingInRange() && World.hero.health > 0 && !this.hitFlag) {
+         if (Hero.heldEntity == this && !World.hero.isHoldingInRange() && World.hero.health > 0 && !this.airborne) {
             World.hero.setState(6);
             Hero.heldEntity = null;
             this.canGrab = true;

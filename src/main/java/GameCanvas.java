@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite2[] sprites;
     public static final int[] menuItems;
     public static Image[] images;
-    public Actor hero;
+    public Actor flash;
     public static String message;
     public static long playedMillis;
     public static long sessionStart;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.gameState == null) {
             GameCanvas.gameState = new World(this);
         }
-        this.hero = new Actor();
+        this.flash = new Actor();
         setScreen(-3);
     }
 
@@ -556,14 +556,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                this.hero.x = World.hero.x + (World.hero.bounds[8] << 8);
-                this.hero.y = World.hero.y + (World.hero.bounds[1] << 8);
+                this.flash.x = World.hero.x + (World.hero.bounds[8] << 8);
+                this.flash.y = World.hero.y + (World.hero.bounds[1] << 8);
                 if (GameCanvas.frame == 1) {
-                    this.hero.setAction(0);
+                    this.flash.setAction(0);
                 }
                 GameCanvas.gameState.paintActors(g);
-                this.hero.advanceAnimation();
-                this.hero.render(g);
+                this.flash.advanceAnimation();
+                this.flash.render(g);
                 if (GameCanvas.frame > 5) {
                     setScreen(6);
                     return;
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadAnimations(levelIndex, previousLevel);
             GameCanvas.loadPercent = 80;
         } else {
-            this.hero.setClassId(12);
+            this.flash.setClassId(12);
             System.arraycopy(World.records, 0, World.startRecords, 0, World.records.length);
             GameCanvas.loadPercent = 100;
         }

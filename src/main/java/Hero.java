@@ -4,7 +4,7 @@ public final class Hero extends Actor
 {
 	public static byte requestedState; // buffered action request
 	
-	public Actor forwardTarget, rearTarget; // adjacent targets
+	public Actor leftTarget, rightTarget; // adjacent targets
 	
 	public static Actor heldEntity, targetEntity; // held/target refs
 	
@@ -160,7 +160,7 @@ public final class Hero extends Actor
 			return;
 
 			case 6:
-			hitFlag = true;
+			airborne = true;
 			pendingAction = 11;
 			setAction(pendingAction);
 			return;
@@ -290,8 +290,8 @@ public final class Hero extends Actor
 
 		updateCamera();
 
-		forwardTarget = null;
-		rearTarget = null;
+		leftTarget = null;
+		rightTarget = null;
 	}
 
 	public final boolean isHoldingInRange()
@@ -367,7 +367,7 @@ public final class Hero extends Actor
 		else if (KeyInput.isPressed(pickMaskByFacing(false)) || KeyInput.isHeld(pickMaskByFacing(false)))
 			mirror();
 		else
-		if (KeyInput.isPressed((1 | pickAltMask(true))))
+		if (KeyInput.isPressed((1 | pickJumpMask(true))))
 			setState(4);
 		else if (KeyInput.isPressed(16384))
 		{
@@ -419,7 +419,7 @@ public final class Hero extends Actor
 
 	public final void updateRun()
 	{
-		if (KeyInput.isPressed(pickAltMask(true)))
+		if (KeyInput.isPressed(pickJumpMask(true)))
 			setState(4);
 		else
 		{
@@ -603,7 +603,7 @@ public final class Hero extends Actor
 
 	public final void updateSlide()
 	{ // sliding..
-		if (KeyInput.isPressed(1 | pickAltMask(true)))
+		if (KeyInput.isPressed(1 | pickJumpMask(true)))
 			setState(4);
 		else if (!KeyInput.isHeld(pickMaskByFacing(true)))
 		{
@@ -1069,7 +1069,7 @@ public final class Hero extends Actor
 			if (hasFlag(0x48000000))
 			{
 				pendingAction = 4;
-				hitFlag = true;
+				airborne = true;
 				return;
 			}
 			break;
@@ -1198,7 +1198,7 @@ public final class Hero extends Actor
 				setFlags(0x44000000);
 				pendingAction = 3;
 				setAction(pendingAction);
-				hitFlag = true;
+				airborne = true;
 				stateFrames = 0;
 				return;
 			}
@@ -1225,7 +1225,7 @@ public final class Hero extends Actor
 			case 12:
 			if (hasFlag(0x48000000))
 			{
-				if (!hitFlag)
+				if (!airborne)
 				{
 					setState(0);
 					return;
@@ -1281,7 +1281,7 @@ public final class Hero extends Actor
 				else
 					return false;
 			}
-			if (hitFlag)
+			if (airborne)
 			{
 				pendingAction = 12;
 				setAction(pendingAction);
@@ -1304,12 +1304,12 @@ public final class Hero extends Actor
 		else
 			setAction(pendingAction);
 
-		boolean prevFlagVal = hitFlag;
-		if (state != 19 || health <= 0 || hitFlag)
+		boolean prevFlagVal = airborne;
+		if (state != 19 || health <= 0 || airborne)
 		{
 			setState(8);
 		}
-		hitFlag = prevFlagVal;
+		airborne = prevFlagVal;
 
 		if (amount > 0)
 			return true;
@@ -1326,7 +1326,7 @@ public final class Hero extends Actor
 		else
 			return 4;
 	}
-	public final int pickAltMask(boolean dir)
+	public final int pickJumpMask(boolean dir)
 	{
 		if (dir != hasFlag(0x80000001))
 		{
@@ -1401,25 +1401,25 @@ public final class Hero extends Actor
 	public final boolean tryAttackTarget(int damage)
 	{
 		copyBounds(2, boxA);
-		if (forwardTarget != null)
+		if (leftTarget != null)
 		{
-			forwardTarget.copyBounds(1, boxB);
+			leftTarget.copyBounds(1, boxB);
 			if (World.rectsOverlap(boxA, boxB))
-				if (forwardTarget.health > 0)
+				if (leftTarget.health > 0)
 				{
 					spawnHitEffect();
-					return forwardTarget.takeDamage(this, damage);
+					return leftTarget.takeDamage(this, damage);
 				}
 		}
 
-		if (rearTarget != null)
+		if (rightTarget != null)
 		{
-			rearTarget.copyBounds(1, boxB);
+			rightTarget.copyBounds(1, boxB);
 			if (World.rectsOverlap(boxA, boxB))
-				if (rearTarget.health > 0)
+				if (rightTarget.health > 0)
 				{
 					spawnHitEffect();
-					return rearTarget.takeDamage(this, damage);
+					return rightTarget.takeDamage(this, damage);
 				}
 		}
 		return false;
@@ -1798,7 +1798,7 @@ public final class Hero extends Actor
 		velY = 0;
 		x += velX;
 		velX = 0;
-		hitFlag = false;
+		airborne = false;
 
 		snapToGround();
 		landOnTile(true, true);
@@ -1836,7 +1836,7 @@ public final class Hero extends Actor
 
 	private void attachToTarget()
 	{
-		Actor e = (hasFlag(0x80000001) ? forwardTarget : rearTarget);
+		Actor e = (hasFlag(0x80000001) ? leftTarget : rightTarget);
 		if (animId < 0)
 			return;
 		if (e != null)

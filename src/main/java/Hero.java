@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Actor
 {
-	public static byte requestedState; // buffered action request
+	public static byte requestedState; // buffered state request
 	
 	public Actor leftTarget, rightTarget; // adjacent targets
 	
